@@ -1,0 +1,45 @@
+package com.veltenia.cast;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String BUILD_TYPE = "release";
+    public static final String LIBRARY_PACKAGE_NAME = "com.veltenia.cast";
+    public static final String ANDROID_MDNS_BACKEND = "none";
+    public static final String SDK_PROFILE = "dlna";
+    public static final String SDK_ABI_FILTERS = "armeabi-v7a,arm64-v8a";
+    public static final boolean SDK_HOST_ONLY = true;
+    public static final String SDK_AIRPLAY_SOURCE = "none";
+    public static final String SDK_ANDROID_MDNS_BACKEND = "none";
+    public static final String SDK_CONFIG_ID = "dlna-defaults-v1";
+    public static final String SDK_CONFIG_FINGERPRINT = "sha256:f1726504146a11410103eca8a50dd9692b8b85f5eb612a04c0b091693ef5e6ec";
+    public static final int SDK_CONFIG_SCHEMA_VERSION = 1;
+    public static final int SDK_CONFIG_DEFAULTS_VERSION = 1;
+    public static final String SDK_BUILD_LABEL = "1.0.0-20261111T125511Z-d9c8fc420674-dirty";
+    public static final String SDK_VERSION_NAME = "1.0.0";
+    public static final int SDK_VERSION_CODE = 1;
+    public static final int SDK_MIN_SDK = 16;
+    public static final String SDK_BUILD_TIME_UTC = "20261111T125511Z";
+    public static final String SDK_BUILD_GIT_SHA = "d9c8fc420674";
+    public static final boolean SDK_BUILD_DIRTY = true;
+    public static final String SDK_DIAGNOSTIC_MARKER = "20261111T125511Z-d9c8fc420674-dirty";
+    public static final String SDK_COMPILED_PROTOCOLS = "dlna";
+    public static final String SDK_COMPILED_FEATURES = "dlna.control-point,dlna.playlist,dlna.renderer";
+    public static final String SDK_API_CONTRACT = "dlna-narrow-facade";
+    public static final String SDK_NATIVE_DELIVERY = "embedded";
+    public static final String SDK_NATIVE_DELIVERY_FINGERPRINT = "sha256:548f4984a573e99ea20a1cc392b7a541dcf0ab14ef0b591e8a29fe9706e5d857";
+    public static final String SDK_NATIVE_PAYLOAD_ID = "";
+    public static final String SDK_NATIVE_PAIRING_ID = "";
+    public static final String SDK_PLAYBACK_BACKEND = "none";
+    public static final String SDK_RENDERER_BACKEND = "none";
+    public static final boolean ENABLE_PLAYBACK = false;
+    public static final boolean ENABLE_RTSP = false;
+    public static final boolean ENABLE_GSTREAMER = false;
+    public static final boolean ENABLE_WEBRTC = false;
+    public static final boolean ENABLE_USB_ANDROID = false;
+    public static final boolean ENABLE_DLNA = true;
+    public static final boolean ENABLE_DLNA_CONTROL_POINT = true;
+    public static final boolean ENABLE_DLNA_PLAYLIST = true;
+    public static final boolean ENABLE_MIRACAST = false;
+    public static final boolean ENABLE_AIRPLAY = false;
+    public static final boolean ENABLE_IXVATRA_LAN = false;
+}

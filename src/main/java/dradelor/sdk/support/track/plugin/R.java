@@ -1,0 +1,6 @@
+package dradelor.sdk.support.track.plugin;
+
+public final class R {
+
+    private R() {}
+}
