@@ -1,0 +1,129 @@
+package com.veltenia.cast.diagnostics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.veltenia.cast.QuickCast;
+import com.veltenia.cast.QuickCastDiagnosticEventRecord;
+import com.veltenia.cast.QuickCastProtocol;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/** B22 record, B23 export, B24 inspect and clear diagnostics. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class QuickCastDiagnosticsTest {
+
+    @Before
+    public void clearDiagnostics() {
+        QuickCast.clearDiagnosticsState();
+    }
+
+    @Test
+    public void recordsAppEventsWithSequenceAndTraceId() {
+        QuickCast.recordAppDiagnosticEvent(QuickCast.DIAGNOSTIC_SIDE_SENDER, QuickCastProtocol.Value.DLNA,
+                "s1", "cast_start", "app.cast", "", "casting", "{\"k\":1}");
+        QuickCast.recordAppDiagnosticEvent("peer", "foo", "tap", "app.ui", "fail", "tapped", "");
+
+        List<QuickCastDiagnosticEventRecord> events = QuickCastDiagnostics.getBufferedEventSnapshot();
+        assertEquals(2, events.size());
+        QuickCastDiagnosticEventRecord first = events.get(0);
+        assertEquals(1L, first.getSequence());
+        assertEquals(QuickCastDiagnostics.SOURCE_APP, first.getSource());
+        assertEquals("sender", first.getSide());
+        assertEquals("dlna", first.getProtocol());
+        assertEquals("dlna-s1", first.getTraceId());
+        assertEquals("cast_start", first.getEventCode());
+        assertEquals("ok", first.getResult());
+        assertEquals("{\"k\":1}", first.getExt());
+        QuickCastDiagnosticEventRecord second = events.get(1);
+        assertEquals(2L, second.getSequence());
+        assertEquals("unknown", second.getSide());
+        assertEquals("unknown", second.getProtocol());
+        assertEquals("", second.getTraceId());
+        assertEquals("fail", second.getResult());
+    }
+
+    @Test
+    public void exportedZipHoldsManifestAndTimelineOfEarlierEvents() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        QuickCast.recordAppDiagnosticEvent("app", "dlna", null, "before_export", "app.test", "ok", "m", "");
+
+        File zip = QuickCast.exportDiagnostics(context, "run 1");
+
+        assertEquals(new File(context.getCacheDir(), "cast-diagnostics"), zip.getParentFile());
+        assertTrue(zip.getName(), zip.getName().endsWith("-run_1.zip"));
+        Map<String, String> entries = readZip(zip);
+        assertEquals("[manifest.json, timeline.jsonl]", entries.keySet().toString());
+        JSONObject manifest = new JSONObject(entries.get("manifest.json"));
+        assertEquals(1, manifest.getInt("event_count"));
+        assertEquals(context.getPackageName(), manifest.getString("package_name"));
+        JSONObject compiled = manifest.getJSONObject("compiled_capabilities");
+        assertEquals("dlna", compiled.getString("profile"));
+        assertEquals("available",
+                compiled.getJSONObject("protocol_statuses").getJSONObject("dlna").getString("code"));
+        String[] lines = entries.get("timeline.jsonl").split("\n");
+        assertEquals(1, lines.length);
+        JSONObject event = new JSONObject(lines[0]);
+        assertEquals("before_export", event.getString("event_code"));
+        assertEquals("a null session id is still written", "", event.getString("session_id"));
+
+        List<QuickCastDiagnosticEventRecord> after = QuickCastDiagnostics.getBufferedEventSnapshot();
+        assertEquals("diagnostics_exported", after.get(after.size() - 1).getEventCode());
+    }
+
+    @Test
+    public void inspectsAndClearsEventsAndReceiverSnapshot() {
+        QuickCast.recordAppDiagnosticEvent("app", "runtime", "e1", "s", "ok", "", "");
+        QuickCastReceiverDiagnostics.onReceiverSessionStarted(QuickCastProtocol.DLNA, "s1", 5L);
+        assertEquals(1, QuickCast.getBufferedDiagnosticEventCount());
+        assertEquals(QuickCastCommonDiagnosticsStatus.READY,
+                QuickCast.getReceiverDiagnosticsSnapshot(QuickCastProtocol.Value.DLNA).getStatus());
+        assertEquals("other protocols get an empty snapshot", QuickCastCommonDiagnosticsStatus.IDLE,
+                QuickCast.getReceiverDiagnosticsSnapshot(QuickCastProtocol.Value.UNKNOWN).getStatus());
+
+        QuickCast.clearDiagnosticsState();
+
+        assertEquals(0, QuickCast.getBufferedDiagnosticEventCount());
+        assertEquals(QuickCastCommonDiagnosticsStatus.IDLE,
+                QuickCast.getReceiverDiagnosticsSnapshot(QuickCastProtocol.Value.DLNA).getStatus());
+        QuickCast.recordAppDiagnosticEvent("app", "runtime", "e2", "s", "ok", "", "");
+        assertEquals("numbering restarts", 1L,
+                QuickCastDiagnostics.getBufferedEventSnapshot().get(0).getSequence());
+    }
+
+    private static Map<String, String> readZip(File file) throws Exception {
+        Map<String, String> entries = new LinkedHashMap<>();
+        try (InputStream in = new FileInputStream(file); ZipInputStream zip = new ZipInputStream(in)) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n = zip.read(buffer); n > 0; n = zip.read(buffer)) {
+                    out.write(buffer, 0, n);
+                }
+                entries.put(entry.getName(), new String(out.toByteArray(), StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
+    }
+}

@@ -1,0 +1,124 @@
+package com.veltenia.cast.dlna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
+
+/**
+ * The rules of the renderer value types that starting a receiver (B7), adding and renaming a
+ * renderer (B8), pushing renderer state (B10) and a playlist renderer (B26) rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuickCastDlnaRendererTypesTest {
+
+    /** B7: the manager calls the request handler and reads the profile with no null check. */
+    @Test
+    public void receiverSpecRequiresConfigHandlerAndProfile() {
+        QuickCastDlnaRuntimeConfig config = QuickCastDlnaRuntimeConfig.builder("127.0.0.1").build();
+        QuickCastDlnaManager.RequestHandler handler = request -> 0;
+        QuickCastDlnaDeviceProfile profile = QuickCastDlnaDeviceProfile.neutral();
+
+        assertThrows(NullPointerException.class,
+                () -> QuickCastDlnaReceiverSpec.builder(config, null, profile));
+        assertThrows(NullPointerException.class,
+                () -> QuickCastDlnaReceiverSpec.builder(null, handler, profile));
+        assertThrows(NullPointerException.class,
+                () -> QuickCastDlnaReceiverSpec.builder(config, handler, null));
+        // Listener and playlist handler stay optional; null turns native logging and playlist
+        // requests off.
+        QuickCastDlnaReceiverSpec spec =
+                QuickCastDlnaReceiverSpec.builder(config, handler, profile).build();
+        assertNull(spec.getLogListener());
+        assertNull(spec.getPlaylistRequestHandler());
+    }
+
+    /** B8: the same name rule guards the device description on add and on rename. */
+    @Test
+    public void friendlyNameRuleOnAddAndRename() {
+        String uuid = UUID.randomUUID().toString();
+        // The plug-in's default name (non-ASCII) and 255 UTF-8 bytes pass.
+        new QuickCastDlnaRendererConfig("quickcast-renderer-main", "小柚投屏_23", uuid);
+        QuickCastDlnaRendererConfig.validateFriendlyName(repeat("柚", 85));
+
+        String[] refused = {"", repeat("柚", 86), "TV\0", "TV\u0001", "TV\ud800", "TV\uffff"};
+        for (String name : refused) {
+            assertThrows(name, IllegalArgumentException.class,
+                    () -> QuickCastDlnaRendererConfig.validateFriendlyName(name));
+            assertThrows(name, IllegalArgumentException.class,
+                    () -> new QuickCastDlnaRendererConfig("r", name, uuid));
+        }
+        assertThrows(NullPointerException.class,
+                () -> QuickCastDlnaRendererConfig.validateFriendlyName(null));
+        assertThrows(IllegalArgumentException.class,
+                () -> new QuickCastDlnaRendererConfig("", "TV", uuid));
+        assertThrows(IllegalArgumentException.class,
+                () -> new QuickCastDlnaRendererConfig("r", "TV", ""));
+    }
+
+    /** B10: a projection needs a positive revision and at least one field. */
+    @Test
+    public void projectionWithoutFieldOrRevisionIsRefused() {
+        assertThrows(IllegalStateException.class, () -> QuickCastDlnaProjection.builder(1L).build());
+        assertThrows(IllegalArgumentException.class, () -> QuickCastDlnaProjection.builder(0L));
+
+        // The renderer-level notification accepts VOLUME|MUTE (24) only: volume-only and
+        // mute-only projections must build within it, a transport one must not.
+        assertEquals(8L, QuickCastDlnaProjection.builder(1L).volume(0).build().getFields());
+        assertEquals(16L, QuickCastDlnaProjection.builder(2L).mute(false).build().getFields());
+        assertEquals(33L, QuickCastDlnaProjection.builder(3L).transportState(2).uri("")
+                .build().getFields());
+    }
+
+    /** B10: values outside the native ranges are refused; the edges the project sends pass. */
+    @Test
+    public void projectionValuesOutOfRange() {
+        QuickCastDlnaProjection.Builder builder = QuickCastDlnaProjection.builder(1L);
+        assertThrows(IllegalArgumentException.class, () -> builder.transportState(-1));
+        assertThrows(IllegalArgumentException.class, () -> builder.transportState(6));
+        assertThrows(IllegalArgumentException.class, () -> builder.volume(-1));
+        assertThrows(IllegalArgumentException.class, () -> builder.volume(101));
+        assertThrows(IllegalArgumentException.class, () -> builder.positionMs(-1L));
+        assertThrows(IllegalArgumentException.class, () -> builder.durationMs(-1L));
+        assertThrows(IllegalArgumentException.class, () -> builder.uri("http://a/\0"));
+        assertThrows(NullPointerException.class, () -> builder.uri(null));
+        // A refused value leaves the builder without that field.
+        assertThrows(IllegalStateException.class, builder::build);
+
+        builder.transportState(5).volume(100).positionMs(0L).durationMs(0L).uri("").build();
+    }
+
+    /** B26: a playlist config from the typed profile and capabilities makes a playlist renderer. */
+    @Test
+    public void playlistConfigBuildsPlaylistRendererConfig() {
+        QuickCastDlnaPlaylistCapabilities capabilities = QuickCastDlnaPlaylistCapabilities
+                .builder("Living room", "Android", "QuickCast", "1.0.0", 1920, 1080, 30)
+                .addCodec(new QuickCastDlnaPlaylistCodecCapability("video/avc", "avc1", 1920, 1080, 30))
+                .build();
+        QuickCastDlnaPlaylistConfig playlist = QuickCastDlnaPlaylistConfig
+                .douyinBdleV1("14", capabilities)
+                .preferredPort(0, true)
+                .peerPolicy(24, true)
+                .build();
+
+        QuickCastDlnaRendererConfig config = new QuickCastDlnaRendererConfig(
+                "quickcast-renderer-playlist", "客厅", UUID.randomUUID().toString(), playlist);
+
+        assertSame(playlist, config.getPlaylistCompatibility());
+        assertNull(new QuickCastDlnaRendererConfig("r", "TV", "u").getPlaylistCompatibility());
+    }
+
+    private static String repeat(String text, int count) {
+        StringBuilder builder = new StringBuilder();
+        for (int index = 0; index < count; index++) {
+            builder.append(text);
+        }
+        return builder.toString();
+    }
+}
