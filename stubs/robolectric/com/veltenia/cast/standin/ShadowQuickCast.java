@@ -34,7 +34,8 @@ public final class ShadowQuickCast {
     }
 
     @Implementation
-    protected static String dlnaBuildDidlLiteNative(String title, String mediaUrl, String mimeType) {
+    protected static String dlnaBuildDidlLiteNative(
+            String title, String mediaUrl, String mimeType) {
         throw new UnsatisfiedLinkError("dlnaBuildDidlLiteNative is not exported");
     }
 

@@ -229,7 +229,8 @@ final class StandInPlaylist {
                     utf8("message-" + operationId), body};
             if (snapshotRevision > revision) {
                 revision = snapshotRevision;
-                currentItemId = json.isNull("currentItemId") ? null : json.optString("currentItemId");
+                currentItemId = json.isNull("currentItemId")
+                        ? null : json.optString("currentItemId");
                 transportState = json.optInt("transport");
                 positionMs = json.optLong("positionMs");
                 durationMs = json.optLong("durationMs");
@@ -303,7 +304,8 @@ final class StandInPlaylist {
                 return StandInRuntime.CONFLICT;
             }
             if (values != null) {
-                // Playlist projection bits: TRANSPORT 1, POSITION 2, DURATION 4, SPEED 8, VOLUME 16.
+                // Playlist projection bits: TRANSPORT 1, POSITION 2, DURATION 4, SPEED 8,
+                // VOLUME 16.
                 long fields = values[0];
                 transportState = (fields & 1) != 0 ? (int) values[1] : transportState;
                 positionMs = (fields & 2) != 0 ? values[2] : positionMs;
@@ -403,7 +405,7 @@ final class StandInPlaylist {
         }
     }
 
-    /** A playlist request between its upcall and its completion, with the identity it was sent with. */
+    /** A playlist request between its upcall and its completion, with the identity it carried. */
     private final class Request {
         final Connection connection;
         final int action;

@@ -58,12 +58,14 @@ final class StandInRuntime {
     static final String SSDP_PORT_PROPERTY = "quickcast.ssdp.port";
     static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1";
     static final String[] SERVICES = {"AVTransport", "RenderingControl", "ConnectionManager"};
-    private static final String[] TRANSPORT_STATES = {
-            "NO_MEDIA_PRESENT", "STOPPED", "TRANSITIONING", "PLAYING", "PAUSED_PLAYBACK", "STOPPED"};
+    private static final String[] TRANSPORT_STATES = {"NO_MEDIA_PRESENT", "STOPPED",
+            "TRANSITIONING", "PLAYING", "PAUSED_PLAYBACK", "STOPPED"};
     private static final String[] FORMAT_MIME_TYPES = {"", "video/mp4", "video/x-matroska",
             "video/mpeg", "audio/mpeg", "audio/mp4", "audio/wav", "audio/flac", "image/jpeg",
             "image/png", "image/gif"};
-    private static final Pattern TIME = Pattern.compile("(\\d+):(\\d{1,2}):(\\d{1,2})(?:\\.(\\d{1,3})\\d*)?");
+    private static final Pattern TIME =
+            Pattern.compile("(\\d+):(\\d{1,2}):(\\d{1,2})(?:\\.(\\d{1,3})\\d*)?");
+    private static final String IPV4_OCTET = "(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)";
 
     /** Live runtimes by handle. A handle is never reused. */
     static final Map<Long, StandInRuntime> RUNTIMES = new ConcurrentHashMap<>();
@@ -72,7 +74,7 @@ final class StandInRuntime {
     private static final AtomicLong NEXT_RENDERER_GENERATION = new AtomicLong();
 
     // The manager's upcalls, resolved by bindDlnaManagerNative as JNI resolves method ids.
-    static volatile Class<?> boundManagerClass;
+    private static volatile Class<?> boundManagerClass;
     private static volatile Method onRequest;
     private static volatile Method onIdentityExpired;
     static volatile Method onPlaylistRequest;
@@ -377,7 +379,7 @@ final class StandInRuntime {
     // ---- discovery whitelist ----
 
     int allowDiscoveryIp(String ip, boolean allowed) {
-        if (!ip.matches("(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(\\.(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)){3}")) {
+        if (!ip.matches(IPV4_OCTET + "(\\." + IPV4_OCTET + "){3}")) {
             return INVALID_ARGUMENT;
         }
         synchronized (lock) {
@@ -495,19 +497,14 @@ final class StandInRuntime {
                 + "<specVersion><major>1</major><minor>0</minor></specVersion><device>");
         element(xml, "deviceType", DEVICE_TYPE);
         element(xml, "friendlyName", renderer.friendlyName);
-        element(xml, "manufacturer", profile[0]);
-        String[] optional = {"manufacturerURL", profile[1], "modelDescription", profile[2]};
-        for (int index = 0; index < optional.length; index += 2) {
-            if (!optional[index + 1].isEmpty()) {
-                element(xml, optional[index], optional[index + 1]);
+        // The first six profile texts, in the order nativeCreate receives them; empty ones are left
+        // out.
+        String[] names = {"manufacturer", "manufacturerURL", "modelDescription", "modelName",
+                "modelNumber", "modelURL"};
+        for (int index = 0; index < names.length; index++) {
+            if (!profile[index].isEmpty()) {
+                element(xml, names[index], profile[index]);
             }
-        }
-        element(xml, "modelName", profile[3]);
-        if (!profile[4].isEmpty()) {
-            element(xml, "modelNumber", profile[4]);
-        }
-        if (!profile[5].isEmpty()) {
-            element(xml, "modelURL", profile[5]);
         }
         element(xml, "UDN", renderer.udn);
         xml.append("<serviceList>");
@@ -549,21 +546,25 @@ final class StandInRuntime {
             return fault(401, "Invalid Action");
         }
         String type = serviceType(service);
+        int code;
+        String uri = "";
+        long seekPositionMs = 0;
+        int volume = 0;
+        boolean mute = false;
         switch (action) {
-            case "SetAVTransportURI": {
-                String uri = value(args, "CurrentURI");
-                return dispatch(renderer, type, action, uri.isEmpty() ? 2 : 1, body, controller,
-                        userAgent, uri, value(args, "CurrentURIMetaData"), 0, 0, false);
-            }
+            case "SetAVTransportURI":
+                uri = value(args, "CurrentURI");
+                code = uri.isEmpty() ? 2 : 1;
+                break;
             case "Play":
-                return dispatch(renderer, type, action, 3, body, controller, userAgent, "", "", 0, 0,
-                        false);
+                code = 3;
+                break;
             case "Pause":
-                return dispatch(renderer, type, action, 4, body, controller, userAgent, "", "", 0, 0,
-                        false);
+                code = 4;
+                break;
             case "Stop":
-                return dispatch(renderer, type, action, 5, body, controller, userAgent, "", "", 0, 0,
-                        false);
+                code = 5;
+                break;
             case "Seek": {
                 String unit = value(args, "Unit");
                 if (!"REL_TIME".equals(unit) && !"ABS_TIME".equals(unit)) {
@@ -573,15 +574,15 @@ final class StandInRuntime {
                 if (!time.matches()) {
                     return fault(711, "Illegal seek target");
                 }
-                String fraction = time.group(4) == null ? "0" : (time.group(4) + "00").substring(0, 3);
-                long positionMs = (Long.parseLong(time.group(1)) * 3600
-                        + Long.parseLong(time.group(2)) * 60 + Long.parseLong(time.group(3))) * 1000
-                        + Long.parseLong(fraction);
-                return dispatch(renderer, type, action, 6, body, controller, userAgent, "", "",
-                        positionMs, 0, false);
+                String millis = time.group(4) == null
+                        ? "0" : (time.group(4) + "00").substring(0, 3);
+                seekPositionMs = (Long.parseLong(time.group(1)) * 3600
+                        + Long.parseLong(time.group(2)) * 60 + Long.parseLong(time.group(3)))
+                        * 1000 + Long.parseLong(millis);
+                code = 6;
+                break;
             }
-            case "SetVolume": {
-                int volume;
+            case "SetVolume":
                 try {
                     volume = Integer.parseInt(value(args, "DesiredVolume").trim());
                 } catch (NumberFormatException invalid) {
@@ -590,21 +591,23 @@ final class StandInRuntime {
                 if (volume < 0 || volume > 100) {
                     return fault(402, "Invalid Args");
                 }
-                return dispatch(renderer, type, action, 7, body, controller, userAgent, "", "", 0,
-                        volume, false);
-            }
+                code = 7;
+                break;
             case "SetMute": {
-                String mute = value(args, "DesiredMute").trim().toLowerCase(Locale.US);
-                if (!mute.equals("1") && !mute.equals("0") && !mute.equals("true")
-                        && !mute.equals("false")) {
+                String desired = value(args, "DesiredMute").trim().toLowerCase(Locale.US);
+                mute = desired.equals("1") || desired.equals("true");
+                if (!mute && !desired.equals("0") && !desired.equals("false")) {
                     return fault(402, "Invalid Args");
                 }
-                return dispatch(renderer, type, action, 8, body, controller, userAgent, "", "", 0, 0,
-                        mute.equals("1") || mute.equals("true"));
+                code = 8;
+                break;
             }
             default:
-                return new String[] {"200", envelope(type, action, query(renderer, action))};
+                return new String[] {"200",
+                        envelope(type, action, query(renderer, action, controller))};
         }
+        return dispatch(renderer, type, action, code, body, controller, userAgent, uri,
+                value(args, "CurrentURIMetaData"), seekPositionMs, volume, mute);
     }
 
     private static String serviceOf(String action) {
@@ -630,10 +633,16 @@ final class StandInRuntime {
         }
     }
 
-    /** Answers a Get* action from the state that completions and notifications set. */
-    private String query(Renderer renderer, String action) {
+    /**
+     * Answers a Get* action from the state that completions and notifications set. A query from
+     * the session's controller keeps the session from going idle.
+     */
+    private String query(Renderer renderer, String action, String controller) {
         StringBuilder xml = new StringBuilder();
         synchronized (lock) {
+            if (controller.equals(renderer.controller)) {
+                renderer.lastUsedNs = System.nanoTime();
+            }
             int state = Math.max(0, Math.min(5, renderer.transportState));
             switch (action) {
                 case "GetTransportInfo":

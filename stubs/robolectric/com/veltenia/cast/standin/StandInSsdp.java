@@ -99,7 +99,8 @@ final class StandInSsdp {
                     target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)))));
             long end = System.nanoTime() + receiveWindowMs * 1_000_000L;
             byte[] buffer = new byte[2048];
-            for (long left = receiveWindowMs; left > 0; left = (end - System.nanoTime()) / 1_000_000L) {
+            for (long left = receiveWindowMs; left > 0;
+                    left = (end - System.nanoTime()) / 1_000_000L) {
                 socket.setSoTimeout((int) Math.max(1L, Math.min(socketTimeoutMs, left)));
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 try {
