@@ -51,7 +51,10 @@ import java.util.concurrent.TimeUnit;
  * network &lt;ip&gt;      a new Wi-Fi address (loopback only here) and the network callback
  * quit               terminate the plug-in (also at the end of the input)
  * </pre>
- * Started by main(), which runs this class under Robolectric through JUnitCore.
+ * As on a device, what is sent before the plug-in logs "DLNA runtime started" reaches no receiver.
+ * Started by main(), which runs this class under Robolectric through JUnitCore. A test run that
+ * picks this class up (for example with -Dtest='ixvatra.**') gets a method that returns at once,
+ * since only main() hands it the console.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = App.class)
@@ -64,8 +67,12 @@ public class HostLauncher {
     private static final String ACTION_HANDLE_DLNA = "handleDlna";
     /** Stands for the end of the input in the console queue. */
     private static final String END_OF_INPUT = "\u0000end of input";
+    /** Set by main(); without it runPlugin() does nothing. */
+    private static final String LAUNCHED_PROPERTY = "ixvatra.host.launched";
 
     public static void main(String[] args) {
+        System.setProperty(LAUNCHED_PROPERTY, "true");
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
         int exitCode = 0;
         for (Failure failure : new JUnitCore().run(HostLauncher.class).getFailures()) {
             System.err.println(failure.getTrace());
@@ -81,6 +88,9 @@ public class HostLauncher {
 
     @Test
     public void runPlugin() throws InterruptedException {
+        if (!Boolean.getBoolean(LAUNCHED_PROPERTY)) {
+            return;
+        }
         ShadowLog.stream = System.out;
         HostDevice.prepare(DEVICE_ADDRESS);
         // Creating the Application starts the plug-in: attachBaseContext, then onCreate.

@@ -4,7 +4,7 @@ package ixvatra.plugin.dlna.huan.callback.nextep;
  * For senders that advance on their own once the renderer reports the item as finished: after a
  * next event the playback is reported as stopped at its end, until reset.
  */
-public class NextEpDouyin implements INextEp {
+public final class NextEpDouyin implements INextEp {
 
     private static final int TRANSPORT_STOPPED = 1;
 
