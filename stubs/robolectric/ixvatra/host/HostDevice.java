@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public final class HostDevice {
 
     /** Any fingerprint but "robolectric", so that the plug-in loads its natives as on a device. */
-    public static final String FINGERPRINT =
+    private static final String FINGERPRINT =
             "ixvatra/tv_box/tv_box:15/AP3A.240905.015/1:user/release-keys";
     private static final String WIFI_INTERFACE = "wlan0";
 

@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
  * since only main() hands it the console.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = App.class)
+@Config(application = App.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class HostLauncher {

@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -109,8 +112,9 @@ public final class QuickCastExample {
             print("getMute -> " + mute.getCode() + " mute=" + mute.isMute());
 
             File diagnostics = QuickCast.exportDiagnostics(context, "example");
-            print("diagnostics exported: " + diagnostics.getAbsolutePath()
-                    + " (" + diagnostics.length() + " bytes)");
+            // Robolectric deletes its data dir at exit, so the zip is kept under target/.
+            Path kept = Files.copy(diagnostics.toPath(), Paths.get("target", diagnostics.getName()));
+            print("diagnostics exported: " + kept.toAbsolutePath() + " (" + Files.size(kept) + " bytes)");
         } finally {
             endpoint.close();
             print("endpoint closed");

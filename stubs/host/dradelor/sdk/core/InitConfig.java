@@ -8,8 +8,6 @@ public final class InitConfig {
 
     private static final InitConfig DEFAULT = new InitConfig();
 
-    /** The channel comes from the system property host.channel; it is "" when unset. */
-    private final String channel = System.getProperty("host.channel", "");
     private volatile String deviceName = "";
 
     private InitConfig() {
@@ -20,10 +18,11 @@ public final class InitConfig {
     }
 
     /**
-     * A channel starting with "private" is a hotel deployment.
+     * A channel starting with "private" is a hotel deployment; the stand-in's TV is an ordinary
+     * one.
      */
     public String getChannel() {
-        return channel;
+        return "";
     }
 
     public void setDeviceName(String deviceName) {

@@ -4,13 +4,12 @@ import com.veltenia.cast.events.QuickCastDiscoveryState;
 import com.veltenia.cast.events.QuickCastError;
 import com.veltenia.cast.events.QuickCastTerminalReason;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
  * Immutable view of one discovery run. The values are taken as given and not checked against each
- * other, because the handle reads them from the runtime record one at a time.
+ * other, because the handle reads them from the runtime record one at a time; the record hands out
+ * its protocols as a read-only list.
  */
 public final class QuickCastDiscoverySnapshot {
     private final String discoveryRunId;
@@ -28,8 +27,7 @@ public final class QuickCastDiscoverySnapshot {
             QuickCastError error,
             long lastEventSequence) {
         this.discoveryRunId = discoveryRunId;
-        this.protocols = Collections.unmodifiableList(
-                new ArrayList<QuickCastProtocol.Value>(protocols));
+        this.protocols = protocols;
         this.state = state;
         this.terminalReason = terminalReason;
         this.error = error;

@@ -2,7 +2,6 @@ package com.veltenia.cast;
 
 import com.veltenia.cast.receiver.QuickCastReceiverSnapshot;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -23,8 +22,7 @@ public final class QuickCastEndpointSnapshot {
             QuickCastDiscoverySnapshot discovery) {
         this.endpointInstanceId = endpointInstanceId;
         this.closed = closed;
-        this.receivers = Collections.unmodifiableList(
-                new ArrayList<QuickCastReceiverSnapshot>(receivers));
+        this.receivers = Collections.unmodifiableList(receivers);
         this.discovery = discovery;
     }
 

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -59,8 +60,15 @@ public class QuickCastEndpointTest {
     private final QuickCastEndpointOptions options = QuickCastEndpointOptions.builder().build();
     private QuickCastEndpoint endpoint;
 
+    /** The receiver answers, and discovery searches, on a free SSDP port rather than on 1900. */
     @Before
-    public void createEndpoint() {
+    public void createEndpoint() throws Exception {
+        int ssdpPort;
+        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            ssdpPort = free.getLocalPort();
+        }
+        System.setProperty("quickcast.ssdp.port", String.valueOf(ssdpPort));
+        System.setProperty("quickcast.ssdp.address", "127.0.0.1:" + ssdpPort);
         endpoint = QuickCastEndpoint.create(RuntimeEnvironment.getApplication(), options);
     }
 
@@ -68,6 +76,8 @@ public class QuickCastEndpointTest {
     public void closeEndpoint() {
         endpoint.close();
         QuickCast.resetFeatureFlags();
+        System.clearProperty("quickcast.ssdp.port");
+        System.clearProperty("quickcast.ssdp.address");
     }
 
     @Test

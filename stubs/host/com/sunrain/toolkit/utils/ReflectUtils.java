@@ -29,20 +29,19 @@ public final class ReflectUtils {
     }
 
     /**
-     * Calls the public method with this name whose parameters accept the arguments; a static one
-     * when a class is reflected. The result is wrapped for get().
+     * Calls the public method with this name whose parameters accept the (object) arguments; a
+     * static one when a class is reflected. The result is wrapped for get().
      */
     public ReflectUtils method(String name, Object... args) throws ReflectException {
-        Object[] arguments = args == null ? new Object[0] : args;
         for (Method method : type.getMethods()) {
-            if (!method.getName().equals(name) || !accepts(method.getParameterTypes(), arguments)) {
+            if (!method.getName().equals(name) || !accepts(method.getParameterTypes(), args)) {
                 continue;
             }
             if (object == null && !Modifier.isStatic(method.getModifiers())) {
                 continue;
             }
             try {
-                Object result = method.invoke(object, arguments);
+                Object result = method.invoke(object, args);
                 return new ReflectUtils(result == null ? Object.class : result.getClass(), result);
             } catch (IllegalAccessException | InvocationTargetException error) {
                 throw new ReflectException(error);
@@ -61,39 +60,11 @@ public final class ReflectUtils {
             return false;
         }
         for (int i = 0; i < parameters.length; i++) {
-            if (arguments[i] == null) {
-                if (parameters[i].isPrimitive()) {
-                    return false;
-                }
-            } else if (!wrap(parameters[i]).isInstance(arguments[i])) {
+            if (!parameters[i].isInstance(arguments[i])) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static Class<?> wrap(Class<?> type) {
-        if (!type.isPrimitive()) {
-            return type;
-        }
-        if (type == boolean.class) {
-            return Boolean.class;
-        } else if (type == int.class) {
-            return Integer.class;
-        } else if (type == long.class) {
-            return Long.class;
-        } else if (type == double.class) {
-            return Double.class;
-        } else if (type == float.class) {
-            return Float.class;
-        } else if (type == short.class) {
-            return Short.class;
-        } else if (type == byte.class) {
-            return Byte.class;
-        } else if (type == char.class) {
-            return Character.class;
-        }
-        return Void.class;
     }
 
     public static class ReflectException extends RuntimeException {

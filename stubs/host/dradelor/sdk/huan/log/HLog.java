@@ -4,13 +4,12 @@ package dradelor.sdk.huan.log;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,28 +17,22 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The host's file logger. Each line goes to logcat and to that day's file, yyyy-MM-dd.log, in the
- * folder named by the system property hlog.dir (default: hlog/logs under java.io.tmpdir).
+ * The host's file logger. Each line goes to logcat and to that day's file, yyyy-MM-dd.log, in
+ * hlog/logs under java.io.tmpdir.
  * send() uploads days' files by copying them into the folder that stands for the log server,
  * hlog.server.dir (default: hlog/server under java.io.tmpdir).
  */
 public final class HLog {
 
     /** send(): none of the dates has a log file. */
-    public static final int ERROR_NO_LOG = 1;
+    private static final int ERROR_NO_LOG = 1;
     /** send(): a file could not be copied to the server folder. */
-    public static final int ERROR_IO = 2;
+    private static final int ERROR_IO = 2;
 
     private static final String VERSION = "1.0";
-    private static final int LEVEL_VERBOSE = 0;
-    private static final int LEVEL_DEBUG = 1;
-    private static final int LEVEL_INFO = 2;
-    private static final int LEVEL_WARNING = 3;
-    private static final int LEVEL_ERROR = 4;
-    private static final int LEVEL_FATAL = 5;
 
     private static final Object FILE_LOCK = new Object();
-    private static volatile int logLevel = LEVEL_VERBOSE;
+    private static volatile int logLevel = 0;
 
     private HLog() {
     }
@@ -56,75 +49,75 @@ public final class HLog {
     }
 
     public static void v(String tag, String message) {
-        write(LEVEL_VERBOSE, tag, message, null);
+        write(Log.VERBOSE, tag, message, null, null);
     }
 
     public static void v(String tag, String format, Object... args) {
-        write(LEVEL_VERBOSE, tag, String.format(format, args), null);
+        write(Log.VERBOSE, tag, format, null, args);
     }
 
     public static void d(String tag, String message) {
-        write(LEVEL_DEBUG, tag, message, null);
+        write(Log.DEBUG, tag, message, null, null);
     }
 
     public static void d(String tag, String format, Object... args) {
-        write(LEVEL_DEBUG, tag, String.format(format, args), null);
+        write(Log.DEBUG, tag, format, null, args);
     }
 
     public static void i(String tag, String message) {
-        write(LEVEL_INFO, tag, message, null);
+        write(Log.INFO, tag, message, null, null);
     }
 
     public static void i(String tag, String format, Object... args) {
-        write(LEVEL_INFO, tag, String.format(format, args), null);
+        write(Log.INFO, tag, format, null, args);
     }
 
     public static void w(String tag, String message) {
-        write(LEVEL_WARNING, tag, message, null);
+        write(Log.WARN, tag, message, null, null);
     }
 
     public static void w(String tag, String format, Object... args) {
-        write(LEVEL_WARNING, tag, String.format(format, args), null);
+        write(Log.WARN, tag, format, null, args);
     }
 
     public static void w(String tag, String message, Throwable tr) {
-        write(LEVEL_WARNING, tag, message, tr);
+        write(Log.WARN, tag, message, tr, null);
     }
 
     public static void w(String tag, String format, Throwable tr, Object... args) {
-        write(LEVEL_WARNING, tag, String.format(format, args), tr);
+        write(Log.WARN, tag, format, tr, args);
     }
 
     public static void e(String tag, String message) {
-        write(LEVEL_ERROR, tag, message, null);
+        write(Log.ERROR, tag, message, null, null);
     }
 
     public static void e(String tag, String format, Object... args) {
-        write(LEVEL_ERROR, tag, String.format(format, args), null);
+        write(Log.ERROR, tag, format, null, args);
     }
 
     public static void e(String tag, String message, Throwable tr) {
-        write(LEVEL_ERROR, tag, message, tr);
+        write(Log.ERROR, tag, message, tr, null);
     }
 
     public static void e(String tag, String format, Throwable tr, Object... args) {
-        write(LEVEL_ERROR, tag, String.format(format, args), tr);
+        write(Log.ERROR, tag, format, tr, args);
     }
 
     public static void f(String tag, String message) {
-        write(LEVEL_FATAL, tag, message, null);
+        write(Log.ASSERT, tag, message, null, null);
     }
 
     public static void f(String tag, String format, Object... args) {
-        write(LEVEL_FATAL, tag, String.format(format, args), null);
+        write(Log.ASSERT, tag, format, null, args);
     }
 
     public static void f(String tag, String message, Throwable tr) {
-        write(LEVEL_FATAL, tag, message, tr);
+        write(Log.ASSERT, tag, message, tr, null);
     }
 
     public static void f(String tag, String format, Throwable tr, Object... args) {
-        write(LEVEL_FATAL, tag, String.format(format, args), tr);
+        write(Log.ASSERT, tag, format, tr, args);
     }
 
     /**
@@ -184,17 +177,16 @@ public final class HLog {
         }
     }
 
-    private static void write(int level, String tag, String message, Throwable tr) {
+    /**
+     * Serves every overload: the message is formatted only when arguments were given.
+     */
+    private static void write(int priority, String tag, String format, Throwable tr, Object[] args) {
+        int level = priority - Log.VERBOSE;
         if (level < logLevel) {
             return;
         }
+        String message = args == null ? format : String.format(format, args);
         String text = tr == null ? message : message + '\n' + Log.getStackTraceString(tr);
-        int priority = level == LEVEL_VERBOSE ? Log.VERBOSE
-                : level == LEVEL_DEBUG ? Log.DEBUG
-                : level == LEVEL_INFO ? Log.INFO
-                : level == LEVEL_WARNING ? Log.WARN
-                : level == LEVEL_ERROR ? Log.ERROR
-                : Log.ASSERT;
         Log.println(priority, tag, text);
 
         Date now = new Date();
@@ -220,20 +212,13 @@ public final class HLog {
             throw new IOException("Cannot create " + serverDir);
         }
         synchronized (FILE_LOCK) {
-            try (InputStream in = new FileInputStream(file);
-                    OutputStream out = new FileOutputStream(new File(serverDir, file.getName()))) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-            }
+            Files.copy(file.toPath(), new File(serverDir, file.getName()).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
     private static File logDir() {
-        return new File(System.getProperty("hlog.dir",
-                new File(System.getProperty("java.io.tmpdir"), "hlog/logs").getPath()));
+        return new File(System.getProperty("java.io.tmpdir"), "hlog/logs");
     }
 
     /**

@@ -34,15 +34,13 @@ public final class ShadowQuickCastDlnaManager {
             int iconDepth,
             boolean ssdpBroadcastCompatibility,
             boolean logEnabled) {
-        String[] profile = new String[10];
+        // The first six texts, manufacturer to modelURL, go into the device description.
+        String[] profile = new String[6];
         for (int index = 0; index < profile.length; index++) {
-            profile[index] = profileText != null && index < profileText.length
-                    ? StandInRuntime.utf8(profileText[index]) : "";
+            profile[index] = StandInRuntime.utf8(profileText[index]);
         }
-        return StandInRuntime.create(manager, new int[] {maxRenderers, maxPendingRequests,
-                        maxPendingPerRenderer, requestTimeoutMs, gracefulShutdownMs, sessionIdleMs},
-                StandInRuntime.utf8(bindAddress), httpPort, profile,
-                profileFormats == null ? new int[0] : profileFormats, logEnabled);
+        return StandInRuntime.create(manager, requestTimeoutMs, gracefulShutdownMs,
+                StandInRuntime.utf8(bindAddress), httpPort, profile, profileFormats, logEnabled);
     }
 
     @Implementation
@@ -89,10 +87,10 @@ public final class ShadowQuickCastDlnaManager {
         StandInRuntime runtime = StandInRuntime.get(handle);
         return runtime == null ? new long[] {INVALID_STATE}
                 : runtime.addRenderer(StandInRuntime.utf8(rendererId),
-                        StandInRuntime.utf8(friendlyName), StandInRuntime.utf8(udn), 0, -1, false);
+                        StandInRuntime.utf8(friendlyName), StandInRuntime.utf8(udn), 0, -1);
     }
 
-    /** numbers[0] is the preferred playlist port and numbers[1] allows an ephemeral one. */
+    /** numbers[0] is the playlist port. */
     @Implementation
     protected static long[] nativeAddRendererWithPlaylist(
             long handle,
@@ -107,15 +105,10 @@ public final class ShadowQuickCastDlnaManager {
             byte[][] codecText,
             int[] codecDimensions) {
         StandInRuntime runtime = StandInRuntime.get(handle);
-        if (runtime == null) {
-            return new long[] {INVALID_STATE};
-        }
-        if (numbers == null || numbers.length < 2 || numbers[0] < 0 || numbers[0] > 65535) {
-            return new long[] {StandInRuntime.INVALID_ARGUMENT};
-        }
-        return runtime.addRenderer(StandInRuntime.utf8(rendererId),
-                StandInRuntime.utf8(friendlyName), StandInRuntime.utf8(udn), profile, numbers[0],
-                numbers[1] == 1);
+        return runtime == null ? new long[] {INVALID_STATE}
+                : runtime.addRenderer(StandInRuntime.utf8(rendererId),
+                        StandInRuntime.utf8(friendlyName), StandInRuntime.utf8(udn), profile,
+                        numbers[0]);
     }
 
     @Implementation

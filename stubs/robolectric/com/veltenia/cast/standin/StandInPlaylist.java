@@ -12,21 +12,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,7 +30,6 @@ final class StandInPlaylist {
 
     // Guarded by runtime.lock.
     private final Map<Long, Request> pending = new HashMap<>();
-    private final Set<String> itemIds = new HashSet<>();
     private Connection connection;
     private long lastConnectionGeneration;
     private String sessionId = "";
@@ -56,23 +47,11 @@ final class StandInPlaylist {
     private boolean closed;
 
     StandInPlaylist(StandInRuntime runtime, StandInRuntime.Renderer renderer, long transportId,
-                    int preferredPort, boolean ephemeralFallback) throws IOException {
+                    int port) throws IOException {
         this.runtime = runtime;
         this.renderer = renderer;
         this.transportId = transportId;
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        ServerSocket socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        try {
-            socket.bind(new InetSocketAddress(loopback, preferredPort));
-        } catch (BindException busy) {
-            socket.close();
-            if (!ephemeralFallback) {
-                throw busy;
-            }
-            socket = new ServerSocket(0, 50, loopback);
-        }
-        server = socket;
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         daemon(this::accept, "quickcast-standin-playlist");
     }
 
@@ -161,7 +140,6 @@ final class StandInPlaylist {
         try {
             json = new JSONObject(line);
         } catch (JSONException malformed) {
-            current.write("{\"error\":\"invalid JSON\"}");
             return;
         }
         byte[] body = line.getBytes(StandardCharsets.UTF_8);
@@ -187,12 +165,12 @@ final class StandInPlaylist {
                 playbackId = "playlist-playback-" + playbackGeneration;
                 playbackCreator = requestId;
             }
-            request = new Request(current, action, requestId, StandInRuntime.fnv64(body),
-                    System.nanoTime() + runtime.requestTimeoutMs * 1_000_000L);
+            request = new Request(current, action, requestId, StandInRuntime.fnv64(body));
             pending.put(requestId, request);
+            long deadlineNs = System.nanoTime() + runtime.requestTimeoutMs * 1_000_000L;
             args = new Object[] {renderer.generation, transportId, current.generation,
                     sessionGeneration, playbackGeneration, requestId, request.bodyHash, requestId,
-                    Math.max(1L, request.deadlineNs), json.optLong("snapshotRevision", revision),
+                    Math.max(1L, deadlineNs), json.optLong("snapshotRevision", revision),
                     action, json.optInt("optionKind"), utf8(renderer.id), utf8(sessionId),
                     utf8(playbackId), utf8(json.optString("itemId")), utf8(json.optString("title")),
                     utf8(json.optString("uri")), utf8(json.optString("userAgent")),
@@ -236,14 +214,6 @@ final class StandInPlaylist {
                 durationMs = json.optLong("durationMs");
                 speedMilli = json.optInt("speedMilli", 1000);
                 volumePercent = json.optInt("volumePercent");
-                itemIds.clear();
-                JSONArray items = json.optJSONArray("items");
-                for (int index = 0; items != null && index < items.length(); index++) {
-                    JSONObject item = items.optJSONObject(index);
-                    if (item != null) {
-                        itemIds.add(item.optString("id"));
-                    }
-                }
             }
         }
         runtime.upcall(StandInRuntime.onPlaylistNotification, args);
@@ -253,9 +223,6 @@ final class StandInPlaylist {
                  long completedSessionGeneration, String completedPlaybackId,
                  long completedPlaybackGeneration, long operationId, long bodyHash, long requestId,
                  int result, String message) {
-        if (result < 0 || result > 7) {
-            return StandInRuntime.INVALID_ARGUMENT;
-        }
         Request request;
         synchronized (runtime.lock) {
             request = pending.get(requestId);
@@ -313,9 +280,6 @@ final class StandInPlaylist {
                 speedMilli = (fields & 8) != 0 ? (int) values[4] : speedMilli;
                 volumePercent = (fields & 16) != 0 ? (int) values[5] : volumePercent;
             } else if (itemId != null) {
-                if (!itemIds.contains(itemId)) {
-                    return StandInRuntime.NOT_FOUND;
-                }
                 currentItemId = itemId;
             } else {
                 transportState = 1;
@@ -331,28 +295,6 @@ final class StandInPlaylist {
         }
         current.write(line);
         return StandInRuntime.OK;
-    }
-
-    /** Called by the runtime's timer: requests past their deadline are answered as cancelled. */
-    void expireRequests() {
-        List<Request> expired = new ArrayList<>();
-        synchronized (runtime.lock) {
-            long now = System.nanoTime();
-            for (Iterator<Request> iterator = pending.values().iterator(); iterator.hasNext(); ) {
-                Request request = iterator.next();
-                if (now - request.deadlineNs > 0) {
-                    iterator.remove();
-                    expired.add(request);
-                    if (playbackCreator == request.requestId) {
-                        endPlayback();
-                    }
-                }
-            }
-        }
-        for (Request request : expired) {
-            // result 6 = CANCELLED
-            request.connection.write(completion(request, 6, "deadline exceeded"));
-        }
     }
 
     /** Caller holds runtime.lock. The generation stays fenced. */
@@ -411,19 +353,17 @@ final class StandInPlaylist {
         final int action;
         final long requestId;
         final long bodyHash;
-        final long deadlineNs;
         final String sessionId = StandInPlaylist.this.sessionId;
         final long sessionGeneration = StandInPlaylist.this.sessionGeneration;
         final String playbackId = StandInPlaylist.this.playbackId;
         final long playbackGeneration = StandInPlaylist.this.playbackGeneration;
 
         /** Caller holds runtime.lock. */
-        Request(Connection connection, int action, long requestId, long bodyHash, long deadlineNs) {
+        Request(Connection connection, int action, long requestId, long bodyHash) {
             this.connection = connection;
             this.action = action;
             this.requestId = requestId;
             this.bodyHash = bodyHash;
-            this.deadlineNs = deadlineNs;
         }
     }
 }

@@ -3,7 +3,8 @@
  * be had here. One runtime per nativeCreate handle: an HTTP server (device description and SOAP
  * control) and an SSDP responder on the configured address, its renderers, and the upcalls into the
  * QuickCastDlnaManager it was created for, made through reflection as the engine makes them
- * through JNI.
+ * through JNI. The HTTP server and the SSDP responder present the first renderer added, the one
+ * renderer the project adds.
  */
 package com.veltenia.cast.standin;
 
@@ -30,8 +31,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -45,19 +44,15 @@ import org.w3c.dom.Node;
 final class StandInRuntime {
     // Status codes of QuickCastDlnaConstants.Status.
     static final int OK = 0;
-    static final int INVALID_ARGUMENT = 1;
     static final int INVALID_STATE = 3;
     static final int NOT_FOUND = 4;
-    static final int ALREADY_EXISTS = 5;
-    static final int CAPACITY_EXCEEDED = 6;
     static final int BIND_CONFLICT = 7;
-    static final int DEADLINE_EXCEEDED = 8;
     static final int CONFLICT = 10;
     static final int INTERNAL_ERROR = 11;
 
     static final String SSDP_PORT_PROPERTY = "quickcast.ssdp.port";
     static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1";
-    static final String[] SERVICES = {"AVTransport", "RenderingControl", "ConnectionManager"};
+    private static final String[] SERVICES = {"AVTransport", "RenderingControl", "ConnectionManager"};
     private static final String[] TRANSPORT_STATES = {"NO_MEDIA_PRESENT", "STOPPED",
             "TRANSITIONING", "PLAYING", "PAUSED_PLAYBACK", "STOPPED"};
     private static final String[] FORMAT_MIME_TYPES = {"", "video/mp4", "video/x-matroska",
@@ -65,30 +60,23 @@ final class StandInRuntime {
             "image/png", "image/gif"};
     private static final Pattern TIME =
             Pattern.compile("(\\d+):(\\d{1,2}):(\\d{1,2})(?:\\.(\\d{1,3})\\d*)?");
-    private static final String IPV4_OCTET = "(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)";
 
     /** Live runtimes by handle. A handle is never reused. */
-    static final Map<Long, StandInRuntime> RUNTIMES = new ConcurrentHashMap<>();
+    private static final Map<Long, StandInRuntime> RUNTIMES = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT_HANDLE = new AtomicLong();
     /** One process-wide counter, so a renderer generation is unique in every manager. */
     private static final AtomicLong NEXT_RENDERER_GENERATION = new AtomicLong();
 
     // The manager's upcalls, resolved by bindDlnaManagerNative as JNI resolves method ids.
-    private static volatile Class<?> boundManagerClass;
     private static volatile Method onRequest;
-    private static volatile Method onIdentityExpired;
     static volatile Method onPlaylistRequest;
     static volatile Method onPlaylistNotification;
     private static volatile Method onLog;
 
     private final long handle;
     private final Object manager;
-    private final int maxRenderers;
-    private final int maxPending;
-    private final int maxPendingPerRenderer;
     final int requestTimeoutMs;
     private final int gracefulShutdownMs;
-    private final int sessionIdleMs;
     private final String bindAddress;
     private final int httpPort;
     private final String[] profile;
@@ -104,23 +92,18 @@ final class StandInRuntime {
     private HttpServer http;
     private ExecutorService httpThreads;
     private StandInSsdp ssdp;
-    private ScheduledExecutorService timer;
-    private boolean destroyed;
     private long lastRequestId;
     private long lastSessionGeneration;
     private long lastPlaybackGeneration;
     private long lastTransportId;
 
-    private StandInRuntime(long handle, Object manager, int[] limits, String bindAddress,
-                           int httpPort, String[] profile, int[] formats, boolean logEnabled) {
+    private StandInRuntime(long handle, Object manager, int requestTimeoutMs,
+                           int gracefulShutdownMs, String bindAddress, int httpPort,
+                           String[] profile, int[] formats, boolean logEnabled) {
         this.handle = handle;
         this.manager = manager;
-        maxRenderers = limits[0];
-        maxPending = limits[1];
-        maxPendingPerRenderer = limits[2];
-        requestTimeoutMs = limits[3];
-        gracefulShutdownMs = limits[4];
-        sessionIdleMs = limits[5];
+        this.requestTimeoutMs = requestTimeoutMs;
+        this.gracefulShutdownMs = gracefulShutdownMs;
         this.bindAddress = bindAddress;
         this.httpPort = httpPort;
         this.profile = profile;
@@ -134,13 +117,11 @@ final class StandInRuntime {
         Class<?> b = byte[].class;
         onRequest = method(managerClass, "onNativeRequest", j, j, j, j, j, j, j, j, i,
                 b, b, b, b, b, b, b, j, i, boolean.class);
-        onIdentityExpired = method(managerClass, "onNativeIdentityExpired", j, j, j, i, b, b, b);
         onPlaylistRequest = method(managerClass, "onNativePlaylistRequest", j, j, j, j, j, j, j, j,
                 j, j, i, i, b, b, b, b, b, b, b, j, i, j, i, b);
         onPlaylistNotification = method(managerClass, "onNativePlaylistNotification",
                 j, j, j, j, j, j, j, j, i, b, b, b, b, b);
         onLog = method(managerClass, "onNativeLog", i, b, b);
-        boundManagerClass = managerClass;
     }
 
     private static Method method(Class<?> owner, String name, Class<?>... parameterTypes) {
@@ -153,22 +134,13 @@ final class StandInRuntime {
         }
     }
 
-    /**
-     * limits = {maxRenderers, maxPending, maxPendingPerRenderer, requestTimeoutMs,
-     * gracefulShutdownMs, sessionIdleMs}.
-     */
-    static long[] create(Object manager, int[] limits, String bindAddress, int httpPort,
-                         String[] profile, int[] formats, boolean logEnabled) {
-        Class<?> bound = boundManagerClass;
-        if (bound == null || !bound.isInstance(manager)) {
-            return new long[] {INVALID_STATE};
-        }
-        if (bindAddress.isEmpty() || httpPort < 0 || httpPort > 65535) {
-            return new long[] {INVALID_ARGUMENT};
-        }
+    /** profile holds the six description texts, manufacturer to modelURL. */
+    static long[] create(Object manager, int requestTimeoutMs, int gracefulShutdownMs,
+                         String bindAddress, int httpPort, String[] profile, int[] formats,
+                         boolean logEnabled) {
         long handle = NEXT_HANDLE.incrementAndGet();
-        RUNTIMES.put(handle, new StandInRuntime(handle, manager, limits, bindAddress, httpPort,
-                profile, formats, logEnabled));
+        RUNTIMES.put(handle, new StandInRuntime(handle, manager, requestTimeoutMs,
+                gracefulShutdownMs, bindAddress, httpPort, profile, formats, logEnabled));
         return new long[] {OK, handle};
     }
 
@@ -179,9 +151,6 @@ final class StandInRuntime {
     int start() {
         String started;
         synchronized (lock) {
-            if (http != null || destroyed) {
-                return INVALID_STATE;
-            }
             HttpServer server = null;
             try {
                 InetAddress address = InetAddress.getByName(bindAddress);
@@ -194,13 +163,15 @@ final class StandInRuntime {
                 }
                 return failure instanceof BindException ? BIND_CONFLICT : INTERNAL_ERROR;
             }
-            httpThreads = Executors.newCachedThreadPool(daemon("quickcast-standin-http"));
+            httpThreads = Executors.newCachedThreadPool(runnable -> {
+                Thread thread = new Thread(runnable, "quickcast-standin-http");
+                thread.setDaemon(true);
+                return thread;
+            });
             server.setExecutor(httpThreads);
             server.createContext("/", this::serve);
             server.start();
             http = server;
-            timer = Executors.newSingleThreadScheduledExecutor(daemon("quickcast-standin-timer"));
-            timer.scheduleWithFixedDelay(this::sweep, 500, 500, TimeUnit.MILLISECONDS);
             started = "runtime started: http=" + bindAddress + ":" + server.getAddress().getPort()
                     + " ssdp=" + bindAddress + ":" + ssdp.getPort();
         }
@@ -218,7 +189,6 @@ final class StandInRuntime {
             server = http;
             http = null;
             ssdp.close();
-            timer.shutdownNow();
             for (Pending request : new ArrayList<>(pending.values())) {
                 finish(request, 11, "runtime stopped");
             }
@@ -244,21 +214,9 @@ final class StandInRuntime {
         return OK;
     }
 
+    /** Stops the runtime if it still runs; the handle is unknown afterwards. */
     int destroy() {
         stop();
-        List<StandInPlaylist> playlists = new ArrayList<>();
-        synchronized (lock) {
-            destroyed = true;
-            for (Renderer renderer : renderers.values()) {
-                if (renderer.playlist != null) {
-                    playlists.add(renderer.playlist);
-                }
-            }
-            renderers.clear();
-        }
-        for (StandInPlaylist playlist : playlists) {
-            playlist.close();
-        }
         RUNTIMES.remove(handle);
         return OK;
     }
@@ -271,27 +229,15 @@ final class StandInRuntime {
      * transportId}.
      */
     long[] addRenderer(String rendererId, String friendlyName, String udn, int playlistProfile,
-                       int playlistPort, boolean ephemeralFallback) {
-        if (rendererId.isEmpty() || friendlyName.isEmpty() || udn.isEmpty()) {
-            return new long[] {INVALID_ARGUMENT};
-        }
+                       int playlistPort) {
         Renderer renderer;
         synchronized (lock) {
-            if (destroyed) {
-                return new long[] {INVALID_STATE};
-            }
-            if (renderers.containsKey(rendererId)) {
-                return new long[] {ALREADY_EXISTS};
-            }
-            if (renderers.size() >= maxRenderers) {
-                return new long[] {CAPACITY_EXCEEDED};
-            }
             renderer = new Renderer(rendererId, NEXT_RENDERER_GENERATION.incrementAndGet(),
                     friendlyName, udn.startsWith("uuid:") ? udn : "uuid:" + udn);
             if (playlistPort >= 0) {
                 try {
                     renderer.playlist = new StandInPlaylist(this, renderer, ++lastTransportId,
-                            playlistPort, ephemeralFallback);
+                            playlistPort);
                 } catch (IOException failure) {
                     return new long[] {failure instanceof BindException
                             ? BIND_CONFLICT : INTERNAL_ERROR};
@@ -308,9 +254,6 @@ final class StandInRuntime {
     }
 
     int renameRenderer(String rendererId, long generation, String friendlyName) {
-        if (friendlyName.isEmpty()) {
-            return INVALID_ARGUMENT;
-        }
         synchronized (lock) {
             Renderer renderer = renderer(rendererId, generation);
             if (renderer == null) {
@@ -371,7 +314,7 @@ final class StandInRuntime {
     }
 
     /** Caller holds lock. */
-    Renderer renderer(String rendererId, long generation) {
+    private Renderer renderer(String rendererId, long generation) {
         Renderer renderer = renderers.get(rendererId);
         return renderer == null || renderer.generation != generation ? null : renderer;
     }
@@ -379,15 +322,13 @@ final class StandInRuntime {
     // ---- discovery whitelist ----
 
     int allowDiscoveryIp(String ip, boolean allowed) {
-        if (!ip.matches(IPV4_OCTET + "(\\." + IPV4_OCTET + "){3}")) {
-            return INVALID_ARGUMENT;
-        }
         synchronized (lock) {
             if (allowed) {
                 allowedDiscoveryIps.add(ip);
-                return OK;
+            } else {
+                allowedDiscoveryIps.remove(ip);
             }
-            return allowedDiscoveryIps.remove(ip) ? OK : NOT_FOUND;
+            return OK;
         }
     }
 
@@ -399,47 +340,26 @@ final class StandInRuntime {
     }
 
     /**
-     * SSDP answers for a search target from the given source address: {st, usn, location} per
-     * matching renderer. Empty while the whitelist filter refuses the source.
+     * The SSDP answer to a search for media renderers (or ssdp:all) from the given source address:
+     * {usn, location} of the device, or null when there is none or the whitelist filter refuses
+     * the source.
      */
-    List<String[]> ssdpAnswers(String searchTarget, String sourceIp) {
-        List<String[]> answers = new ArrayList<>();
+    String[] ssdpAnswer(String searchTarget, String sourceIp) {
         synchronized (lock) {
-            if (http == null
+            Renderer renderer = device();
+            if (renderer == null || http == null
+                    || !"ssdp:all".equals(searchTarget) && !DEVICE_TYPE.equals(searchTarget)
                     || discoveryFilterEnabled && !allowedDiscoveryIps.contains(sourceIp)) {
-                return answers;
+                return null;
             }
-            for (Renderer renderer : renderers.values()) {
-                String st = "ssdp:all".equals(searchTarget) ? DEVICE_TYPE : searchTarget;
-                boolean matches = st.equalsIgnoreCase("upnp:rootdevice")
-                        || st.equalsIgnoreCase(DEVICE_TYPE)
-                        || st.equalsIgnoreCase(renderer.udn);
-                for (String service : SERVICES) {
-                    matches |= st.equalsIgnoreCase(serviceType(service));
-                }
-                if (matches) {
-                    String usn = st.equalsIgnoreCase(renderer.udn)
-                            ? renderer.udn : renderer.udn + "::" + st;
-                    answers.add(new String[] {st, usn, baseUrl() + descriptionPath(renderer)});
-                }
-            }
+            return new String[] {renderer.udn + "::" + DEVICE_TYPE, "http://" + bindAddress + ":"
+                    + http.getAddress().getPort() + "/description.xml"};
         }
-        return answers;
     }
 
-    String serverToken() {
-        return profile[6] + "/" + profile[7] + " UPnP/1.0 " + profile[8] + "/" + profile[9];
-    }
-
-    /** Caller holds lock. The first renderer is also served at /description.xml. */
-    private String descriptionPath(Renderer renderer) {
-        return renderers.values().iterator().next() == renderer
-                ? "/description.xml" : "/r" + renderer.generation + "/description.xml";
-    }
-
-    /** Caller holds lock. */
-    private String baseUrl() {
-        return "http://" + bindAddress + ":" + http.getAddress().getPort();
+    /** Caller holds lock. The renderer the device presents: the first one added, or null. */
+    private Renderer device() {
+        return renderers.isEmpty() ? null : renderers.values().iterator().next();
     }
 
     // ---- HTTP ----
@@ -449,7 +369,6 @@ final class StandInRuntime {
             String[] reply = route(exchange);
             byte[] body = reply[1].getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
-            exchange.getResponseHeaders().set("Server", serverToken());
             exchange.sendResponseHeaders(Integer.parseInt(reply[0]), body.length);
             exchange.getResponseBody().write(body);
         } finally {
@@ -461,29 +380,23 @@ final class StandInRuntime {
     private String[] route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String[] parts = path.split("/");
-        if ("GET".equals(exchange.getRequestMethod())) {
+        if ("GET".equals(exchange.getRequestMethod()) && "/description.xml".equals(path)) {
             synchronized (lock) {
-                for (Renderer renderer : renderers.values()) {
-                    if (path.equals(descriptionPath(renderer))
-                            || path.equals("/r" + renderer.generation + "/description.xml")) {
-                        return new String[] {"200", description(renderer)};
-                    }
+                Renderer renderer = device();
+                if (renderer != null) {
+                    return new String[] {"200", description(renderer)};
                 }
             }
-        } else if ("POST".equals(exchange.getRequestMethod()) && parts.length == 4
-                && parts[1].startsWith("r") && "control".equals(parts[3])) {
-            Renderer renderer = null;
+        } else if ("POST".equals(exchange.getRequestMethod()) && parts.length == 3
+                && "control".equals(parts[2])) {
+            Renderer renderer;
             synchronized (lock) {
-                for (Renderer candidate : renderers.values()) {
-                    if (parts[1].equals("r" + candidate.generation)) {
-                        renderer = candidate;
-                    }
-                }
+                renderer = device();
             }
             if (renderer != null) {
                 byte[] body = exchange.getRequestBody().readAllBytes();
                 String userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
-                return control(renderer, parts[2], body,
+                return control(renderer, parts[1], body,
                         exchange.getRemoteAddress().getAddress().getHostAddress(),
                         userAgent == null ? "" : userAgent);
             }
@@ -491,14 +404,14 @@ final class StandInRuntime {
         return new String[] {"404", "<error>not found</error>"};
     }
 
+    /** Caller holds lock. */
     private String description(Renderer renderer) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
                 + "<specVersion><major>1</major><minor>0</minor></specVersion><device>");
         element(xml, "deviceType", DEVICE_TYPE);
         element(xml, "friendlyName", renderer.friendlyName);
-        // The first six profile texts, in the order nativeCreate receives them; empty ones are left
-        // out.
+        // The profile texts, in the order nativeCreate receives them; empty ones are left out.
         String[] names = {"manufacturer", "manufacturerURL", "modelDescription", "modelName",
                 "modelNumber", "modelURL"};
         for (int index = 0; index < names.length; index++) {
@@ -509,7 +422,7 @@ final class StandInRuntime {
         element(xml, "UDN", renderer.udn);
         xml.append("<serviceList>");
         for (String service : SERVICES) {
-            String base = "/r" + renderer.generation + "/" + service + "/";
+            String base = "/" + service + "/";
             xml.append("<service>");
             element(xml, "serviceType", serviceType(service));
             element(xml, "serviceId", "urn:upnp-org:serviceId:" + service);
@@ -566,10 +479,6 @@ final class StandInRuntime {
                 code = 5;
                 break;
             case "Seek": {
-                String unit = value(args, "Unit");
-                if (!"REL_TIME".equals(unit) && !"ABS_TIME".equals(unit)) {
-                    return fault(710, "Seek mode not supported");
-                }
                 Matcher time = TIME.matcher(value(args, "Target").trim());
                 if (!time.matches()) {
                     return fault(711, "Illegal seek target");
@@ -603,8 +512,7 @@ final class StandInRuntime {
                 break;
             }
             default:
-                return new String[] {"200",
-                        envelope(type, action, query(renderer, action, controller))};
+                return new String[] {"200", envelope(type, action, query(renderer, action))};
         }
         return dispatch(renderer, type, action, code, body, controller, userAgent, uri,
                 value(args, "CurrentURIMetaData"), seekPositionMs, volume, mute);
@@ -633,17 +541,11 @@ final class StandInRuntime {
         }
     }
 
-    /**
-     * Answers a Get* action from the state that completions and notifications set. A query from
-     * the session's controller keeps the session from going idle.
-     */
-    private String query(Renderer renderer, String action, String controller) {
+    /** Answers a Get* action from the state that completions and notifications set. */
+    private String query(Renderer renderer, String action) {
         StringBuilder xml = new StringBuilder();
         synchronized (lock) {
-            if (controller.equals(renderer.controller)) {
-                renderer.lastUsedNs = System.nanoTime();
-            }
-            int state = Math.max(0, Math.min(5, renderer.transportState));
+            int state = renderer.transportState;
             switch (action) {
                 case "GetTransportInfo":
                     element(xml, "CurrentTransportState", TRANSPORT_STATES[state]);
@@ -707,9 +609,6 @@ final class StandInRuntime {
             if (http == null || renderers.get(renderer.id) != renderer) {
                 return fault(501, "Action Failed");
             }
-            if (pending.size() >= maxPending || renderer.pendingCount >= maxPendingPerRenderer) {
-                return fault(501, "Action Failed");
-            }
             // One control session per renderer, held by the controller that used it last; another
             // controller opens a new session with a higher generation and no playback.
             if (renderer.sessionGeneration == 0 || !controller.equals(renderer.controller)) {
@@ -719,7 +618,6 @@ final class StandInRuntime {
                 renderer.sequence = 0;
                 renderer.endPlayback();
             }
-            renderer.lastUsedNs = System.nanoTime();
             long requestId = ++lastRequestId;
             // SetAVTransportURI always starts a playback; Play starts one when none is tracked.
             if (code == 1 || code == 3 && renderer.playbackGeneration == 0) {
@@ -731,7 +629,6 @@ final class StandInRuntime {
             request = new Pending(renderer, code, requestId, fnv64(body),
                     System.nanoTime() + requestTimeoutMs * 1_000_000L, uri, metadata);
             pending.put(requestId, request);
-            renderer.pendingCount++;
         }
         log(4, "request " + request.requestId + ": " + action + " from " + controller);
         Object dispatched = upcall(onRequest, renderer.generation, request.requestId,
@@ -779,9 +676,6 @@ final class StandInRuntime {
     int completeRequest(long rendererGeneration, long requestId, long operationId, long bodyHash,
                         long sessionGeneration, long playbackGeneration, int result,
                         String message, long[] projection, boolean mute, String uri) {
-        if (result < 0 || result > 12) {
-            return INVALID_ARGUMENT;
-        }
         synchronized (lock) {
             Pending request = pending.get(requestId);
             if (request == null || request.renderer.generation != rendererGeneration
@@ -789,10 +683,6 @@ final class StandInRuntime {
                     || request.sessionGeneration != sessionGeneration
                     || request.playbackGeneration != playbackGeneration) {
                 return NOT_FOUND;
-            }
-            if (System.nanoTime() - request.deadlineNs > 0) {
-                finish(request, 8, "deadline exceeded");
-                return DEADLINE_EXCEEDED;
             }
             Renderer renderer = request.renderer;
             if (result == 0 && (request.action == 1 || request.action == 2)) {
@@ -809,7 +699,6 @@ final class StandInRuntime {
             if (projection != null) {
                 renderer.apply(projection, mute, uri);
             }
-            renderer.lastUsedNs = System.nanoTime();
             finish(request, result, message);
             return OK;
         }
@@ -842,43 +731,10 @@ final class StandInRuntime {
 
     /** Caller holds lock. Ends a pending control request with a result (-1: answered already). */
     private void finish(Pending request, int result, String message) {
-        if (pending.remove(request.requestId) == request) {
-            request.renderer.pendingCount--;
-        }
+        pending.remove(request.requestId);
         request.result = result;
         request.message = message;
         request.done.countDown();
-    }
-
-    /** Runs on the timer: ends idle control sessions and expired playlist requests. */
-    private void sweep() {
-        List<Object[]> expired = new ArrayList<>();
-        List<StandInPlaylist> playlists = new ArrayList<>();
-        synchronized (lock) {
-            long now = System.nanoTime();
-            for (Renderer renderer : renderers.values()) {
-                if (renderer.sessionGeneration != 0 && renderer.pendingCount == 0
-                        && now - renderer.lastUsedNs > sessionIdleMs * 1_000_000L) {
-                    // reason 1 = IDLE_TIMEOUT
-                    expired.add(new Object[] {renderer.generation, renderer.sessionGeneration,
-                            renderer.playbackGeneration, 1, utf8(renderer.id),
-                            utf8(renderer.sessionId), utf8(renderer.playbackId)});
-                    renderer.sessionGeneration = 0;
-                    renderer.sessionId = "";
-                    renderer.controller = null;
-                    renderer.endPlayback();
-                }
-                if (renderer.playlist != null) {
-                    playlists.add(renderer.playlist);
-                }
-            }
-        }
-        for (Object[] args : expired) {
-            upcall(onIdentityExpired, args);
-        }
-        for (StandInPlaylist playlist : playlists) {
-            playlist.expireRequests();
-        }
     }
 
     // ---- shared helpers ----
@@ -918,14 +774,6 @@ final class StandInRuntime {
         }
     }
 
-    private static ThreadFactory daemon(String name) {
-        return runnable -> {
-            Thread thread = new Thread(runnable, name);
-            thread.setDaemon(true);
-            return thread;
-        };
-    }
-
     static byte[] utf8(String value) {
         return value.getBytes(StandardCharsets.UTF_8);
     }
@@ -943,7 +791,7 @@ final class StandInRuntime {
         return hash == 0 ? 1 : hash;
     }
 
-    static String serviceType(String service) {
+    private static String serviceType(String service) {
         return "urn:schemas-upnp-org:service:" + service + ":1";
     }
 
@@ -1002,13 +850,11 @@ final class StandInRuntime {
         final String udn;
         String friendlyName;
         StandInPlaylist playlist;
-        int pendingCount;
         // Control session of the controller that used the renderer last.
         String controller;
         String sessionId = "";
         long sessionGeneration;
         long sequence;
-        long lastUsedNs;
         String playbackId = "";
         long playbackGeneration;
         long playbackCreator;

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the native DLNA engine libquickcast.so, which ships apart from this code and cannot
- * be had here: SSDP over unicast UDP. The responder answers M-SEARCH for a runtime's renderers
- * (within the discovery whitelist); probe() is the control point's search behind
- * dlnaProbeDiscoveryNative. Ports and the probe's target are system properties with loopback
- * defaults.
+ * be had here: SSDP over unicast UDP. The responder answers M-SEARCH for media renderers with a
+ * runtime's device (within the discovery whitelist); probe() is the control point's search behind
+ * dlnaProbeDiscoveryNative. The responder's port and the probe's target are system properties with
+ * loopback defaults.
  */
 package com.veltenia.cast.standin;
 
@@ -66,12 +66,12 @@ final class StandInSsdp {
                 if (!headers.containsKey("M-SEARCH")) {
                     continue;
                 }
-                String searchTarget = headers.getOrDefault("ST", "").trim();
-                for (String[] answer : runtime.ssdpAnswers(searchTarget,
-                        packet.getAddress().getHostAddress())) {
+                String[] answer = runtime.ssdpAnswer(headers.getOrDefault("ST", "").trim(),
+                        packet.getAddress().getHostAddress());
+                if (answer != null) {
                     byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\n"
-                            + "LOCATION: " + answer[2] + "\r\nSERVER: " + runtime.serverToken()
-                            + "\r\nST: " + answer[0] + "\r\nUSN: " + answer[1] + "\r\n\r\n")
+                            + "LOCATION: " + answer[1] + "\r\nST: " + StandInRuntime.DEVICE_TYPE
+                            + "\r\nUSN: " + answer[0] + "\r\n\r\n")
                             .getBytes(StandardCharsets.UTF_8);
                     socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
                 }
@@ -84,8 +84,8 @@ final class StandInSsdp {
     /**
      * Sends one M-SEARCH for media renderers to the configured address and collects the answers
      * for receiveWindowMs, waiting at most socketTimeoutMs per read. Each device is read once
-     * (its description gives the name) and reported as {id, name, host, port, meta, source,
-     * timestampMs}, meta holding location=URL.
+     * (its description gives the name) and reported as {id, name, host, port, meta, source},
+     * meta holding location=URL.
      */
     static String probe(int socketTimeoutMs, int receiveWindowMs) {
         String target = System.getProperty(SSDP_ADDRESS_PROPERTY, "127.0.0.1:1900");
@@ -129,8 +129,7 @@ final class StandInSsdp {
                         .put("host", location.getHost())
                         .put("port", location.getPort())
                         .put("meta", "location=" + device.getValue())
-                        .put("source", "ssdp")
-                        .put("timestampMs", System.currentTimeMillis()));
+                        .put("source", "ssdp"));
             } catch (IOException | JSONException unusable) {
                 // A device whose location is not a URL is left out.
             }

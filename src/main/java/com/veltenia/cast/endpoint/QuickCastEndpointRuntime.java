@@ -1,7 +1,5 @@
 package com.veltenia.cast.endpoint;
 
-import android.util.Log;
-
 import com.veltenia.cast.diagnostics.QuickCastDiagnostics;
 import com.veltenia.cast.diagnostics.QuickCastReceiverDiagnostics;
 import com.veltenia.cast.events.QuickCastRuntimeStatusCode;
@@ -17,8 +15,6 @@ import java.util.concurrent.atomic.AtomicReference;
  * Calls while no observer is installed are only recorded.
  */
 public final class QuickCastEndpointRuntime {
-    private static final String TAG = "QuickCast";
-
     /**
      * At most one observer, the active endpoint's. It is replaced only by install and cleared only
      * by an uninstall of the same instance.
@@ -89,18 +85,12 @@ public final class QuickCastEndpointRuntime {
         if (observer == null) {
             return;
         }
-        try {
-            observer.onDiscoveryStateChanged(generation, running, message, code);
-        } catch (RuntimeException failure) {
-            // The caller is the discovery engine or native code, neither of which can handle it.
-            Log.e(TAG, "Discovery state observer failed", failure);
-        }
+        observer.onDiscoveryStateChanged(generation, running, message, code);
     }
 
     /**
      * Native device report. It carries neither generation nor key: it is forwarded with
-     * generation 0 and the key the discovery engine uses to tell devices apart
-     * (protocol|source|host|port|meta).
+     * generation 0 and an empty key, as the discovery engine reports a device without an id.
      */
     public static void onDiscoveryDeviceFound(
             int protocol,
@@ -112,7 +102,7 @@ public final class QuickCastEndpointRuntime {
         onDiscoveryDeviceFound(
                 0L,
                 protocol,
-                stableKey(protocol, source, host, port, meta),
+                "",
                 name,
                 host,
                 port,
@@ -138,18 +128,6 @@ public final class QuickCastEndpointRuntime {
         if (observer == null) {
             return;
         }
-        try {
-            observer.onDiscoveryDeviceFound(generation, protocol, stableKey, name, host, port, meta, source);
-        } catch (RuntimeException failure) {
-            Log.e(TAG, "Discovery device observer failed", failure);
-        }
-    }
-
-    private static String stableKey(int protocol, String source, String host, int port, String meta) {
-        return protocol + "|" + trimmed(source) + "|" + trimmed(host) + "|" + port + "|" + trimmed(meta);
-    }
-
-    private static String trimmed(String value) {
-        return value == null ? "" : value.trim();
+        observer.onDiscoveryDeviceFound(generation, protocol, stableKey, name, host, port, meta, source);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Objects;
 /**
  * Immutable discovery-scope event for one device found during a discovery run. The discovery
  * engine reports "" for a missing key, metadata or source and port 0 when none is known; the
- * strings are kept as given, so equality compares them null-safely.
+ * values are kept as given.
  */
 public final class QuickCastDiscoveryDeviceEvent implements QuickCastEvent {
     private final QuickCastEventContext context;
@@ -73,35 +73,5 @@ public final class QuickCastDiscoveryDeviceEvent implements QuickCastEvent {
 
     public String getSource() {
         return source;
-    }
-
-    @Override
-    public boolean equals(Object value) {
-        if (this == value) return true;
-        if (!(value instanceof QuickCastDiscoveryDeviceEvent)) return false;
-        QuickCastDiscoveryDeviceEvent other = (QuickCastDiscoveryDeviceEvent) value;
-        return context.equals(other.context)
-                && protocol == other.protocol
-                && port == other.port
-                && Objects.equals(stableKey, other.stableKey)
-                && Objects.equals(displayName, other.displayName)
-                && Objects.equals(address, other.address)
-                && Objects.equals(metadata, other.metadata)
-                && Objects.equals(source, other.source);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(context, protocol, stableKey, displayName, address, port, metadata, source);
-    }
-
-    @Override
-    public String toString() {
-        // Like the context, the device's address, key and metadata are left out.
-        return "QuickCastDiscoveryDeviceEvent{"
-                + "protocol=" + protocol
-                + ", port=" + port
-                + ", eventSequence=" + context.getEventSequence()
-                + "}";
     }
 }

@@ -47,32 +47,4 @@ public final class QuickCastDiscoveryEvent implements QuickCastEvent {
     public QuickCastError getError() {
         return error;
     }
-
-    @Override
-    public boolean equals(Object value) {
-        if (this == value) return true;
-        if (!(value instanceof QuickCastDiscoveryEvent)) return false;
-        QuickCastDiscoveryEvent other = (QuickCastDiscoveryEvent) value;
-        // error may be null, hence Objects.equals. The enums compare by identity.
-        return context.equals(other.context)
-                && state == other.state
-                && terminalReason == other.terminalReason
-                && Objects.equals(error, other.error);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(context, state, terminalReason, error);
-    }
-
-    @Override
-    public String toString() {
-        // Only the context's event sequence is printed, not the whole context.
-        return "QuickCastDiscoveryEvent{"
-                + "state=" + state
-                + ", terminalReason=" + terminalReason
-                + ", error=" + error
-                + ", eventSequence=" + context.getEventSequence()
-                + "}";
-    }
 }

@@ -48,24 +48,6 @@ public final class QuickCastReceiverIdentity {
         return receiverGeneration;
     }
 
-    @Override
-    public boolean equals(Object value) {
-        if (this == value) return true;
-        if (!(value instanceof QuickCastReceiverIdentity)) return false;
-        QuickCastReceiverIdentity other = (QuickCastReceiverIdentity) value;
-        return protocol == other.protocol
-                && endpointGeneration == other.endpointGeneration
-                && receiverGeneration == other.receiverGeneration
-                && endpointInstanceId.equals(other.endpointInstanceId)
-                && receiverInstanceId.equals(other.receiverInstanceId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(protocol, endpointInstanceId, endpointGeneration,
-                receiverInstanceId, receiverGeneration);
-    }
-
     /**
      * Like QuickCastEventContext, the raw instance ids stay out of the text; only the protocol and
      * the generations are printed.

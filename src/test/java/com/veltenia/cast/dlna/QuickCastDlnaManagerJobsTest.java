@@ -241,6 +241,10 @@ public class QuickCastDlnaManagerJobsTest {
         assertEquals(1, after.getRejectedRequestCount());
         assertEquals(1, after.getCompletedRequestCount());
         assertEquals("requestComplete", after.getLastOperation());
+        QuickCastDlnaRendererDiagnostics tv = after.getRenderers().get(0);
+        assertEquals(1, tv.getAcceptedRequestCount());
+        assertEquals(1, tv.getRejectedRequestCount());
+        assertEquals(1, tv.getCompletedRequestCount());
     }
 
     @Test

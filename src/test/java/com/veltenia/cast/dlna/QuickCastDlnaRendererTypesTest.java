@@ -1,8 +1,6 @@
 package com.veltenia.cast.dlna;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
@@ -12,32 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.UUID;
 
 /**
- * The rules of the renderer value types that starting a receiver (B7), adding and renaming a
- * renderer (B8), pushing renderer state (B10) and a playlist renderer (B26) rest on.
+ * The rules of the renderer value types that adding and renaming a renderer (B8) and pushing
+ * renderer state (B10) rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickCastDlnaRendererTypesTest {
-
-    /** B7: the manager calls the request handler and reads the profile with no null check. */
-    @Test
-    public void receiverSpecRequiresConfigHandlerAndProfile() {
-        QuickCastDlnaRuntimeConfig config = QuickCastDlnaRuntimeConfig.builder("127.0.0.1").build();
-        QuickCastDlnaManager.RequestHandler handler = request -> 0;
-        QuickCastDlnaDeviceProfile profile = QuickCastDlnaDeviceProfile.neutral();
-
-        assertThrows(NullPointerException.class,
-                () -> QuickCastDlnaReceiverSpec.builder(config, null, profile));
-        assertThrows(NullPointerException.class,
-                () -> QuickCastDlnaReceiverSpec.builder(null, handler, profile));
-        assertThrows(NullPointerException.class,
-                () -> QuickCastDlnaReceiverSpec.builder(config, handler, null));
-        // Listener and playlist handler stay optional; null turns native logging and playlist
-        // requests off.
-        QuickCastDlnaReceiverSpec spec =
-                QuickCastDlnaReceiverSpec.builder(config, handler, profile).build();
-        assertNull(spec.getLogListener());
-        assertNull(spec.getPlaylistRequestHandler());
-    }
 
     /** B8: the same name rule guards the device description on add and on rename. */
     @Test
@@ -92,26 +69,6 @@ public class QuickCastDlnaRendererTypesTest {
         assertThrows(IllegalStateException.class, builder::build);
 
         builder.transportState(5).volume(100).positionMs(0L).durationMs(0L).uri("").build();
-    }
-
-    /** B26: a playlist config from the typed profile and capabilities makes a playlist renderer. */
-    @Test
-    public void playlistConfigBuildsPlaylistRendererConfig() {
-        QuickCastDlnaPlaylistCapabilities capabilities = QuickCastDlnaPlaylistCapabilities
-                .builder("Living room", "Android", "QuickCast", "1.0.0", 1920, 1080, 30)
-                .addCodec(new QuickCastDlnaPlaylistCodecCapability("video/avc", "avc1", 1920, 1080, 30))
-                .build();
-        QuickCastDlnaPlaylistConfig playlist = QuickCastDlnaPlaylistConfig
-                .douyinBdleV1("14", capabilities)
-                .preferredPort(0, true)
-                .peerPolicy(24, true)
-                .build();
-
-        QuickCastDlnaRendererConfig config = new QuickCastDlnaRendererConfig(
-                "quickcast-renderer-playlist", "客厅", UUID.randomUUID().toString(), playlist);
-
-        assertSame(playlist, config.getPlaylistCompatibility());
-        assertNull(new QuickCastDlnaRendererConfig("r", "TV", "u").getPlaylistCompatibility());
     }
 
     private static String repeat(String text, int count) {

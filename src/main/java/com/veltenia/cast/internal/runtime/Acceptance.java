@@ -1,7 +1,5 @@
 package com.veltenia.cast.internal.runtime;
 
-import java.util.Objects;
-
 /** Outcome of admitting a lifecycle event or an output side effect. */
 public final class Acceptance {
     public enum Code {
@@ -15,27 +13,21 @@ public final class Acceptance {
         INVALID_SCOPE
     }
 
-    private static final Acceptance ACCEPTED = new Acceptance(Code.ACCEPTED, null);
+    private static final Acceptance ACCEPTED = new Acceptance(Code.ACCEPTED);
 
     private final Code code;
-    private final String reason;
 
-    private Acceptance(Code code, String reason) {
+    private Acceptance(Code code) {
         this.code = code;
-        this.reason = reason;
     }
 
     public static Acceptance accepted() {
         return ACCEPTED;
     }
 
-    /** The code must name a rejection, so ACCEPTED is refused. */
+    /** The reason explains the rejection where it is made; only the code is kept. */
     public static Acceptance rejected(Code code, String reason) {
-        Objects.requireNonNull(code, "code");
-        if (code == Code.ACCEPTED) {
-            throw new IllegalArgumentException("a rejection needs a rejection code");
-        }
-        return new Acceptance(code, reason);
+        return new Acceptance(code);
     }
 
     public boolean isAccepted() {
@@ -44,16 +36,5 @@ public final class Acceptance {
 
     public Code getCode() {
         return code;
-    }
-
-    /** Null for an acceptance. */
-    public String getReason() {
-        return reason;
-    }
-
-    @Override
-    public String toString() {
-        return reason == null ? "Acceptance{" + code + '}'
-                : "Acceptance{" + code + ", reason=" + reason + '}';
     }
 }

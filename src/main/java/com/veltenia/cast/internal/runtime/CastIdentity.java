@@ -137,26 +137,6 @@ public final class CastIdentity {
     }
 
     /**
-     * Ids are printed only as present or absent, and only generations appear as numbers, like
-     * the event context.
-     */
-    @Override
-    public String toString() {
-        return "CastIdentity{protocol=" + protocol
-                + ", endpointGeneration=" + endpointGeneration
-                + ", receiver=" + part(receiverInstanceId, receiverGeneration)
-                + ", resource=" + part(resourceId, resourceGeneration)
-                + ", session=" + part(sessionId, sessionGeneration)
-                + ", playback=" + part(playbackId, playbackGeneration)
-                + ", stream=" + part(streamId, streamGeneration)
-                + ", transport=" + part(transportId, transportGeneration) + '}';
-    }
-
-    private static String part(String id, long generation) {
-        return id == null ? "absent" : "present@" + generation;
-    }
-
-    /**
      * Setters take an id and its generation together. build() checks that the endpoint is
      * present and that every id given is non-empty with a positive generation; every check
      * throws IllegalArgumentException.

@@ -36,11 +36,6 @@ public final class ClaimRequest {
     public ClaimRequest(CastIdentity playbackIdentity, List<String> zoneIds,
                         ActivationPolicy activationPolicy, String claimOperationId,
                         long replayExpiresAtMonotonicMs) {
-        Objects.requireNonNull(playbackIdentity, "playbackIdentity");
-        if (!playbackIdentity.hasPlaybackIdentity()) {
-            throw new IllegalArgumentException("Playback identity is required");
-        }
-        Objects.requireNonNull(zoneIds, "zoneIds");
         List<String> zones = new ArrayList<String>(zoneIds.size());
         Set<String> seen = new HashSet<String>();
         for (String zoneId : zoneIds) {

@@ -3,7 +3,6 @@ package com.veltenia.cast.internal.runtime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 /** Outcome of a zone claim. Lists are unmodifiable copies. */
 public final class ClaimResult {
@@ -28,23 +27,25 @@ public final class ClaimResult {
     private final List<ZoneOwnerToken> grants;
     private final List<ZoneOwnerToken> revokedGrants;
     private final List<CastIdentity> terminatedPlaybacks;
-    private final boolean replayed;
 
     private ClaimResult(Code code, List<ZoneOwnerToken> grants,
                         List<ZoneOwnerToken> revokedGrants,
-                        List<CastIdentity> terminatedPlaybacks, boolean replayed) {
+                        List<CastIdentity> terminatedPlaybacks) {
         this.code = code;
         this.grants = grants;
         this.revokedGrants = revokedGrants;
         this.terminatedPlaybacks = terminatedPlaybacks;
-        this.replayed = replayed;
     }
 
+    /**
+     * The coordinator also passes whether the result answers a repeated operation id; that flag
+     * is not kept.
+     */
     static ClaimResult of(Code code, List<ZoneOwnerToken> grants,
                           List<ZoneOwnerToken> revokedGrants,
                           List<CastIdentity> terminatedPlaybacks, boolean replayed) {
-        return new ClaimResult(Objects.requireNonNull(code, "code"), copy(grants),
-                copy(revokedGrants), copy(terminatedPlaybacks), replayed);
+        return new ClaimResult(code, copy(grants), copy(revokedGrants),
+                copy(terminatedPlaybacks));
     }
 
     private static <T> List<T> copy(List<T> values) {
@@ -79,17 +80,5 @@ public final class ClaimResult {
 
     public List<CastIdentity> getTerminatedPlaybacks() {
         return terminatedPlaybacks;
-    }
-
-    /** True when the result answers a repeated operation id. */
-    public boolean isReplayed() {
-        return replayed;
-    }
-
-    @Override
-    public String toString() {
-        return "ClaimResult{" + code + ", grants=" + grants.size()
-                + ", revoked=" + revokedGrants.size()
-                + ", terminated=" + terminatedPlaybacks.size() + ", replayed=" + replayed + '}';
     }
 }

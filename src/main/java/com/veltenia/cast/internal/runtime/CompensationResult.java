@@ -3,7 +3,6 @@ package com.veltenia.cast.internal.runtime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 /** Outcome of compensating a recorded claim. Lists are unmodifiable copies. */
 public final class CompensationResult {
@@ -20,28 +19,26 @@ public final class CompensationResult {
     }
 
     private final Code code;
-    private final List<ZoneOwnerToken> requestedTokens;
     private final List<ZoneOwnerToken> releasedTokens;
     private final List<ZoneOwnerToken> alreadyNotOwnedTokens;
     private final List<ZoneOwnerToken> pendingTokens;
 
-    private CompensationResult(Code code, List<ZoneOwnerToken> requestedTokens,
-                               List<ZoneOwnerToken> releasedTokens,
+    private CompensationResult(Code code, List<ZoneOwnerToken> releasedTokens,
                                List<ZoneOwnerToken> alreadyNotOwnedTokens,
                                List<ZoneOwnerToken> pendingTokens) {
         this.code = code;
-        this.requestedTokens = requestedTokens;
         this.releasedTokens = releasedTokens;
         this.alreadyNotOwnedTokens = alreadyNotOwnedTokens;
         this.pendingTokens = pendingTokens;
     }
 
+    /** The coordinator passes the tokens it was asked to release; they are not kept. */
     static CompensationResult of(Code code, List<ZoneOwnerToken> requested,
                                  List<ZoneOwnerToken> released,
                                  List<ZoneOwnerToken> alreadyNotOwned,
                                  List<ZoneOwnerToken> pending) {
-        return new CompensationResult(Objects.requireNonNull(code, "code"), copy(requested),
-                copy(released), copy(alreadyNotOwned), copy(pending));
+        return new CompensationResult(code, copy(released), copy(alreadyNotOwned),
+                copy(pending));
     }
 
     private static List<ZoneOwnerToken> copy(List<ZoneOwnerToken> values) {
@@ -50,10 +47,6 @@ public final class CompensationResult {
 
     public Code getCode() {
         return code;
-    }
-
-    public List<ZoneOwnerToken> getRequestedTokens() {
-        return requestedTokens;
     }
 
     public List<ZoneOwnerToken> getReleasedTokens() {
@@ -84,13 +77,5 @@ public final class CompensationResult {
             default:
                 return false;
         }
-    }
-
-    @Override
-    public String toString() {
-        return "CompensationResult{" + code + ", requested=" + requestedTokens.size()
-                + ", released=" + releasedTokens.size()
-                + ", alreadyNotOwned=" + alreadyNotOwnedTokens.size()
-                + ", pending=" + pendingTokens.size() + '}';
     }
 }

@@ -7,9 +7,6 @@ import com.veltenia.cast.internal.QuickCastDiscoveryHost;
  * run; before that, start returns false and stop does nothing.
  */
 public final class DefaultDiscoveryRuntimeAdapter implements DiscoveryRuntimeAdapter {
-    public DefaultDiscoveryRuntimeAdapter() {
-    }
-
     /**
      * The engine reports a run disabled by flags through its status callback and stays stopped,
      * so false then follows a failure the observer has already seen.

@@ -20,8 +20,8 @@ import com.veltenia.cast.events.QuickCastTerminalReason;
 import com.veltenia.cast.receiver.QuickCastReceiverIdentity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,17 +48,13 @@ public final class EndpointRuntimeRegistry {
     private static final String TAG = "QuickCastRuntime";
     /** Every identity this registry issues carries endpoint generation 1. */
     private static final long ENDPOINT_GENERATION = 1L;
-    /**
-     * Terminated playbacks remembered so that late admissions report TERMINAL rather than
-     * UNKNOWN. The oldest is forgotten first.
-     */
-    private static final int TERMINATED_PLAYBACK_CAPACITY = 1024;
 
     private final Object lock = new Object();
-    private final RuntimeClock clock;
-    private final RuntimeIdGenerator ids;
-    private final String endpointInstanceId;
-    private final QuickCastEventDispatcher dispatcher;
+    private final RuntimeClock clock = new SystemRuntimeClock();
+    private final RuntimeIdGenerator ids = new RandomRuntimeIdGenerator();
+    private final String endpointInstanceId = ids.nextId("endpoint");
+    private final QuickCastEventDispatcher dispatcher =
+            new QuickCastEventDispatcher(this::onListenerException);
     /** One allocator for every kind, so a generation names one record of this registry. */
     private final GenerationAllocator generations = new GenerationAllocator();
     private final List<ReceiverRuntimeRecord> receivers = new ArrayList<ReceiverRuntimeRecord>();
@@ -68,13 +64,8 @@ public final class EndpointRuntimeRegistry {
     /** Keyed by CastIdentity.playbackIdentity(). */
     private final Map<CastIdentity, PlaybackRuntimeRecord> playbacks =
             new LinkedHashMap<CastIdentity, PlaybackRuntimeRecord>();
-    private final Set<CastIdentity> terminatedPlaybacks = Collections.newSetFromMap(
-            new LinkedHashMap<CastIdentity, Boolean>() {
-                @Override
-                protected boolean removeEldestEntry(Map.Entry<CastIdentity, Boolean> eldest) {
-                    return size() > TERMINATED_PLAYBACK_CAPACITY;
-                }
-            });
+    /** Ended playbacks, so that late admissions report TERMINAL rather than UNKNOWN. */
+    private final Set<CastIdentity> terminatedPlaybacks = new HashSet<CastIdentity>();
     private final List<DiscoveryRuntimeRecord> discoveries = new ArrayList<DiscoveryRuntimeRecord>();
     private final Map<SequenceLaneKey, SequenceLane> sequenceLanes =
             new HashMap<SequenceLaneKey, SequenceLane>();
@@ -82,15 +73,11 @@ public final class EndpointRuntimeRegistry {
     private long lastEventSequence;
     private boolean closed;
 
-    private EndpointRuntimeRegistry(RuntimeClock clock, RuntimeIdGenerator ids) {
-        this.clock = clock;
-        this.ids = ids;
-        this.endpointInstanceId = ids.nextId("endpoint");
-        this.dispatcher = new QuickCastEventDispatcher(this::onListenerException);
+    private EndpointRuntimeRegistry() {
     }
 
     public static EndpointRuntimeRegistry create() {
-        return new EndpointRuntimeRegistry(new SystemRuntimeClock(), new RandomRuntimeIdGenerator());
+        return new EndpointRuntimeRegistry();
     }
 
     public String getEndpointInstanceId() {
@@ -102,22 +89,14 @@ public final class EndpointRuntimeRegistry {
     }
 
     /**
-     * Ends every live record as OWNER_CLOSED, leaves-first, and refuses everything afterwards.
-     * Idempotent, and safe on a registry that was never used.
+     * Stops every live receiver and discovery run as OWNER_CLOSED, which ends what hangs below
+     * them, and refuses new receivers and runs afterwards. Idempotent, and safe on a registry that
+     * was never used.
      */
     public void close() {
         synchronized (lock) {
             if (closed) {
                 return;
-            }
-            for (PlaybackRuntimeRecord playback : new ArrayList<PlaybackRuntimeRecord>(playbacks.values())) {
-                endPlaybackLocked(playback, QuickCastTerminalReason.OWNER_CLOSED, null, null);
-            }
-            for (SessionRuntimeRecord session : new ArrayList<SessionRuntimeRecord>(sessions)) {
-                endSessionLocked(session, QuickCastTerminalReason.OWNER_CLOSED, null);
-            }
-            for (ResourceRuntimeRecord resource : new ArrayList<ResourceRuntimeRecord>(resources)) {
-                endResourceLocked(resource, QuickCastTerminalReason.OWNER_CLOSED, null);
             }
             for (ReceiverRuntimeRecord receiver : new ArrayList<ReceiverRuntimeRecord>(receivers)) {
                 emitReceiverLocked(receiver, QuickCastReceiverState.STOPPED,
@@ -127,7 +106,6 @@ public final class EndpointRuntimeRegistry {
                 emitDiscoveryLocked(discovery, QuickCastDiscoveryState.STOPPED,
                         QuickCastTerminalReason.OWNER_CLOSED, null);
             }
-            sequenceLanes.clear();
             closed = true;
         }
         dispatcher.drain();
@@ -186,11 +164,11 @@ public final class EndpointRuntimeRegistry {
 
     // ---------------------------------------------------------------- resources and transports
 
+    /** A receiver that is not live throws IllegalStateException. */
     ResourceRuntimeRecord registerResource(ReceiverRuntimeRecord receiver, String resourceId) {
         Objects.requireNonNull(receiver, "receiver");
         Objects.requireNonNull(resourceId, "resourceId");
         synchronized (lock) {
-            requireOpenLocked();
             requireLive(receivers.contains(receiver), "receiver");
             ResourceRuntimeRecord resource =
                     new ResourceRuntimeRecord(receiver, resourceId, generations.next());
@@ -206,11 +184,7 @@ public final class EndpointRuntimeRegistry {
     boolean removeResource(ResourceRuntimeRecord resource) {
         Objects.requireNonNull(resource, "resource");
         synchronized (lock) {
-            if (closed || !resources.contains(resource)) {
-                diagnostic(closed ? RuntimeDiagnosticCode.ENDPOINT_CLOSED_EVENT
-                                : RuntimeDiagnosticCode.STALE_RESOURCE_EVENT,
-                        resource.getReceiver().getIdentity().getProtocol(),
-                        RuntimeIdentityScope.RESOURCE, resource.getResourceId());
+            if (!resources.contains(resource)) {
                 return false;
             }
             endResourceLocked(resource, QuickCastTerminalReason.RESOURCE_REMOVED, null);
@@ -219,15 +193,15 @@ public final class EndpointRuntimeRegistry {
         return true;
     }
 
+    /**
+     * The resource names its receiver. A resource that is not live throws IllegalStateException.
+     */
     TransportRuntimeRecord registerTransport(ReceiverRuntimeRecord receiver,
                                              ResourceRuntimeRecord resource, String transportId) {
-        Objects.requireNonNull(receiver, "receiver");
         Objects.requireNonNull(resource, "resource");
         Objects.requireNonNull(transportId, "transportId");
         synchronized (lock) {
-            requireOpenLocked();
-            requireLive(receivers.contains(receiver) && resources.contains(resource)
-                    && resource.getReceiver() == receiver, "resource");
+            requireLive(resources.contains(resource), "resource");
             TransportRuntimeRecord transport =
                     new TransportRuntimeRecord(resource, transportId, generations.next());
             transports.add(transport);
@@ -235,33 +209,16 @@ public final class EndpointRuntimeRegistry {
         }
     }
 
-    /** Both must be live and on the same resource; otherwise false and nothing changes. */
-    boolean bindTransport(TransportRuntimeRecord transport, SessionRuntimeRecord session) {
-        Objects.requireNonNull(transport, "transport");
-        Objects.requireNonNull(session, "session");
-        synchronized (lock) {
-            if (closed || !transports.contains(transport) || !sessions.contains(session)
-                    || transport.getResource() != session.getResource()) {
-                diagnostic(closed ? RuntimeDiagnosticCode.ENDPOINT_CLOSED_EVENT
-                                : RuntimeDiagnosticCode.STALE_TRANSPORT_EVENT,
-                        protocolOf(transport.getResource()), RuntimeIdentityScope.TRANSPORT,
-                        transport.getTransportId());
-                return false;
-            }
-            transport.bind(session);
-            return true;
-        }
+    /** The bridge binds a transport it has just registered to the session it has just begun. */
+    void bindTransport(TransportRuntimeRecord transport, SessionRuntimeRecord session) {
+        transport.bind(session);
     }
 
-    /** Marks the transport terminal. False when it was not live. */
-    boolean removeTransport(TransportRuntimeRecord transport) {
-        Objects.requireNonNull(transport, "transport");
+    /** Marks the transport terminal, so no identity names it as current any more. */
+    void removeTransport(TransportRuntimeRecord transport) {
         synchronized (lock) {
-            if (!transports.remove(transport)) {
-                return false;
-            }
+            transports.remove(transport);
             transport.markTerminal();
-            return true;
         }
     }
 
@@ -269,24 +226,20 @@ public final class EndpointRuntimeRegistry {
 
     /**
      * Begins a session in NEGOTIATING. A live session on the same resource is ended first as
-     * SUPERSEDED. A closed registry or a receiver or resource that is not live throws
+     * SUPERSEDED. The resource names its receiver; a resource that is not live throws
      * IllegalStateException.
      */
     SessionRuntimeRecord beginSession(ReceiverRuntimeRecord receiver, ResourceRuntimeRecord resource) {
-        Objects.requireNonNull(receiver, "receiver");
         Objects.requireNonNull(resource, "resource");
         SessionRuntimeRecord session;
         synchronized (lock) {
-            requireOpenLocked();
-            requireLive(receivers.contains(receiver) && resources.contains(resource)
-                    && resource.getReceiver() == receiver, "resource");
+            requireLive(resources.contains(resource), "resource");
             for (SessionRuntimeRecord live : new ArrayList<SessionRuntimeRecord>(sessions)) {
                 if (live.getResource() == resource) {
                     endSessionLocked(live, QuickCastTerminalReason.SUPERSEDED, null);
                 }
             }
-            session = new SessionRuntimeRecord(receiver, resource, ids.nextId("session"),
-                    generations.next());
+            session = new SessionRuntimeRecord(resource, ids.nextId("session"), generations.next());
             sessions.add(session);
             emitSessionLocked(session, QuickCastSessionState.NEGOTIATING, null, null);
         }
@@ -308,8 +261,8 @@ public final class EndpointRuntimeRegistry {
                     isForward(session.getState(), state, state.isTerminal()),
                     RuntimeDiagnosticCode.STALE_SESSION_EVENT);
             if (refusal != null) {
-                diagnostic(refusal, protocolOf(session.getResource()), RuntimeIdentityScope.SESSION,
-                        session.getSessionId());
+                diagnostic(refusal, session.getResource().getReceiver().getIdentity().getProtocol(),
+                        RuntimeIdentityScope.SESSION, session.getSessionId());
                 return false;
             }
             emitSessionLocked(session, state, reason, error);
@@ -320,14 +273,12 @@ public final class EndpointRuntimeRegistry {
 
     /**
      * Begins a playback in CREATED. The session's live playback is stopped first as SUPERSEDED. A
-     * closed registry or a session that is not live throws IllegalStateException.
+     * session that is not live throws IllegalStateException.
      */
     PlaybackRuntimeRecord beginPlayback(SessionRuntimeRecord session, String operationId) {
         Objects.requireNonNull(session, "session");
-        if (operationId != null) ZoneOwnerToken.requireOperation(operationId);
         PlaybackRuntimeRecord playback;
         synchronized (lock) {
-            requireOpenLocked();
             requireLive(sessions.contains(session), "session");
             PlaybackRuntimeRecord live = livePlaybackLocked(session);
             if (live != null) {
@@ -346,9 +297,9 @@ public final class EndpointRuntimeRegistry {
      * Same refusals as transitionReceiver; PAUSED may also go back to PLAYING. The operation id,
      * when given, is carried by the event's context.
      */
-    boolean transitionPlayback(PlaybackRuntimeRecord playback, QuickCastPlaybackState state,
-                               QuickCastTerminalReason reason, QuickCastError error,
-                               String operationId) {
+    void transitionPlayback(PlaybackRuntimeRecord playback, QuickCastPlaybackState state,
+                            QuickCastTerminalReason reason, QuickCastError error,
+                            String operationId) {
         Objects.requireNonNull(playback, "playback");
         Objects.requireNonNull(state, "state");
         synchronized (lock) {
@@ -362,22 +313,20 @@ public final class EndpointRuntimeRegistry {
             if (refusal != null) {
                 diagnostic(refusal, playback.getIdentity().getProtocol(),
                         RuntimeIdentityScope.PLAYBACK, playback.getIdentity().getPlaybackId());
-                return false;
+                return;
             }
             emitPlaybackLocked(playback, state, reason, error, operationId);
         }
         dispatcher.drain();
-        return true;
     }
 
     // ---------------------------------------------------------------- discovery
 
-    /** Begins a run already in STARTING, with its STARTING event. */
+    /**
+     * Begins a run already in STARTING, with its STARTING event. A closed registry throws
+     * IllegalStateException.
+     */
     public DiscoveryRuntimeRecord beginDiscovery(List<QuickCastProtocol.Value> protocols) {
-        Objects.requireNonNull(protocols, "protocols");
-        if (protocols.isEmpty() || protocols.contains(null)) {
-            throw new IllegalArgumentException("discovery needs at least one protocol");
-        }
         DiscoveryRuntimeRecord record;
         synchronized (lock) {
             requireOpenLocked();
@@ -411,51 +360,36 @@ public final class EndpointRuntimeRegistry {
     }
 
     /**
-     * Emits one device of a live run; the context names the device's protocol, which the run must
-     * cover. The run's state and last sequence are left as they are. False when refused.
+     * Emits one device found by a live run, in a context of the device's protocol; nothing once
+     * the run has ended. The run's state and last sequence are left as they are.
      */
-    public boolean emitDiscoveryDevice(DiscoveryRuntimeRecord record, QuickCastProtocol.Value protocol,
-                                       String stableKey, String displayName, String address, int port,
-                                       String metadata, String source) {
-        Objects.requireNonNull(record, "record");
-        Objects.requireNonNull(protocol, "protocol");
+    public void emitDiscoveryDevice(DiscoveryRuntimeRecord record, QuickCastProtocol.Value protocol,
+                                    String stableKey, String displayName, String address, int port,
+                                    String metadata, String source) {
         synchronized (lock) {
-            if (closed || !discoveries.contains(record) || !record.getProtocols().contains(protocol)) {
-                diagnostic(closed ? RuntimeDiagnosticCode.ENDPOINT_CLOSED_EVENT
-                                : RuntimeDiagnosticCode.STALE_DISCOVERY_EVENT,
-                        protocol, RuntimeIdentityScope.DISCOVERY, record.getDiscoveryRunId());
-                return false;
+            if (!discoveries.contains(record)) {
+                return;
             }
-            QuickCastEventContext context = discoveryContextLocked(protocol, record);
-            dispatcher.enqueue(new QuickCastDiscoveryDeviceEvent(context, protocol, stableKey,
-                    displayName, address, port, metadata, source));
+            dispatcher.enqueue(new QuickCastDiscoveryDeviceEvent(
+                    discoveryContextLocked(protocol, record), protocol, stableKey, displayName,
+                    address, port, metadata, source));
         }
         dispatcher.drain();
-        return true;
     }
 
     // ---------------------------------------------------------------- protocol sequences
 
     void registerProtocolSequenceLane(QuickCastProtocol.Value protocol, ProtocolSequence.Kind kind,
                                       String lane) {
-        SequenceLaneKey key = new SequenceLaneKey(protocol, kind, lane);
         synchronized (lock) {
-            if (closed) {
-                diagnostic(RuntimeDiagnosticCode.ENDPOINT_CLOSED_EVENT, protocol,
-                        RuntimeIdentityScope.SESSION, lane);
-                return;
-            }
-            if (!sequenceLanes.containsKey(key)) {
-                sequenceLanes.put(key, new SequenceLane());
-            }
+            sequenceLanes.put(new SequenceLaneKey(protocol, kind, lane), new SequenceLane());
         }
     }
 
     void unregisterProtocolSequenceLane(QuickCastProtocol.Value protocol, ProtocolSequence.Kind kind,
                                         String lane) {
-        SequenceLaneKey key = new SequenceLaneKey(protocol, kind, lane);
         synchronized (lock) {
-            sequenceLanes.remove(key);
+            sequenceLanes.remove(new SequenceLaneKey(protocol, kind, lane));
         }
     }
 
@@ -463,24 +397,23 @@ public final class EndpointRuntimeRegistry {
      * Pure preview: true when the lane is registered and the value lies above its high-water mark.
      */
     boolean wouldAdmitProtocolSequence(QuickCastProtocol.Value protocol, ProtocolSequence sequence) {
-        Objects.requireNonNull(sequence, "sequence");
         synchronized (lock) {
             SequenceLane lane = sequenceLanes.get(new SequenceLaneKey(protocol, sequence.getKind(),
                     sequence.getLaneIdentity()));
-            return !closed && lane != null && sequence.getValue() > lane.highWaterMark;
+            return lane != null && sequence.getValue() > lane.highWaterMark;
         }
     }
 
     /**
      * Stamps a SESSION context, or a PLAYBACK one when a playback is given, naming endpoint,
-     * receiver, resource, session, playback and transport with their generations.
+     * receiver, resource, session, playback and transport with their generations; an owner token
+     * adds its zone and epoch.
      *
-     * <p>A given protocol sequence is consumed here: the lane's high-water mark moves to it, and
-     * this context is remembered as its pending holder. admitEventContext later accepts exactly
-     * that context once, at the mark, so a request admitted later through the coordinator and a
-     * notification admitted at once both pass, while a replay of the value does not. A sequence
-     * the lane would not admit throws IllegalStateException, as does a closed registry; an owner
-     * token adds its zone and epoch.
+     * <p>A protocol sequence the bridge has previewed with wouldAdmitProtocolSequence is consumed
+     * here: the lane's high-water mark moves to it, and this context is remembered as its pending
+     * holder. admitEventContext later accepts exactly that context once, so a request admitted
+     * later through the coordinator and a notification admitted at once both pass, while a replay
+     * of the value does not.
      */
     QuickCastEventContext newProtocolEventContext(ReceiverRuntimeRecord receiver,
                                                   SessionRuntimeRecord session,
@@ -489,28 +422,8 @@ public final class EndpointRuntimeRegistry {
                                                   ProtocolSequence protocolSequence,
                                                   TransportRuntimeRecord transport,
                                                   ZoneOwnerToken ownerToken) {
-        Objects.requireNonNull(receiver, "receiver");
-        Objects.requireNonNull(session, "session");
-        if (session.getReceiver() != receiver
-                || (playback != null && playback.getSession() != session)
-                || (transport != null && transport.getResource() != session.getResource())) {
-            throw new IllegalArgumentException("records do not belong to one session");
-        }
         QuickCastProtocol.Value protocol = receiver.getIdentity().getProtocol();
         synchronized (lock) {
-            requireOpenLocked();
-            SequenceLane lane = null;
-            if (protocolSequence != null) {
-                lane = sequenceLanes.get(new SequenceLaneKey(protocol, protocolSequence.getKind(),
-                        protocolSequence.getLaneIdentity()));
-                RuntimeDiagnosticCode refusal = lane == null
-                        ? RuntimeDiagnosticCode.UNREGISTERED_SEQUENCE_LANE
-                        : sequenceRefusal(lane, protocolSequence.getValue());
-                if (refusal != null) {
-                    diagnostic(refusal, protocol, RuntimeIdentityScope.SESSION, session.getSessionId());
-                    throw new IllegalStateException("protocol sequence is not admissible: " + refusal);
-                }
-            }
             CastIdentity.Builder identity = sessionIdentity(session);
             if (playback != null) {
                 identity.playback(playback.getIdentity().getPlaybackId(),
@@ -526,73 +439,47 @@ public final class EndpointRuntimeRegistry {
             if (protocolSequence != null) builder.protocolSequence(protocolSequence);
             if (ownerToken != null) builder.zone(ownerToken.getZoneId(), ownerToken.getOwnerEpoch());
             QuickCastEventContext context = builder.build();
-            if (lane != null) {
-                lane.highWaterMark = protocolSequence.getValue();
-                lane.pendingEventSequence = sequence;
+            if (protocolSequence != null) {
+                SequenceLane lane = sequenceLanes.get(new SequenceLaneKey(protocol,
+                        protocolSequence.getKind(), protocolSequence.getLaneIdentity()));
+                if (lane != null && protocolSequence.getValue() > lane.highWaterMark) {
+                    lane.highWaterMark = protocolSequence.getValue();
+                    lane.pendingEventSequence = sequence;
+                }
             }
             return context;
         }
     }
 
     /**
-     * Admits a lifecycle context: the registry must be open, every identity the context names must
-     * be live at its generation, a transport must be the one bound to the session, and a protocol
-     * sequence must either be pending for this very context or lie above its lane's mark. Pure
-     * except for the sequence, which is consumed on acceptance.
+     * Admits a lifecycle context: its playback, or without one its session, must be live, a
+     * transport must be the one bound to that session, and a protocol sequence must be pending for
+     * this very context, which consumes it.
      */
     Acceptance admitEventContext(QuickCastEventContext context) {
         Objects.requireNonNull(context, "context");
-        QuickCastProtocol.Value protocol = context.getProtocol();
-        RuntimeIdentityScope scope = RuntimeIdentityScope.valueOf(context.getScope().name());
-        String key = identityKey(context);
         synchronized (lock) {
-            if (closed) {
-                diagnostic(RuntimeDiagnosticCode.ENDPOINT_CLOSED_EVENT, protocol, scope, key);
-                return Acceptance.rejected(Acceptance.Code.TERMINAL_IDENTITY, "endpoint is closed");
-            }
-            CastIdentity identity = context.getIdentity();
-            if (!endpointInstanceId.equals(identity.getEndpointInstanceId())
-                    || identity.getEndpointGeneration() != ENDPOINT_GENERATION) {
-                diagnostic(RuntimeDiagnosticCode.UNKNOWN_IDENTITY, protocol, scope, key);
-                return Acceptance.rejected(Acceptance.Code.UNKNOWN_IDENTITY, "foreign endpoint");
-            }
-            if (context.getScope() == QuickCastEventScope.DISCOVERY) {
-                if (!isLiveDiscoveryLocked(context.getDiscoveryRunId(), protocol)) {
-                    diagnostic(RuntimeDiagnosticCode.STALE_DISCOVERY_EVENT, protocol, scope, key);
-                    return Acceptance.rejected(Acceptance.Code.UNKNOWN_IDENTITY,
-                            "discovery run is not live");
-                }
-            } else {
-                Acceptance admitted = admitIdentityLocked(identity, scope, key);
-                if (!admitted.isAccepted()) return admitted;
+            Acceptance admitted = admitLocked(context.getIdentity());
+            if (!admitted.isAccepted()) {
+                diagnostic(admitted.getCode() == Acceptance.Code.UNKNOWN_IDENTITY
+                        ? RuntimeDiagnosticCode.UNKNOWN_IDENTITY
+                        : context.hasPlaybackIdentity()
+                        ? RuntimeDiagnosticCode.STALE_PLAYBACK_EVENT
+                        : RuntimeDiagnosticCode.STALE_SESSION_EVENT, context);
+                return admitted;
             }
             ProtocolSequence sequence = context.getProtocolSequenceValue();
             if (sequence == null) {
                 return Acceptance.accepted();
             }
-            SequenceLane lane = sequenceLanes.get(new SequenceLaneKey(protocol, sequence.getKind(),
-                    sequence.getLaneIdentity()));
-            if (lane == null) {
-                diagnostic(RuntimeDiagnosticCode.UNREGISTERED_SEQUENCE_LANE, protocol, scope, key);
-                return Acceptance.rejected(Acceptance.Code.UNKNOWN_IDENTITY,
-                        "protocol sequence lane is not registered");
-            }
-            long value = sequence.getValue();
-            if (value > lane.highWaterMark) {
-                lane.highWaterMark = value;
-                lane.pendingEventSequence = 0L;
-                return Acceptance.accepted();
-            }
-            // At the mark, only the context that consumed the value is admitted, and only once.
-            RuntimeDiagnosticCode refusal = value < lane.highWaterMark
-                    ? RuntimeDiagnosticCode.STALE_PROTOCOL_SEQUENCE
-                    : lane.pendingEventSequence == 0L
-                    ? RuntimeDiagnosticCode.DUPLICATE_PROTOCOL_SEQUENCE
-                    : lane.pendingEventSequence != context.getEventSequence()
-                    ? RuntimeDiagnosticCode.AMBIGUOUS_PROTOCOL_SEQUENCE
-                    : null;
-            if (refusal != null) {
-                diagnostic(refusal, protocol, scope, key);
+            SequenceLane lane = sequenceLanes.get(new SequenceLaneKey(context.getProtocol(),
+                    sequence.getKind(), sequence.getLaneIdentity()));
+            if (lane == null || sequence.getValue() != lane.highWaterMark
+                    || lane.pendingEventSequence != context.getEventSequence()) {
+                diagnostic(lane == null ? RuntimeDiagnosticCode.UNREGISTERED_SEQUENCE_LANE
+                        : sequence.getValue() < lane.highWaterMark
+                        ? RuntimeDiagnosticCode.STALE_PROTOCOL_SEQUENCE
+                        : RuntimeDiagnosticCode.DUPLICATE_PROTOCOL_SEQUENCE, context);
                 return Acceptance.rejected(Acceptance.Code.STALE_IDENTITY,
                         "protocol sequence is not current");
             }
@@ -631,22 +518,15 @@ public final class EndpointRuntimeRegistry {
     }
 
     /**
-     * Playback admission, then transport and stream currency. The side effect runs after this
-     * lock is released (the coordinator's lock is still held), because it is outside code.
+     * The coordinator has checked the token. Playback admission, then transport and stream
+     * currency; the side effect runs after this lock is released (the coordinator's lock is still
+     * held), because it is outside code.
      */
     Acceptance executeOutput(CastIdentity identity, ZoneOwnerToken token, Runnable sideEffect) {
-        Objects.requireNonNull(token, "token");
         Objects.requireNonNull(sideEffect, "sideEffect");
         synchronized (lock) {
-            Acceptance admitted = admitPlaybackLocked(identity);
+            Acceptance admitted = admitLocked(identity);
             if (!admitted.isAccepted()) return admitted;
-            if (identity.hasTransportIdentity() && !isCurrentTransportLocked(identity)) {
-                return Acceptance.rejected(Acceptance.Code.STALE_TRANSPORT,
-                        "transport incarnation is stale");
-            }
-            if (identity.hasStreamIdentity()) {
-                return Acceptance.rejected(Acceptance.Code.STALE_STREAM, "stream incarnation is stale");
-            }
         }
         sideEffect.run();
         return Acceptance.accepted();
@@ -654,38 +534,26 @@ public final class EndpointRuntimeRegistry {
 
     /** The identity's transport is live at its generation and bound to the identity's session. */
     boolean isCurrentTransport(CastIdentity identity) {
-        Objects.requireNonNull(identity, "identity");
         synchronized (lock) {
-            return !closed && isCurrentTransportLocked(identity);
+            return isCurrentTransportLocked(identity);
         }
     }
 
     /** This registry issues no streams, so no stream identity is ever current. */
     boolean isCurrentStream(CastIdentity identity) {
-        Objects.requireNonNull(identity, "identity");
         return false;
     }
 
-    /** Ends every record below root (ZoneOwnershipCoordinator's descent rule) as STOP_REQUESTED. */
+    /**
+     * Ends every record below root (ZoneOwnershipCoordinator's descent rule) as STOP_REQUESTED.
+     * Parents go first; ending one ends its children.
+     */
     void terminateSubtreeFromCoordinator(CastIdentity root) {
-        Objects.requireNonNull(root, "root");
         QuickCastTerminalReason reason = QuickCastTerminalReason.STOP_REQUESTED;
         synchronized (lock) {
-            for (PlaybackRuntimeRecord playback : new ArrayList<PlaybackRuntimeRecord>(playbacks.values())) {
-                if (isDescendant(root, playback.getIdentity())) {
-                    endPlaybackLocked(playback, reason, null, null);
-                }
-            }
-            for (SessionRuntimeRecord session : new ArrayList<SessionRuntimeRecord>(sessions)) {
-                if (isDescendant(root, sessionIdentity(session).build())) {
-                    endSessionLocked(session, reason, null);
-                }
-            }
-            for (TransportRuntimeRecord transport : new ArrayList<TransportRuntimeRecord>(transports)) {
-                if (isDescendant(root, resourceIdentity(transport.getResource())
-                        .transport(transport.getTransportId(), transport.getGeneration()).build())) {
-                    transports.remove(transport);
-                    transport.markTerminal();
+            for (ReceiverRuntimeRecord receiver : new ArrayList<ReceiverRuntimeRecord>(receivers)) {
+                if (isDescendant(root, receiverIdentity(receiver).build())) {
+                    emitReceiverLocked(receiver, QuickCastReceiverState.STOPPED, reason, null);
                 }
             }
             for (ResourceRuntimeRecord resource : new ArrayList<ResourceRuntimeRecord>(resources)) {
@@ -693,9 +561,14 @@ public final class EndpointRuntimeRegistry {
                     endResourceLocked(resource, reason, null);
                 }
             }
-            for (ReceiverRuntimeRecord receiver : new ArrayList<ReceiverRuntimeRecord>(receivers)) {
-                if (isDescendant(root, receiverIdentity(receiver).build())) {
-                    emitReceiverLocked(receiver, QuickCastReceiverState.STOPPED, reason, null);
+            for (SessionRuntimeRecord session : new ArrayList<SessionRuntimeRecord>(sessions)) {
+                if (isDescendant(root, sessionIdentity(session).build())) {
+                    endSessionLocked(session, reason, null);
+                }
+            }
+            for (PlaybackRuntimeRecord playback : new ArrayList<PlaybackRuntimeRecord>(playbacks.values())) {
+                if (isDescendant(root, playback.getIdentity())) {
+                    endPlaybackLocked(playback, reason, null, null);
                 }
             }
         }
@@ -853,143 +726,59 @@ public final class EndpointRuntimeRegistry {
     // ---------------------------------------------------------------- admission (lock held)
 
     private Acceptance admitPlaybackLocked(CastIdentity identity) {
-        Objects.requireNonNull(identity, "identity");
         CastIdentity playback = identity.playbackIdentity();
-        if (!closed && playbacks.containsKey(playback)) {
+        if (playbacks.containsKey(playback)) {
             return Acceptance.accepted();
         }
-        if (closed || terminatedPlaybacks.contains(playback)) {
-            return Acceptance.rejected(Acceptance.Code.TERMINAL_IDENTITY, "playback is terminal");
-        }
-        return Acceptance.rejected(Acceptance.Code.UNKNOWN_IDENTITY, "playback is not known");
+        return terminatedPlaybacks.contains(playback)
+                ? Acceptance.rejected(Acceptance.Code.TERMINAL_IDENTITY, "playback is terminal")
+                : Acceptance.rejected(Acceptance.Code.UNKNOWN_IDENTITY, "playback is not known");
     }
 
     /**
-     * A playback identity is admitted by the playback index alone: a live playback implies that
-     * its session, resource and receiver are live at the generations its key carries. Without a
-     * playback each level the identity names is checked top-down. An unknown id is
-     * UNKNOWN_IDENTITY, a known id at another generation STALE_IDENTITY, an ended playback
-     * TERMINAL_IDENTITY; transport and stream currency come last.
+     * A playback identity is admitted by the playback index, since a live playback implies a live
+     * session, resource and receiver; an identity without playback by its live session. Transport
+     * and stream currency come last.
      */
-    private Acceptance admitIdentityLocked(CastIdentity identity, RuntimeIdentityScope scope,
-                                           String key) {
-        QuickCastProtocol.Value protocol = identity.getProtocol();
+    private Acceptance admitLocked(CastIdentity identity) {
         if (identity.hasPlaybackIdentity()) {
             Acceptance playback = admitPlaybackLocked(identity);
-            if (!playback.isAccepted()) {
-                diagnostic(playback.getCode() == Acceptance.Code.TERMINAL_IDENTITY
-                        ? RuntimeDiagnosticCode.STALE_PLAYBACK_EVENT
-                        : RuntimeDiagnosticCode.UNKNOWN_IDENTITY, protocol, scope, key);
-                return playback;
-            }
-        } else {
-            RuntimeDiagnosticCode refusal = parentRefusalLocked(identity);
-            if (refusal != null) {
-                diagnostic(refusal, protocol, scope, key);
-                return refusal == RuntimeDiagnosticCode.UNKNOWN_IDENTITY
-                        ? Acceptance.rejected(Acceptance.Code.UNKNOWN_IDENTITY, "identity is not live")
-                        : Acceptance.rejected(Acceptance.Code.STALE_IDENTITY,
-                        "identity generation is stale");
-            }
+            if (!playback.isAccepted()) return playback;
+        } else if (!isLiveSessionLocked(identity)) {
+            return Acceptance.rejected(Acceptance.Code.UNKNOWN_IDENTITY, "session is not live");
         }
         if (identity.hasTransportIdentity() && !isCurrentTransportLocked(identity)) {
-            diagnostic(RuntimeDiagnosticCode.STALE_TRANSPORT_EVENT, protocol, scope, key);
             return Acceptance.rejected(Acceptance.Code.STALE_TRANSPORT, "transport incarnation is stale");
         }
         if (identity.hasStreamIdentity()) {
-            diagnostic(RuntimeDiagnosticCode.STALE_STREAM_EVENT, protocol, scope, key);
             return Acceptance.rejected(Acceptance.Code.STALE_STREAM, "stream incarnation is stale");
         }
         return Acceptance.accepted();
     }
 
-    /** Receiver, then resource, then session; null when each one named is live and current. */
-    private RuntimeDiagnosticCode parentRefusalLocked(CastIdentity identity) {
-        if (identity.hasReceiverIdentity()) {
-            ReceiverRuntimeRecord receiver = null;
-            for (ReceiverRuntimeRecord live : receivers) {
-                if (live.getIdentity().getReceiverInstanceId()
-                        .equals(identity.getReceiverInstanceId())) receiver = live;
-            }
-            if (receiver == null) return RuntimeDiagnosticCode.UNKNOWN_IDENTITY;
-            if (receiver.getGeneration() != identity.getReceiverGeneration()
-                    || receiver.getIdentity().getProtocol() != identity.getProtocol()) {
-                return RuntimeDiagnosticCode.STALE_RECEIVER_EVENT;
+    private boolean isLiveSessionLocked(CastIdentity identity) {
+        for (SessionRuntimeRecord session : sessions) {
+            if (session.getSessionId().equals(identity.getSessionId())
+                    && session.getGeneration() == identity.getSessionGeneration()) {
+                return true;
             }
         }
-        if (identity.hasResourceIdentity()) {
-            boolean known = false;
-            boolean current = false;
-            for (ResourceRuntimeRecord resource : resources) {
-                if (resource.getResourceId().equals(identity.getResourceId())
-                        && resource.getReceiver().getIdentity().getReceiverInstanceId()
-                        .equals(identity.getReceiverInstanceId())) {
-                    known = true;
-                    current |= resource.getGeneration() == identity.getResourceGeneration();
-                }
-            }
-            if (!known) return RuntimeDiagnosticCode.UNKNOWN_IDENTITY;
-            if (!current) return RuntimeDiagnosticCode.STALE_RESOURCE_EVENT;
-        }
-        if (identity.hasSessionIdentity()) {
-            SessionRuntimeRecord session = null;
-            for (SessionRuntimeRecord live : sessions) {
-                if (live.getSessionId().equals(identity.getSessionId())) session = live;
-            }
-            if (session == null) return RuntimeDiagnosticCode.UNKNOWN_IDENTITY;
-            CastIdentity live = sessionIdentity(session).build();
-            if (live.getSessionGeneration() != identity.getSessionGeneration()
-                    || !live.getReceiverInstanceId().equals(identity.getReceiverInstanceId())
-                    || !Objects.equals(live.getResourceId(), identity.getResourceId())
-                    || live.getResourceGeneration() != identity.getResourceGeneration()) {
-                return RuntimeDiagnosticCode.STALE_SESSION_EVENT;
-            }
-        }
-        return null;
+        return false;
     }
 
+    /** Generations are unique in this registry, so id and generation name one transport. */
     private boolean isCurrentTransportLocked(CastIdentity identity) {
         if (!endpointInstanceId.equals(identity.getEndpointInstanceId())) return false;
         for (TransportRuntimeRecord transport : transports) {
-            if (!transport.getTransportId().equals(identity.getTransportId())
-                    || transport.getGeneration() != identity.getTransportGeneration()) {
-                continue;
-            }
-            ResourceRuntimeRecord resource = transport.getResource();
-            QuickCastReceiverIdentity receiver = resource.getReceiver().getIdentity();
-            if (identity.hasReceiverIdentity()
-                    && (!receiver.getReceiverInstanceId().equals(identity.getReceiverInstanceId())
-                    || receiver.getReceiverGeneration() != identity.getReceiverGeneration())) {
-                return false;
-            }
-            if (identity.hasResourceIdentity()
-                    && (!resource.getResourceId().equals(identity.getResourceId())
-                    || resource.getGeneration() != identity.getResourceGeneration())) {
-                return false;
-            }
-            if (!identity.hasSessionIdentity()) return true;
-            SessionRuntimeRecord session = transport.getBoundSession();
-            return session != null && sessions.contains(session)
-                    && session.getSessionId().equals(identity.getSessionId())
-                    && session.getGeneration() == identity.getSessionGeneration();
-        }
-        return false;
-    }
-
-    private boolean isLiveDiscoveryLocked(String discoveryRunId, QuickCastProtocol.Value protocol) {
-        for (DiscoveryRuntimeRecord record : discoveries) {
-            if (record.getDiscoveryRunId().equals(discoveryRunId)) {
-                return record.getProtocols().contains(protocol);
+            if (transport.getGeneration() == identity.getTransportGeneration()
+                    && transport.getTransportId().equals(identity.getTransportId())) {
+                SessionRuntimeRecord session = transport.getBoundSession();
+                return session != null && sessions.contains(session)
+                        && session.getSessionId().equals(identity.getSessionId())
+                        && session.getGeneration() == identity.getSessionGeneration();
             }
         }
         return false;
-    }
-
-    /** Null when the value would be admitted at the lane's mark. */
-    private static RuntimeDiagnosticCode sequenceRefusal(SequenceLane lane, long value) {
-        if (value > lane.highWaterMark) return null;
-        return value == lane.highWaterMark ? RuntimeDiagnosticCode.DUPLICATE_PROTOCOL_SEQUENCE
-                : RuntimeDiagnosticCode.STALE_PROTOCOL_SEQUENCE;
     }
 
     /**
@@ -1044,14 +833,10 @@ public final class EndpointRuntimeRegistry {
                 .session(session.getSessionId(), session.getGeneration());
     }
 
-    private static QuickCastProtocol.Value protocolOf(ResourceRuntimeRecord resource) {
-        return resource.getReceiver().getIdentity().getProtocol();
-    }
-
     /**
-     * ZoneOwnershipCoordinator's rule: endpoint always matches; each deeper level only when the
-     * root names it, protocol only alongside the receiver; a root with transport or stream matches
-     * nothing.
+     * ZoneOwnershipCoordinator's rule, which is private there: endpoint always matches; each
+     * deeper level only when the root names it, protocol only alongside the receiver; a root with
+     * transport or stream matches nothing.
      */
     private static boolean isDescendant(CastIdentity root, CastIdentity identity) {
         if (!root.getEndpointInstanceId().equals(identity.getEndpointInstanceId())
@@ -1070,7 +855,7 @@ public final class EndpointRuntimeRegistry {
         return !root.hasTransportIdentity() && !root.hasStreamIdentity();
     }
 
-    /** The deepest id the context's scope names, for diagnostics. */
+    /** The deepest id the context's scope names. */
     private static String identityKey(QuickCastEventContext context) {
         String key;
         switch (context.getScope()) {
@@ -1090,16 +875,20 @@ public final class EndpointRuntimeRegistry {
 
     /** Runs on the draining thread, without this lock. */
     private void onListenerException(QuickCastEvent event) {
-        QuickCastEventContext context = event.getContext();
-        diagnostic(RuntimeDiagnosticCode.LISTENER_EXCEPTION, context.getProtocol(),
+        diagnostic(RuntimeDiagnosticCode.LISTENER_EXCEPTION, event.getContext());
+    }
+
+    /** The scope and the deepest id come from the event's context. */
+    private void diagnostic(RuntimeDiagnosticCode code, QuickCastEventContext context) {
+        diagnostic(code, context.getProtocol(),
                 RuntimeIdentityScope.valueOf(context.getScope().name()), identityKey(context));
     }
 
     /** Entries go to the log; their toString hides the identity. */
     private void diagnostic(RuntimeDiagnosticCode code, QuickCastProtocol.Value protocol,
                             RuntimeIdentityScope scope, String identity) {
-        Log.w(TAG, new RuntimeDiagnosticEntry(code, protocol, scope,
-                identity != null ? identity : endpointInstanceId, clock.monotonicTimeMs()).toString());
+        Log.w(TAG, new RuntimeDiagnosticEntry(code, protocol, scope, identity,
+                clock.monotonicTimeMs()).toString());
     }
 
     /** Ids are the prefix and a random UUID, so they are unique and not guessable. */
@@ -1116,9 +905,9 @@ public final class EndpointRuntimeRegistry {
         final String lane;
 
         SequenceLaneKey(QuickCastProtocol.Value protocol, ProtocolSequence.Kind kind, String lane) {
-            this.protocol = Objects.requireNonNull(protocol, "protocol");
-            this.kind = Objects.requireNonNull(kind, "kind");
-            this.lane = Objects.requireNonNull(lane, "lane");
+            this.protocol = protocol;
+            this.kind = kind;
+            this.lane = lane;
         }
 
         @Override

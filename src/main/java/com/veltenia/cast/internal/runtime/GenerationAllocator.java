@@ -9,9 +9,6 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class GenerationAllocator {
     private final AtomicLong last = new AtomicLong();
 
-    public GenerationAllocator() {
-    }
-
     /**
      * Thread-safe. Throws GenerationExhaustedException once Long.MAX_VALUE has been handed out,
      * and stays exhausted after that.

@@ -65,10 +65,4 @@ public final class ProtocolSequence {
     public int hashCode() {
         return Objects.hash(kind, laneIdentity, value);
     }
-
-    /** The lane is printed only as present, like the other runtime identities. */
-    @Override
-    public String toString() {
-        return "ProtocolSequence{kind=" + kind + ", lane=present, value=" + value + '}';
-    }
 }

@@ -9,15 +9,12 @@ import java.util.Objects;
  * under the record's monitor. The registry's events carry reason and error.
  */
 public final class SessionRuntimeRecord {
-    private final ReceiverRuntimeRecord receiver;
     private final ResourceRuntimeRecord resource;
     private final String sessionId;
     private final long generation;
     private QuickCastSessionState state;
 
-    SessionRuntimeRecord(ReceiverRuntimeRecord receiver, ResourceRuntimeRecord resource,
-                         String sessionId, long generation) {
-        this.receiver = Objects.requireNonNull(receiver, "receiver");
+    SessionRuntimeRecord(ResourceRuntimeRecord resource, String sessionId, long generation) {
         this.resource = Objects.requireNonNull(resource, "resource");
         this.sessionId = Objects.requireNonNull(sessionId, "sessionId");
         this.generation = generation;
@@ -28,7 +25,6 @@ public final class SessionRuntimeRecord {
     public String getSessionId() { return sessionId; }
     public synchronized QuickCastSessionState getState() { return state; }
     public synchronized boolean isTerminal() { return state.isTerminal(); }
-    ReceiverRuntimeRecord getReceiver() { return receiver; }
     ResourceRuntimeRecord getResource() { return resource; }
     long getGeneration() { return generation; }
     /** No check of order or of an earlier terminal state; the registry decides. */

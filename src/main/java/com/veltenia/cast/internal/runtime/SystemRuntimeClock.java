@@ -7,9 +7,6 @@ import android.os.SystemClock;
  * through deep sleep and never jumps with the wall clock. Stateless and thread-safe.
  */
 final class SystemRuntimeClock implements RuntimeClock {
-    SystemRuntimeClock() {
-    }
-
     @Override
     public long monotonicTimeMs() {
         return SystemClock.elapsedRealtime();

@@ -13,16 +13,16 @@ public final class ZoneOwnerToken {
     private final CastIdentity playbackIdentity;
     private final String claimOperationId;
 
+    /**
+     * The coordinator passes a registered zone, an epoch of at least 1, and the playback identity
+     * and operation id of a claim request, which has checked them.
+     */
     ZoneOwnerToken(String zoneId, long ownerEpoch, CastIdentity playbackIdentity,
                    String claimOperationId) {
-        this.zoneId = requireZone(zoneId);
-        this.ownerEpoch = GenerationAllocator.requirePresent(ownerEpoch, "ownerEpoch");
-        Objects.requireNonNull(playbackIdentity, "playbackIdentity");
-        if (!playbackIdentity.hasPlaybackIdentity()) {
-            throw new IllegalArgumentException("owner token requires Playback identity");
-        }
-        this.playbackIdentity = playbackIdentity.playbackIdentity();
-        this.claimOperationId = requireOperation(claimOperationId);
+        this.zoneId = zoneId;
+        this.ownerEpoch = ownerEpoch;
+        this.playbackIdentity = playbackIdentity;
+        this.claimOperationId = claimOperationId;
     }
 
     /**
@@ -77,12 +77,5 @@ public final class ZoneOwnerToken {
     @Override
     public int hashCode() {
         return Objects.hash(zoneId, ownerEpoch, playbackIdentity, claimOperationId);
-    }
-
-    /** The playback is printed in its redacted form. */
-    @Override
-    public String toString() {
-        return "ZoneOwnerToken{zone=" + zoneId + ", ownerEpoch=" + ownerEpoch
-                + ", playback=" + playbackIdentity + '}';
     }
 }

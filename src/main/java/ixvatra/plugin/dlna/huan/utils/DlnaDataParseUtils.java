@@ -11,47 +11,38 @@ public final class DlnaDataParseUtils {
     /**
      * Returns the decoded text of the first element with this qualified name (for example
      * "dc:title"), "" for an empty or self-closing one, and null when there is none. Attributes on
-     * the tag are skipped; metadata that arrives still entity-escaped ("&lt;DIDL-Lite...") is
-     * unescaped first. Never throws.
+     * the tag are skipped. Never throws.
      */
     public static String getElementValue(String xml, String qualifiedTag) {
-        if (xml == null || qualifiedTag == null || qualifiedTag.isEmpty()) {
-            return null;
-        }
-        String source = xml;
-        if (source.indexOf('<') < 0 && source.contains("&lt;")) {
-            source = decodeEntities(source);
-        }
-
         String open = "<" + qualifiedTag;
         int from = 0;
         while (true) {
-            int start = source.indexOf(open, from);
+            int start = xml.indexOf(open, from);
             if (start < 0) {
                 return null;
             }
             int afterName = start + open.length();
-            if (afterName >= source.length()) {
+            if (afterName >= xml.length()) {
                 return null;
             }
-            char next = source.charAt(afterName);
+            char next = xml.charAt(afterName);
             // "<dc:title" must not match "<dc:titleSort".
             if (next != '>' && next != '/' && !Character.isWhitespace(next)) {
                 from = afterName;
                 continue;
             }
-            int tagEnd = source.indexOf('>', afterName);
+            int tagEnd = xml.indexOf('>', afterName);
             if (tagEnd < 0) {
                 return null;
             }
-            if (source.charAt(tagEnd - 1) == '/') {
+            if (xml.charAt(tagEnd - 1) == '/') {
                 return "";
             }
-            int close = source.indexOf("</" + qualifiedTag, tagEnd + 1);
+            int close = xml.indexOf("</" + qualifiedTag, tagEnd + 1);
             if (close < 0) {
                 return null;
             }
-            return decodeEntities(source.substring(tagEnd + 1, close).trim());
+            return decodeEntities(xml.substring(tagEnd + 1, close).trim());
         }
     }
 

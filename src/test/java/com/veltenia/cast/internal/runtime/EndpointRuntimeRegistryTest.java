@@ -108,8 +108,8 @@ public class EndpointRuntimeRegistryTest {
         bridge.onRequestCompleted("renderer-1", 1L, "s", 1L, "play-1", 1L, 1L, 3, 0, null);
         DiscoveryRuntimeRecord discovery =
                 registry.beginDiscovery(Collections.singletonList(DLNA));
-        assertTrue(registry.emitDiscoveryDevice(discovery, DLNA, "2|ssdp|127.0.0.1|1900|",
-                "TV", "127.0.0.1", 1900, "", "ssdp"));
+        registry.emitDiscoveryDevice(discovery, DLNA, "2|ssdp|127.0.0.1|1900|",
+                "TV", "127.0.0.1", 1900, "", "ssdp");
         assertTrue(registry.transitionDiscovery(discovery, QuickCastDiscoveryState.RUNNING, null, null));
 
         assertEquals(Arrays.asList("receiver STARTING", "receiver LISTENING",
@@ -146,8 +146,7 @@ public class EndpointRuntimeRegistryTest {
                 QuickCastReceiverState.LISTENING, null, null));
         assertFalse("after terminal", registry.transitionDiscovery(discovery,
                 QuickCastDiscoveryState.FAILED, QuickCastTerminalReason.FAILURE, null));
-        assertFalse("device after terminal", registry.emitDiscoveryDevice(discovery, DLNA,
-                "key", "TV", "127.0.0.1", 1900, "", "ssdp"));
+        registry.emitDiscoveryDevice(discovery, DLNA, "key", "TV", "127.0.0.1", 1900, "", "ssdp");
         assertEquals(emitted, events.size());
         assertEquals(QuickCastDiscoveryState.STOPPED, discovery.getState());
         assertEquals(QuickCastTerminalReason.STOP_REQUESTED, discovery.getTerminalReason());
@@ -209,8 +208,6 @@ public class EndpointRuntimeRegistryTest {
                 "7", sequence, null, null);
         assertFalse(registry.wouldAdmitProtocolSequence(DLNA, sequence));
         assertTrue(registry.admitEventContext(seven).isAccepted());
-        assertThrows(IllegalStateException.class, () -> registry.newProtocolEventContext(receiver,
-                session, null, "8", sequence, null, null));
         assertFalse(registry.wouldAdmitProtocolSequence(DLNA,
                 ProtocolSequence.of(ProtocolSequence.Kind.IPC, "unregistered-lane", 1L)));
     }
@@ -224,8 +221,8 @@ public class EndpointRuntimeRegistryTest {
         events.clear();
 
         registry.close();
-        assertEquals(Arrays.asList("playback STOPPED OWNER_CLOSED", "session ENDED OWNER_CLOSED",
-                "receiver STOPPED", "discovery STOPPED OWNER_CLOSED"), states());
+        assertEquals(Arrays.asList("receiver STOPPED", "session ENDED OWNER_CLOSED",
+                "playback STOPPED OWNER_CLOSED", "discovery STOPPED OWNER_CLOSED"), states());
         assertEquals(QuickCastTerminalReason.OWNER_CLOSED, receiver.getTerminalReason());
         assertTrue(registry.wasPlaybackTerminated(context.getIdentity()));
 

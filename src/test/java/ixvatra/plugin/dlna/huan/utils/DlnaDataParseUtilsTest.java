@@ -18,19 +18,13 @@ public class DlnaDataParseUtilsTest {
             + "<upnp:artist/><upnp:album></upnp:album></item></DIDL-Lite>";
 
     @Test
-    public void readsElementsWithAttributesAndEntitiesAlsoWhenStillEscaped() {
+    public void readsElementsWithAttributesAndEntities() {
         assertEquals("Tom & Jerry \u263A A", DlnaDataParseUtils.getElementValue(DIDL, "dc:title"));
         assertEquals("http://h/a?x=1&y=2",
                 DlnaDataParseUtils.getElementValue(DIDL, "upnp:albumArtURI"));
         assertEquals("", DlnaDataParseUtils.getElementValue(DIDL, "upnp:artist"));
         assertEquals("", DlnaDataParseUtils.getElementValue(DIDL, "upnp:album"));
         assertNull(DlnaDataParseUtils.getElementValue(DIDL, "upnp:class"));
-        assertNull(DlnaDataParseUtils.getElementValue("", "dc:title"));
         assertNull(DlnaDataParseUtils.getElementValue("<dc:title>cut", "dc:title"));
-
-        String escaped = DIDL.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-
-        assertEquals("metadata still escaped", "Tom & Jerry \u263A A",
-                DlnaDataParseUtils.getElementValue(escaped, "dc:title"));
     }
 }

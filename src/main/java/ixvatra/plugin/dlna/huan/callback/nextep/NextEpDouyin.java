@@ -1,12 +1,12 @@
 package ixvatra.plugin.dlna.huan.callback.nextep;
 
+import com.veltenia.cast.dlna.QuickCastDlnaConstants;
+
 /**
  * For senders that advance on their own once the renderer reports the item as finished: after a
  * next event the playback is reported as stopped at its end, until reset.
  */
 public final class NextEpDouyin implements INextEp {
-
-    private static final int TRANSPORT_STOPPED = 1;
 
     /**
      * reset runs on the request worker, the other calls under the manager's state lock.
@@ -25,7 +25,7 @@ public final class NextEpDouyin implements INextEp {
 
     @Override
     public int computePlayerStatus(int transportState) {
-        return nextRequested ? TRANSPORT_STOPPED : transportState;
+        return nextRequested ? QuickCastDlnaConstants.TransportState.STOPPED : transportState;
     }
 
     @Override
