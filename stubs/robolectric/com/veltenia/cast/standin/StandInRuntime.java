@@ -8,6 +8,8 @@
  */
 package com.veltenia.cast.standin;
 
+import com.veltenia.cast.QuickCast;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -176,6 +178,7 @@ final class StandInRuntime {
                     + " ssdp=" + bindAddress + ":" + ssdp.getPort();
         }
         log(3, started);
+        QuickCast.onNativeDiagnosticEvent(1, "dlna", "runtime.start", "", started);
         return OK;
     }
 
@@ -211,6 +214,7 @@ final class StandInRuntime {
             Thread.currentThread().interrupt();
         }
         log(3, "runtime stopped");
+        QuickCast.onNativeDiagnosticEvent(1, "dlna", "runtime.stop", "", "runtime stopped");
         return OK;
     }
 

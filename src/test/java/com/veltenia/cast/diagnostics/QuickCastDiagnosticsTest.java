@@ -95,18 +95,19 @@ public class QuickCastDiagnosticsTest {
     @Test
     public void inspectsAndClearsEventsAndReceiverSnapshot() {
         QuickCast.recordAppDiagnosticEvent("app", "runtime", "e1", "s", "ok", "", "");
-        QuickCastReceiverDiagnostics.onReceiverSessionStarted(QuickCastProtocol.DLNA, "s1", 5L);
-        assertEquals(1, QuickCast.getBufferedDiagnosticEventCount());
-        assertEquals(QuickCastCommonDiagnosticsStatus.READY,
-                QuickCast.getReceiverDiagnosticsSnapshot(QuickCastProtocol.Value.DLNA).getStatus());
+        // What the native engine reports reaches the receiver snapshot.
+        QuickCast.onNativeDiagnosticEvent(1, "dlna", "runtime.start", "s1", "runtime started");
+        assertEquals("runtime.start", QuickCast.getReceiverDiagnosticsSnapshot(
+                QuickCastProtocol.Value.DLNA).getLifecycle().getStage());
+        assertEquals("the native event is buffered too", 2, QuickCast.getBufferedDiagnosticEventCount());
         assertEquals("other protocols get an empty snapshot", QuickCastCommonDiagnosticsStatus.IDLE,
                 QuickCast.getReceiverDiagnosticsSnapshot(QuickCastProtocol.Value.UNKNOWN).getStatus());
 
         QuickCast.clearDiagnosticsState();
 
         assertEquals(0, QuickCast.getBufferedDiagnosticEventCount());
-        assertEquals(QuickCastCommonDiagnosticsStatus.IDLE,
-                QuickCast.getReceiverDiagnosticsSnapshot(QuickCastProtocol.Value.DLNA).getStatus());
+        assertEquals("", QuickCast.getReceiverDiagnosticsSnapshot(
+                QuickCastProtocol.Value.DLNA).getLifecycle().getStage());
         QuickCast.recordAppDiagnosticEvent("app", "runtime", "e2", "s", "ok", "", "");
         assertEquals("numbering restarts", 1L,
                 QuickCastDiagnostics.getBufferedEventSnapshot().get(0).getSequence());
