@@ -793,15 +793,14 @@ public final class QuickCastEndpoint {
             receivers.add(manager.getSnapshot());
         }
         // The discovery snapshot is null when there is no handle or it is terminal.
-        InternalDiscoveryHandle discovery = discoveryHandle.get();
         return new QuickCastEndpointSnapshot(
                 getEndpointInstanceId(),
                 closed.get(),
                 receivers,
-                discovery == null
-                        || discovery.isTerminal()
+                discoveryHandle.get() == null
+                        || discoveryHandle.get().isTerminal()
                         ? null
-                        : discovery.getSnapshot());
+                        : discoveryHandle.get().getSnapshot());
     }
 
     public void addReceiverListener(QuickCastReceiverListener listener) {
