@@ -88,6 +88,7 @@ public class PluginRulesTest {
     @Test
     public void aWhitelistIpWithALeadingZeroIsRefused() throws Exception {
         whitelist("{\"action\":\"enableWhiteList\",\"status\":true}");
+        await("the filter", () -> !answersSearchFrom(TV));
         whitelist("{\"action\":\"addIpToWhiteList\",\"ip\":\"127.0.0.02\"}");
         // Whitelist messages are handled in order, so once this one shows, the one above has been.
         whitelist("{\"action\":\"addIpToWhiteList\",\"ip\":\"127.0.0.1\"}");
