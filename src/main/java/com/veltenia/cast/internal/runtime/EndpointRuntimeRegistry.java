@@ -552,22 +552,22 @@ public final class EndpointRuntimeRegistry {
         QuickCastTerminalReason reason = QuickCastTerminalReason.STOP_REQUESTED;
         synchronized (lock) {
             for (ReceiverRuntimeRecord receiver : new ArrayList<ReceiverRuntimeRecord>(receivers)) {
-                if (isDescendant(root, receiverIdentity(receiver).build())) {
+                if (ZoneOwnershipCoordinator.isDescendant(root, receiverIdentity(receiver).build())) {
                     emitReceiverLocked(receiver, QuickCastReceiverState.STOPPED, reason, null);
                 }
             }
             for (ResourceRuntimeRecord resource : new ArrayList<ResourceRuntimeRecord>(resources)) {
-                if (isDescendant(root, resourceIdentity(resource).build())) {
+                if (ZoneOwnershipCoordinator.isDescendant(root, resourceIdentity(resource).build())) {
                     endResourceLocked(resource, reason, null);
                 }
             }
             for (SessionRuntimeRecord session : new ArrayList<SessionRuntimeRecord>(sessions)) {
-                if (isDescendant(root, sessionIdentity(session).build())) {
+                if (ZoneOwnershipCoordinator.isDescendant(root, sessionIdentity(session).build())) {
                     endSessionLocked(session, reason, null);
                 }
             }
             for (PlaybackRuntimeRecord playback : new ArrayList<PlaybackRuntimeRecord>(playbacks.values())) {
-                if (isDescendant(root, playback.getIdentity())) {
+                if (ZoneOwnershipCoordinator.isDescendant(root, playback.getIdentity())) {
                     endPlaybackLocked(playback, reason, null, null);
                 }
             }
@@ -831,28 +831,6 @@ public final class EndpointRuntimeRegistry {
     private static CastIdentity.Builder sessionIdentity(SessionRuntimeRecord session) {
         return resourceIdentity(session.getResource())
                 .session(session.getSessionId(), session.getGeneration());
-    }
-
-    /**
-     * ZoneOwnershipCoordinator's rule, which is private there: endpoint always matches; each
-     * deeper level only when the root names it, protocol only alongside the receiver; a root with
-     * transport or stream matches nothing.
-     */
-    private static boolean isDescendant(CastIdentity root, CastIdentity identity) {
-        if (!root.getEndpointInstanceId().equals(identity.getEndpointInstanceId())
-                || root.getEndpointGeneration() != identity.getEndpointGeneration()) {
-            return false;
-        }
-        if (root.hasReceiverIdentity() && (root.getProtocol() != identity.getProtocol())) return false;
-        if (root.hasReceiverIdentity() && (!root.getReceiverInstanceId()
-                .equals(identity.getReceiverInstanceId())
-                || root.getReceiverGeneration() != identity.getReceiverGeneration())) return false;
-        if (root.hasResourceIdentity() && (!root.getResourceId().equals(identity.getResourceId())
-                || root.getResourceGeneration() != identity.getResourceGeneration())) return false;
-        if (root.hasSessionIdentity() && (!root.getSessionId().equals(identity.getSessionId())
-                || root.getSessionGeneration() != identity.getSessionGeneration())) return false;
-        if (root.hasPlaybackIdentity() && !root.isSamePlayback(identity)) return false;
-        return !root.hasTransportIdentity() && !root.hasStreamIdentity();
     }
 
     /** The deepest id the context's scope names. */

@@ -754,7 +754,7 @@ public final class ZoneOwnershipCoordinator {
      * the root carries it, and protocol only alongside receiver identity. A root with transport or
      * stream identity matches nothing.
      */
-    private static boolean isDescendant(CastIdentity root, CastIdentity identity) {
+    static boolean isDescendant(CastIdentity root, CastIdentity identity) {
         if (!root.getEndpointInstanceId().equals(identity.getEndpointInstanceId())
                 || root.getEndpointGeneration() != identity.getEndpointGeneration()) {
             return false;
