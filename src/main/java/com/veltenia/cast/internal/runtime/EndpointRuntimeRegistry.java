@@ -3,6 +3,8 @@ package com.veltenia.cast.internal.runtime;
 import android.util.Log;
 
 import com.veltenia.cast.QuickCastProtocol;
+import com.veltenia.cast.diagnostics.QuickCastDiagnostics;
+import com.veltenia.cast.diagnostics.QuickCastReceiverDiagnostics;
 import com.veltenia.cast.events.QuickCastDiscoveryDeviceEvent;
 import com.veltenia.cast.events.QuickCastDiscoveryEvent;
 import com.veltenia.cast.events.QuickCastDiscoveryState;
@@ -14,6 +16,7 @@ import com.veltenia.cast.events.QuickCastPlaybackEvent;
 import com.veltenia.cast.events.QuickCastPlaybackState;
 import com.veltenia.cast.events.QuickCastReceiverEvent;
 import com.veltenia.cast.events.QuickCastReceiverState;
+import com.veltenia.cast.events.QuickCastRuntimeStatusCode;
 import com.veltenia.cast.events.QuickCastSessionEvent;
 import com.veltenia.cast.events.QuickCastSessionState;
 import com.veltenia.cast.events.QuickCastTerminalReason;
@@ -25,6 +28,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -74,6 +78,10 @@ public final class EndpointRuntimeRegistry {
     private boolean closed;
 
     private EndpointRuntimeRegistry() {
+        // The diagnostics hear each lifecycle event first, in event order and outside the lock.
+        dispatcher.addReceiverListener(EndpointRuntimeRegistry::diagnoseReceiver);
+        dispatcher.addSessionListener(EndpointRuntimeRegistry::diagnoseSession);
+        dispatcher.addDiscoveryListener(EndpointRuntimeRegistry::diagnoseDiscovery);
     }
 
     public static EndpointRuntimeRegistry create() {
@@ -595,6 +603,55 @@ public final class EndpointRuntimeRegistry {
     boolean wasPlaybackTerminated(CastIdentity playback) {
         synchronized (lock) {
             return terminatedPlaybacks.contains(playback.playbackIdentity());
+        }
+    }
+
+    // ---------------------------------------------------------------- diagnostics feeds
+
+    /**
+     * LISTENING and the terminal states reach the diagnostics timeline and the receiver snapshot;
+     * a failure carries CODE_START_FAILED and its error's detail code.
+     */
+    private static void diagnoseReceiver(QuickCastReceiverEvent event) {
+        QuickCastReceiverState state = event.getState();
+        if (state != QuickCastReceiverState.LISTENING && !state.isTerminal()) return;
+        int protocol = event.getContext().getProtocol().getCode();
+        boolean running = state == QuickCastReceiverState.LISTENING;
+        int code = state == QuickCastReceiverState.FAILED
+                ? QuickCastRuntimeStatusCode.CODE_START_FAILED : QuickCastRuntimeStatusCode.CODE_OK;
+        String message = event.getError() != null ? event.getError().getDetailCode()
+                : state.name().toLowerCase(Locale.ROOT);
+        QuickCastDiagnostics.recordReceiverState(protocol, running, code, "", -1L, message);
+        QuickCastReceiverDiagnostics.onReceiverStateChanged(protocol, running, message, code, "", -1L);
+    }
+
+    /** A session's start, its identity once its transport is bound (CONNECTED), and its end. */
+    private static void diagnoseSession(QuickCastSessionEvent event) {
+        QuickCastEventContext context = event.getContext();
+        int protocol = context.getProtocol().getCode();
+        if (event.getState() == QuickCastSessionState.NEGOTIATING) {
+            QuickCastDiagnostics.noteReceiverSessionStarted(protocol, context.getSessionId(),
+                    context.getEventTimeMs());
+            QuickCastReceiverDiagnostics.onReceiverSessionStarted(protocol, context.getSessionId(),
+                    context.getEventTimeMs());
+        } else if (event.getState() == QuickCastSessionState.CONNECTED) {
+            QuickCastDiagnostics.noteReceiverSessionIdentity(protocol, context.getSessionId(),
+                    context.getEventTimeMs());
+            QuickCastReceiverDiagnostics.onReceiverSessionIdentity(protocol, context.getSessionId(),
+                    context.getEventTimeMs(), "transport");
+        } else if (event.getState().isTerminal()) {
+            QuickCastDiagnostics.noteReceiverSessionStopped(protocol);
+            QuickCastReceiverDiagnostics.onReceiverSessionStopped(protocol);
+        }
+    }
+
+    /** A discovery run is a discovery session from its STARTING event to its terminal one. */
+    private static void diagnoseDiscovery(QuickCastDiscoveryEvent event) {
+        if (event.getState() == QuickCastDiscoveryState.STARTING) {
+            QuickCastDiagnostics.noteDiscoverySessionStarted(
+                    event.getContext().getDiscoveryRunId(), event.getContext().getEventTimeMs());
+        } else if (event.getState().isTerminal()) {
+            QuickCastDiagnostics.noteDiscoverySessionStopped();
         }
     }
 
