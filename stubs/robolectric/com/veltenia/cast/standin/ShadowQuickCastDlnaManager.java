@@ -39,7 +39,7 @@ public final class ShadowQuickCastDlnaManager {
         for (int index = 0; index < profile.length; index++) {
             profile[index] = StandInRuntime.utf8(profileText[index]);
         }
-        return StandInRuntime.create(manager, requestTimeoutMs, gracefulShutdownMs,
+        return StandInRuntime.create(manager, maxRenderers, requestTimeoutMs, gracefulShutdownMs,
                 StandInRuntime.utf8(bindAddress), httpPort, profile, profileFormats, logEnabled);
     }
 
@@ -87,10 +87,13 @@ public final class ShadowQuickCastDlnaManager {
         StandInRuntime runtime = StandInRuntime.get(handle);
         return runtime == null ? new long[] {INVALID_STATE}
                 : runtime.addRenderer(StandInRuntime.utf8(rendererId),
-                        StandInRuntime.utf8(friendlyName), StandInRuntime.utf8(udn), 0, -1);
+                        StandInRuntime.utf8(friendlyName), StandInRuntime.utf8(udn), 0, null);
     }
 
-    /** numbers[0] is the playlist port. */
+    /**
+     * numbers holds the playlist port, its ephemeral fallback (1 or 0), ... the peer prefix length
+     * (12) and whether loopback peers are allowed (13).
+     */
     @Implementation
     protected static long[] nativeAddRendererWithPlaylist(
             long handle,
@@ -108,7 +111,7 @@ public final class ShadowQuickCastDlnaManager {
         return runtime == null ? new long[] {INVALID_STATE}
                 : runtime.addRenderer(StandInRuntime.utf8(rendererId),
                         StandInRuntime.utf8(friendlyName), StandInRuntime.utf8(udn), profile,
-                        numbers[0]);
+                        numbers);
     }
 
     @Implementation

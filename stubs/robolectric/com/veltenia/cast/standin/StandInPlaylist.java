@@ -4,7 +4,8 @@
  * cannot be had either, so this listens on a loopback TCP port for one JSON object a line: a
  * playlist request (the fields QuickCastDlnaPlaylistRequest carries) or a playlist snapshot
  * (schemaVersion 1). It makes the upcalls and writes back, a line each, every completion and every
- * state change the host reports.
+ * state change the host reports. A sender is refused when it comes from loopback without the
+ * config's allowLoopback, or from outside the bind address's prefix.
  */
 package com.veltenia.cast.standin;
 
@@ -12,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,6 +29,9 @@ final class StandInPlaylist {
     private final StandInRuntime runtime;
     private final StandInRuntime.Renderer renderer;
     private final ServerSocket server;
+    private final byte[] bindAddress;
+    private final int peerPrefixLength;
+    private final boolean allowLoopback;
 
     // Guarded by runtime.lock.
     private final Map<Long, Request> pending = new HashMap<>();
@@ -46,12 +51,28 @@ final class StandInPlaylist {
     private int volumePercent;
     private boolean closed;
 
+    /**
+     * numbers as nativeAddRendererWithPlaylist receives them: the port (0), the ephemeral fallback
+     * when it is taken (1), the peer prefix length (12) and allowLoopback (13).
+     */
     StandInPlaylist(StandInRuntime runtime, StandInRuntime.Renderer renderer, long transportId,
-                    int port) throws IOException {
+                    String bindAddress, int[] numbers) throws IOException {
         this.runtime = runtime;
         this.renderer = renderer;
         this.transportId = transportId;
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        this.bindAddress = InetAddress.getByName(bindAddress).getAddress();
+        peerPrefixLength = numbers[12];
+        allowLoopback = numbers[13] == 1;
+        ServerSocket bound;
+        try {
+            bound = new ServerSocket(numbers[0], 50, InetAddress.getLoopbackAddress());
+        } catch (BindException taken) {
+            if (numbers[1] != 1) {
+                throw taken;
+            }
+            bound = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        }
+        server = bound;
         daemon(this::accept, "quickcast-standin-playlist");
     }
 
@@ -86,6 +107,10 @@ final class StandInPlaylist {
             } catch (IOException serverClosed) {
                 return;
             }
+            if (!admits(socket.getInetAddress())) {
+                new Connection(socket, 0).close();
+                continue;
+            }
             Connection previous;
             Connection current;
             synchronized (runtime.lock) {
@@ -110,6 +135,20 @@ final class StandInPlaylist {
             }
             daemon(() -> read(current), "quickcast-standin-playlist-reader");
         }
+    }
+
+    private boolean admits(InetAddress peer) {
+        byte[] address = peer.getAddress();
+        if (peer.isLoopbackAddress() && !allowLoopback || address.length != bindAddress.length) {
+            return false;
+        }
+        for (int bit = 0; bit < peerPrefixLength; bit++) {
+            int mask = 0x80 >> (bit % 8);
+            if ((address[bit / 8] & mask) != (bindAddress[bit / 8] & mask)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void read(Connection current) {

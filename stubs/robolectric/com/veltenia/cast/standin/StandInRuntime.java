@@ -3,8 +3,9 @@
  * be had here. One runtime per nativeCreate handle: an HTTP server (device description and SOAP
  * control) and an SSDP responder on the configured address, its renderers, and the upcalls into the
  * QuickCastDlnaManager it was created for, made through reflection as the engine makes them
- * through JNI. The HTTP server and the SSDP responder present the first renderer added, the one
- * renderer the project adds.
+ * through JNI. The HTTP server and the SSDP responder present each renderer as its own device: the
+ * one added while no other was served at the root gets /description.xml, each other one the same
+ * layout under /r<generation>.
  */
 package com.veltenia.cast.standin;
 
@@ -48,6 +49,8 @@ final class StandInRuntime {
     static final int OK = 0;
     static final int INVALID_STATE = 3;
     static final int NOT_FOUND = 4;
+    static final int ALREADY_EXISTS = 5;
+    static final int CAPACITY_EXCEEDED = 6;
     static final int BIND_CONFLICT = 7;
     static final int CONFLICT = 10;
     static final int INTERNAL_ERROR = 11;
@@ -77,6 +80,7 @@ final class StandInRuntime {
 
     private final long handle;
     private final Object manager;
+    private final int maxRenderers;
     final int requestTimeoutMs;
     private final int gracefulShutdownMs;
     private final String bindAddress;
@@ -99,11 +103,12 @@ final class StandInRuntime {
     private long lastPlaybackGeneration;
     private long lastTransportId;
 
-    private StandInRuntime(long handle, Object manager, int requestTimeoutMs,
+    private StandInRuntime(long handle, Object manager, int maxRenderers, int requestTimeoutMs,
                            int gracefulShutdownMs, String bindAddress, int httpPort,
                            String[] profile, int[] formats, boolean logEnabled) {
         this.handle = handle;
         this.manager = manager;
+        this.maxRenderers = maxRenderers;
         this.requestTimeoutMs = requestTimeoutMs;
         this.gracefulShutdownMs = gracefulShutdownMs;
         this.bindAddress = bindAddress;
@@ -137,11 +142,11 @@ final class StandInRuntime {
     }
 
     /** profile holds the six description texts, manufacturer to modelURL. */
-    static long[] create(Object manager, int requestTimeoutMs, int gracefulShutdownMs,
-                         String bindAddress, int httpPort, String[] profile, int[] formats,
-                         boolean logEnabled) {
+    static long[] create(Object manager, int maxRenderers, int requestTimeoutMs,
+                         int gracefulShutdownMs, String bindAddress, int httpPort,
+                         String[] profile, int[] formats, boolean logEnabled) {
         long handle = NEXT_HANDLE.incrementAndGet();
-        RUNTIMES.put(handle, new StandInRuntime(handle, manager, requestTimeoutMs,
+        RUNTIMES.put(handle, new StandInRuntime(handle, manager, maxRenderers, requestTimeoutMs,
                 gracefulShutdownMs, bindAddress, httpPort, profile, formats, logEnabled));
         return new long[] {OK, handle};
     }
@@ -228,20 +233,31 @@ final class StandInRuntime {
     // ---- renderers ----
 
     /**
-     * Adds a renderer; with playlistPort >= 0 it also gets a playlist listener. Returns {status,
+     * Adds a renderer; with playlist numbers it also gets a playlist listener. Returns {status,
      * generation} or, for a playlist renderer, {0, generation, port, profile, 1 (snapshot schema),
      * transportId}.
      */
     long[] addRenderer(String rendererId, String friendlyName, String udn, int playlistProfile,
-                       int playlistPort) {
+                       int[] playlistNumbers) {
         Renderer renderer;
         synchronized (lock) {
-            renderer = new Renderer(rendererId, NEXT_RENDERER_GENERATION.incrementAndGet(),
+            if (renderers.containsKey(rendererId)) {
+                return new long[] {ALREADY_EXISTS};
+            }
+            if (renderers.size() >= maxRenderers) {
+                return new long[] {CAPACITY_EXCEEDED};
+            }
+            long generation = NEXT_RENDERER_GENERATION.incrementAndGet();
+            boolean rootTaken = false;
+            for (Renderer other : renderers.values()) {
+                rootTaken |= other.path.isEmpty();
+            }
+            renderer = new Renderer(rendererId, generation, rootTaken ? "/r" + generation : "",
                     friendlyName, udn.startsWith("uuid:") ? udn : "uuid:" + udn);
-            if (playlistPort >= 0) {
+            if (playlistNumbers != null) {
                 try {
                     renderer.playlist = new StandInPlaylist(this, renderer, ++lastTransportId,
-                            playlistPort);
+                            bindAddress, playlistNumbers);
                 } catch (IOException failure) {
                     return new long[] {failure instanceof BindException
                             ? BIND_CONFLICT : INTERNAL_ERROR};
@@ -344,26 +360,35 @@ final class StandInRuntime {
     }
 
     /**
-     * The SSDP answer to a search for media renderers (or ssdp:all) from the given source address:
-     * {usn, location} of the device, or null when there is none or the whitelist filter refuses
-     * the source.
+     * The SSDP answers to a search for media renderers (or ssdp:all) from the given source
+     * address: {usn, location} of each renderer; none when the whitelist filter refuses the source.
      */
-    String[] ssdpAnswer(String searchTarget, String sourceIp) {
+    List<String[]> ssdpAnswers(String searchTarget, String sourceIp) {
+        List<String[]> answers = new ArrayList<>();
         synchronized (lock) {
-            Renderer renderer = device();
-            if (renderer == null || http == null
+            if (http == null
                     || !"ssdp:all".equals(searchTarget) && !DEVICE_TYPE.equals(searchTarget)
                     || discoveryFilterEnabled && !allowedDiscoveryIps.contains(sourceIp)) {
-                return null;
+                return answers;
             }
-            return new String[] {renderer.udn + "::" + DEVICE_TYPE, "http://" + bindAddress + ":"
-                    + http.getAddress().getPort() + "/description.xml"};
+            for (Renderer renderer : renderers.values()) {
+                answers.add(new String[] {renderer.udn + "::" + DEVICE_TYPE, "http://"
+                        + bindAddress + ":" + http.getAddress().getPort() + renderer.path
+                        + "/description.xml"});
+            }
+            return answers;
         }
     }
 
-    /** Caller holds lock. The renderer the device presents: the first one added, or null. */
-    private Renderer device() {
-        return renderers.isEmpty() ? null : renderers.values().iterator().next();
+    /** Caller holds lock. The renderer whose layout the path lies in (/r<n> before the root). */
+    private Renderer locate(String path) {
+        Renderer found = null;
+        for (Renderer renderer : renderers.values()) {
+            if (path.startsWith(renderer.path + "/") && (found == null || found.path.isEmpty())) {
+                found = renderer;
+            }
+        }
+        return found;
     }
 
     // ---- HTTP ----
@@ -382,28 +407,26 @@ final class StandInRuntime {
 
     /** Returns {status, body}. */
     private String[] route(HttpExchange exchange) throws IOException {
+        Renderer renderer;
         String path = exchange.getRequestURI().getPath();
+        synchronized (lock) {
+            renderer = locate(path);
+            if (renderer == null) {
+                return new String[] {"404", "<error>not found</error>"};
+            }
+            path = path.substring(renderer.path.length());
+            if ("GET".equals(exchange.getRequestMethod()) && "/description.xml".equals(path)) {
+                return new String[] {"200", description(renderer)};
+            }
+        }
         String[] parts = path.split("/");
-        if ("GET".equals(exchange.getRequestMethod()) && "/description.xml".equals(path)) {
-            synchronized (lock) {
-                Renderer renderer = device();
-                if (renderer != null) {
-                    return new String[] {"200", description(renderer)};
-                }
-            }
-        } else if ("POST".equals(exchange.getRequestMethod()) && parts.length == 3
+        if ("POST".equals(exchange.getRequestMethod()) && parts.length == 3
                 && "control".equals(parts[2])) {
-            Renderer renderer;
-            synchronized (lock) {
-                renderer = device();
-            }
-            if (renderer != null) {
-                byte[] body = exchange.getRequestBody().readAllBytes();
-                String userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
-                return control(renderer, parts[1], body,
-                        exchange.getRemoteAddress().getAddress().getHostAddress(),
-                        userAgent == null ? "" : userAgent);
-            }
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+            return control(renderer, parts[1], body,
+                    exchange.getRemoteAddress().getAddress().getHostAddress(),
+                    userAgent == null ? "" : userAgent);
         }
         return new String[] {"404", "<error>not found</error>"};
     }
@@ -426,7 +449,7 @@ final class StandInRuntime {
         element(xml, "UDN", renderer.udn);
         xml.append("<serviceList>");
         for (String service : SERVICES) {
-            String base = "/" + service + "/";
+            String base = renderer.path + "/" + service + "/";
             xml.append("<service>");
             element(xml, "serviceType", serviceType(service));
             element(xml, "serviceId", "urn:upnp-org:serviceId:" + service);
@@ -851,6 +874,8 @@ final class StandInRuntime {
     static final class Renderer {
         final String id;
         final long generation;
+        /** "" for the renderer served at the root, else /r<generation>. */
+        final String path;
         final String udn;
         String friendlyName;
         StandInPlaylist playlist;
@@ -872,9 +897,10 @@ final class StandInRuntime {
         String metadata = "";
         long notifiedRevision;
 
-        Renderer(String id, long generation, String friendlyName, String udn) {
+        Renderer(String id, long generation, String path, String friendlyName, String udn) {
             this.id = id;
             this.generation = generation;
+            this.path = path;
             this.friendlyName = friendlyName;
             this.udn = udn;
         }

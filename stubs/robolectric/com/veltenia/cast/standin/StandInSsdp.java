@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native DLNA engine libquickcast.so, which ships apart from this code and cannot
- * be had here: SSDP over unicast UDP. The responder answers M-SEARCH for media renderers with a
- * runtime's device (within the discovery whitelist); probe() is the control point's search behind
- * dlnaProbeDiscoveryNative. The responder's port and the probe's target are system properties with
+ * be had here: SSDP over unicast UDP. The responder answers M-SEARCH for media renderers with one
+ * answer for each of a runtime's renderers (within the discovery whitelist); probe() is the control
+ * point's search behind dlnaProbeDiscoveryNative. The responder's port and the probe's target are system properties with
  * loopback defaults.
  */
 package com.veltenia.cast.standin;
@@ -66,9 +66,8 @@ final class StandInSsdp {
                 if (!headers.containsKey("M-SEARCH")) {
                     continue;
                 }
-                String[] answer = runtime.ssdpAnswer(headers.getOrDefault("ST", "").trim(),
-                        packet.getAddress().getHostAddress());
-                if (answer != null) {
+                for (String[] answer : runtime.ssdpAnswers(headers.getOrDefault("ST", "").trim(),
+                        packet.getAddress().getHostAddress())) {
                     byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\n"
                             + "LOCATION: " + answer[1] + "\r\nST: " + StandInRuntime.DEVICE_TYPE
                             + "\r\nUSN: " + answer[0] + "\r\n\r\n")
@@ -76,7 +75,7 @@ final class StandInSsdp {
                     socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
                 }
             } catch (IOException closedOrFailed) {
-                // The loop ends once the socket is closed; a failed send drops that answer only.
+                // The loop ends once the socket is closed; a failed send drops the answers left.
             }
         }
     }

@@ -77,10 +77,19 @@ public class QuickCastDlnaManagerJobsTest {
 
     @Test
     public void addRenameAndRemoveARenderer() throws Exception {
-        start(request -> 1, null);
+        manager = endpoint.startReceiver(QuickCastDlnaReceiverSpec.builder(
+                QuickCastDlnaRuntimeConfig.builder("127.0.0.1").httpPort(httpPort).maxRenderers(2)
+                        .build(), request -> 1, QuickCastDlnaDeviceProfile.neutral()).build());
         QuickCastDlnaRenderer renderer = manager.addRenderer(
                 new QuickCastDlnaRendererConfig("tv", "Living Room", "b8-renderer"));
         assertTrue(description().contains("<friendlyName>Living Room</friendlyName>"));
+        assertAddRefused(new QuickCastDlnaRendererConfig("tv", "Twin", "b8-twin"),
+                QuickCastDlnaConstants.Status.ALREADY_EXISTS);
+        manager.addRenderer(new QuickCastDlnaRendererConfig("kitchen", "Kitchen", "b8-kitchen"));
+        assertAddRefused(new QuickCastDlnaRendererConfig("hall", "Hall", "b8-hall"),
+                QuickCastDlnaConstants.Status.CAPACITY_EXCEEDED);
+        assertTrue("the first renderer is untouched",
+                description().contains("<friendlyName>Living Room</friendlyName>"));
 
         manager.updateRendererFriendlyName(renderer, "Bedroom");
         assertTrue(description().contains("<friendlyName>Bedroom</friendlyName>"));
@@ -325,6 +334,15 @@ public class QuickCastDlnaManagerJobsTest {
         manager = endpoint.startReceiver(QuickCastDlnaReceiverSpec.builder(
                 QuickCastDlnaRuntimeConfig.builder("127.0.0.1").httpPort(httpPort).build(),
                 handler, QuickCastDlnaDeviceProfile.neutral()).logListener(log).build());
+    }
+
+    private void assertAddRefused(QuickCastDlnaRendererConfig config, int status) {
+        try {
+            manager.addRenderer(config);
+            fail(config.getRendererId() + " is refused");
+        } catch (QuickCastDlnaException expected) {
+            assertEquals(status, expected.getStatus());
+        }
     }
 
     private QuickCastRemoteMediaController.ControlUrls controlUrls() {
