@@ -183,12 +183,9 @@ public class QuickCastDlnaManagerJobsTest {
         assertFalse(QuickCastDlnaManager.isEndpointManagerActive());
         assertFalse(endpoint.isReceiverRunning(QuickCastProtocol.Value.DLNA));
         assertEquals(5, manager.getDiagnostics().getLifecycleState());
-        try {
-            manager.addRenderer(new QuickCastDlnaRendererConfig("tv", "TV", "b12-renderer"));
-            fail("a stopped receiver takes no renderer");
-        } catch (QuickCastDlnaException expected) {
-            assertEquals(QuickCastDlnaConstants.Status.INVALID_STATE, expected.getStatus());
-        }
+        // A stopped receiver takes no renderer.
+        assertAddRefused(new QuickCastDlnaRendererConfig("tv", "TV", "b12-renderer"),
+                QuickCastDlnaConstants.Status.INVALID_STATE);
     }
 
     @Test
