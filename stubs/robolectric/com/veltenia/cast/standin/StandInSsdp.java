@@ -2,8 +2,8 @@
  * Stand-in for the native DLNA engine libquickcast.so, which ships apart from this code and cannot
  * be had here: SSDP over unicast UDP. The responder answers M-SEARCH for media renderers with one
  * answer for each of a runtime's renderers (within the discovery whitelist); probe() is the control
- * point's search behind dlnaProbeDiscoveryNative. The responder's port and the probe's target are system properties with
- * loopback defaults.
+ * point's search behind dlnaProbeDiscoveryNative. The responder's port and the probe's target are
+ * system properties with loopback defaults.
  */
 package com.veltenia.cast.standin;
 
