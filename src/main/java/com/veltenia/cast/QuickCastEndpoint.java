@@ -793,14 +793,15 @@ public final class QuickCastEndpoint {
             receivers.add(manager.getSnapshot());
         }
         // The discovery snapshot is null when there is no handle or it is terminal.
+        InternalDiscoveryHandle discovery = discoveryHandle.get();
         return new QuickCastEndpointSnapshot(
                 getEndpointInstanceId(),
                 closed.get(),
                 receivers,
-                discoveryHandle.get() == null
-                        || discoveryHandle.get().isTerminal()
+                discovery == null
+                        || discovery.isTerminal()
                         ? null
-                        : discoveryHandle.get().getSnapshot());
+                        : discovery.getSnapshot());
     }
 
     public void addReceiverListener(QuickCastReceiverListener listener) {

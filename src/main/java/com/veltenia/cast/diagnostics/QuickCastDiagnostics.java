@@ -528,9 +528,10 @@ public final class QuickCastDiagnostics {
     }
 
     /**
-     * The timestamps and sequence number are taken before LOCK is acquired for the insert; the
-     * insert evicts the head when the deque is at MAX_EVENTS, so the buffer always holds the
-     * newest events.
+     * The timestamps are taken before LOCK is acquired. The sequence number is taken under the same
+     * hold of LOCK as the insert, so the buffer stays in sequence order and a clear drops every
+     * event numbered before it. The insert evicts the head when the deque is at MAX_EVENTS, so the
+     * buffer always holds the newest events.
      */
     private static void record(
             String source,
@@ -548,25 +549,25 @@ public final class QuickCastDiagnostics {
     ) {
         long nowWall = System.currentTimeMillis();
         long nowMono = SystemClock.elapsedRealtime();
-        QuickCastDiagnosticEventRecord event = new QuickCastDiagnosticEventRecord(
-                nextSequenceValue(),
-                nowWall,
-                nowMono,
-                source,
-                side,
-                protocol,
-                sessionId,
-                traceId(protocol, sessionId),
-                eventCode,
-                stage,
-                result,
-                latencyMs,
-                peer,
-                severity,
-                message,
-                ext
-        );
         synchronized (LOCK) {
+            QuickCastDiagnosticEventRecord event = new QuickCastDiagnosticEventRecord(
+                    nextSequenceValue(),
+                    nowWall,
+                    nowMono,
+                    source,
+                    side,
+                    protocol,
+                    sessionId,
+                    traceId(protocol, sessionId),
+                    eventCode,
+                    stage,
+                    result,
+                    latencyMs,
+                    peer,
+                    severity,
+                    message,
+                    ext
+            );
             ArrayDeque<QuickCastDiagnosticEventRecord> deque = EVENTS;
             // Example: with no clear in between, adding the 1025th event removes the event with
             // sequence 1.
@@ -674,12 +675,20 @@ public final class QuickCastDiagnostics {
      */
     private static JSONObject buildManifestJson(List<QuickCastDiagnosticEventRecord> snapshot) {
         JSONObject object = new JSONObject();
+        long wallMs;
+        long monoMs;
+        Context context;
+        synchronized (LOCK) {
+            wallMs = initializedAtWallMs;
+            monoMs = initializedAtMonoMs;
+            context = diagnosticsContext;
+        }
         try {
             object.put("sdk_version", QuickCast.getSdkDisplayVersion());
             object.put("event_count", snapshot.size());
-            object.put("initialized_at_wall_ms", initializedAtWallMs);
-            object.put("initialized_at_mono_ms", initializedAtMonoMs);
-            object.put("package_name", diagnosticsContext != null ? diagnosticsContext.getPackageName() : "");
+            object.put("initialized_at_wall_ms", wallMs);
+            object.put("initialized_at_mono_ms", monoMs);
+            object.put("package_name", context != null ? context.getPackageName() : "");
             object.put("compiled_capabilities", buildCompiledCapabilitiesJson());
         } catch (Exception ignored) {
         }

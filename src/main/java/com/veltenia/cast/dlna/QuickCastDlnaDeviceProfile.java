@@ -125,18 +125,21 @@ public final class QuickCastDlnaDeviceProfile {
          */
         public Builder mediaFormats(List<QuickCastDlnaMediaFormat> values) {
             Objects.requireNonNull(values, "mediaFormats");
-            mediaFormats.clear();
+            List<QuickCastDlnaMediaFormat> distinct = new ArrayList<>();
             for (QuickCastDlnaMediaFormat value : values) {
-                if (value != null && !mediaFormats.contains(value)) mediaFormats.add(value);
+                if (value != null && !distinct.contains(value)) distinct.add(value);
             }
-            if (mediaFormats.size() > 32) throw new IllegalArgumentException("too many media formats");
+            if (distinct.size() > 32) throw new IllegalArgumentException("too many media formats");
+            mediaFormats.clear();
+            mediaFormats.addAll(distinct);
             return this;
         }
 
         public Builder mediaFormat(QuickCastDlnaMediaFormat value) {
             Objects.requireNonNull(value, "mediaFormat");
-            if (!mediaFormats.contains(value)) mediaFormats.add(value);
-            if (mediaFormats.size() > 32) throw new IllegalArgumentException("too many media formats");
+            if (mediaFormats.contains(value)) return this;
+            if (mediaFormats.size() >= 32) throw new IllegalArgumentException("too many media formats");
+            mediaFormats.add(value);
             return this;
         }
 

@@ -518,10 +518,11 @@ public final class QuickCastDlnaMediaHostAdapter
 
     /**
      * Drains from the finally block of every output dispatch, once the gate count has been
-     * decremented. It does nothing while this thread still holds an adapter lock, while any
-     * dispatch is still open, or when it is already draining further up this thread's stack. A
-     * completion that dispatches again therefore appends to the queue instead of recursing. This
-     * thread's own deferred work runs ahead of work taken from other threads.
+     * decremented. It does nothing while this thread still holds an adapter lock, or when it is
+     * already draining further up this thread's stack. While any dispatch is still open, it hands
+     * this thread's deferred work to the cross-thread queue, which the last dispatch to close
+     * drains. A completion that dispatches again therefore appends to the queue instead of
+     * recursing. This thread's own deferred work runs ahead of work taken from other threads.
      */
     private void drainDeferredCompletions() {
         if (Thread.holdsLock(ownerLock) || Thread.holdsLock(claimLock)
@@ -530,6 +531,8 @@ public final class QuickCastDlnaMediaHostAdapter
         }
         synchronized (completionGateLock) {
             if (activeOutputDispatches > 0) {
+                crossThreadDeferredCompletions.addAll(deferredCompletions.get());
+                deferredCompletions.remove();
                 return;
             }
         }

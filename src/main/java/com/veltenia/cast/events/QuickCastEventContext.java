@@ -6,6 +6,7 @@ import com.veltenia.cast.internal.runtime.GenerationAllocator;
 import com.veltenia.cast.internal.runtime.ProtocolSequence;
 import com.veltenia.cast.internal.runtime.ZoneOwnerToken;
 
+import java.util.Locale;
 import java.util.Objects;
 
 public final class QuickCastEventContext {
@@ -134,7 +135,7 @@ public final class QuickCastEventContext {
     public String toDiagnosticJson() {
         DiagnosticJson json = new DiagnosticJson()
                 .string("protocol", protocol.getId())
-                .string("scope", scope.name().toLowerCase())
+                .string("scope", scope.name().toLowerCase(Locale.ROOT))
                 .string("endpointInstanceId", identity.getEndpointInstanceId())
                 .number("endpointGeneration", identity.getEndpointGeneration());
         appendIdentity(json, "receiverInstanceId", "receiverGeneration",

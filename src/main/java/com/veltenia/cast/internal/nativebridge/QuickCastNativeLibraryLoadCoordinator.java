@@ -118,7 +118,8 @@ public final class QuickCastNativeLibraryLoadCoordinator {
                     IllegalStateException reentrant = new IllegalStateException(
                         "QuickCast native loader callback re-entered native loading"
                     );
-                    failLocked(reentrant, currentFailedLibraryLocked());
+                    failLocked(reentrant,
+                        phase == LoadPhase.ROOT_LIBRARIES ? currentFailedLibraryLocked() : null);
                     throw reentrant;
                 }
                 // Other threads block until the loading thread finishes, then share its outcome.
