@@ -110,26 +110,12 @@ public class DlnaManager {
      * which drainAcceptedRequests relies on, and the 33rd pending request is rejected and answered
      * with code 2.
      */
-    private final ThreadPoolExecutor requestExecutor = new ThreadPoolExecutor(
-            1,
-            1,
-            0L,
-            TimeUnit.MILLISECONDS,
-            new ArrayBlockingQueue<>(REQUEST_QUEUE_CAPACITY),
-            runnable -> {
-                Thread thread = new Thread(runnable, "dlna-request-dispatcher");
-                thread.setDaemon(true);
-                return thread;
-            });
+    private volatile ThreadPoolExecutor requestExecutor = newRequestExecutor();
     /**
      * This single thread serialises network changes, whitelist edits, name republishing and LAN
      * recovery passes, so none of them overlap.
      */
-    private final ExecutorService runtimeExecutor = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "quickcast-runtime-owner");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private volatile ExecutorService runtimeExecutor = newRuntimeExecutor();
     private final PlaybackState playbackState = new PlaybackState();
 
     /**
@@ -237,18 +223,47 @@ public class DlnaManager {
         startDlna(true, true);
     }
 
+    private static ThreadPoolExecutor newRequestExecutor() {
+        return new ThreadPoolExecutor(
+                1,
+                1,
+                0L,
+                TimeUnit.MILLISECONDS,
+                new ArrayBlockingQueue<>(REQUEST_QUEUE_CAPACITY),
+                runnable -> {
+                    Thread thread = new Thread(runnable, "dlna-request-dispatcher");
+                    thread.setDaemon(true);
+                    return thread;
+                });
+    }
+
+    private static ExecutorService newRuntimeExecutor() {
+        return Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "quickcast-runtime-owner");
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
+
     /**
-     * A second call returns early after only recording enableDlna. enableAirplay is not read.
-     * Native libraries are prepared first because the endpoint is created afterwards.
+     * A second call while started returns early and changes nothing, so stop() still tears down
+     * what the first call started. enableAirplay is not read. Native libraries are prepared first
+     * because the endpoint is created afterwards.
      */
     public synchronized void startDlna(boolean enableDlna, boolean enableAirplay) {
-        dlnaEnabled = enableDlna;
         if (started) {
             return;
         }
+        dlnaEnabled = enableDlna;
 
-        // Both executors are final, so once shut down, here or in stop(), they are never
-        // recreated. Later commands and requests are rejected.
+        // Executors shut down here or in stop() are replaced, so a later start serves commands
+        // and requests again.
+        if (requestExecutor.isShutdown()) {
+            requestExecutor = newRequestExecutor();
+        }
+        if (runtimeExecutor.isShutdown()) {
+            runtimeExecutor = newRuntimeExecutor();
+        }
         try {
             prepareNativeLibraries();
         } catch (RuntimeException error) {

@@ -38,6 +38,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The plug-in's jobs A1-A10, through App and DlnaManager as the host starts them. */
@@ -188,6 +189,9 @@ public class PluginJobsTest {
 
     @Test
     public void a10_tearsDownOnTerminate() throws Exception {
+        Field field = App.class.getDeclaredField("dlnaManager");
+        field.setAccessible(true);
+        DlnaManager manager = (DlnaManager) field.get(host.app);
         host.app.onTerminate();
 
         assertNull(nameOrNull(TV));
@@ -196,6 +200,17 @@ public class PluginJobsTest {
             fail("The receiver still answers");
         } catch (IOException expected) {
             // Nothing listens any more.
+        }
+
+        // The stopped manager starts again and serves requests and host commands.
+        manager.startDlna(true, false);
+        try {
+            assertEquals("200", setUri(TV, "http://127.0.0.1:8000/movie.mp4", "")[0]);
+            new FileKVStore(host.app, "dlna_name_kv_store").putString("dlna_name", "Den");
+            host.localBroadcast(new Intent("ACTION_UPDATE_DEVICE_NAME"));
+            await("the new name", () -> "Den".equals(nameOrNull(TV)));
+        } finally {
+            manager.stop();
         }
     }
 }

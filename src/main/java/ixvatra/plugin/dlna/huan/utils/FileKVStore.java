@@ -6,7 +6,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 import java.nio.channels.FileLock;
+import java.util.Objects;
 import java.util.Properties;
 
 import ixvatra.plugin.dlna.huan.privatehlog.PluginLogger;
@@ -35,13 +38,11 @@ public class FileKVStore {
     }
 
     /**
-     * Read-modify-write. loadAll and save each take their own lock, so another process can write
-     * in between and that change is lost.
+     * Read-modify-write under one exclusive lock, so a change another process makes meanwhile is
+     * kept.
      */
     public void putString(String key, String value) {
-        Properties props = loadAll();
-        props.setProperty(key, value);
-        save(props);
+        update(key, Objects.requireNonNull(value));
     }
 
     public String getString(String key, String defValue) {
@@ -76,9 +77,7 @@ public class FileKVStore {
     }
 
     public void remove(String key) {
-        Properties props = loadAll();
-        props.remove(key);
-        save(props);
+        update(key, null);
     }
 
     public void clear() {
@@ -103,8 +102,8 @@ public class FileKVStore {
                 lock.release();
             }
         } catch (IOException e) {
-            // On an IO error the props loaded so far, possibly empty, are returned. A following
-            // put would then overwrite the file with only that content.
+            // On an IO error the props loaded so far, possibly empty, are returned, so getters may
+            // give their defaults. Puts read the file again under their own lock.
             PluginLogger.e(TAG, "FileKVStore load error", e);
         }
         return props;
@@ -114,12 +113,38 @@ public class FileKVStore {
      * 将键值写入文件（独占锁，多进程互斥写）
      */
     private void save(Properties props) {
-        // Opening a FileOutputStream truncates the file before the lock is taken, so a reader in
-        // another process can briefly see an empty file.
-        try (FileOutputStream fos = new FileOutputStream(file)) {
+        // Opened for appending, so the file is emptied only once the lock is held and a reader in
+        // another process never sees it empty.
+        try (FileOutputStream fos = new FileOutputStream(file, true)) {
             FileLock lock = fos.getChannel().lock(); // 默认 shared=false，排他锁
             try {
+                fos.getChannel().truncate(0);
                 props.store(fos, null);
+            } finally {
+                lock.release();
+            }
+        } catch (IOException e) {
+            PluginLogger.e(TAG, "FileKVStore save error", e);
+        }
+    }
+
+    /**
+     * Reads, changes and rewrites the file under one exclusive lock. A null value removes the key.
+     * When the file cannot be read, nothing is written.
+     */
+    private void update(String key, String value) {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            FileLock lock = raf.getChannel().lock(); // exclusive from the read to the write
+            try {
+                Properties props = new Properties();
+                props.load(Channels.newInputStream(raf.getChannel()));
+                if (value == null) {
+                    props.remove(key);
+                } else {
+                    props.setProperty(key, value);
+                }
+                raf.setLength(0);
+                props.store(Channels.newOutputStream(raf.getChannel()), null);
             } finally {
                 lock.release();
             }

@@ -182,12 +182,13 @@ public class H264CroppedDimensions {
             int height = (pic_height_in_map_units_minus1 + 1) * 16 * frameHeightFactor;
 
             if (frame_cropping_flag) {
-                int crop_unit_x = 1;
-                // Horizontal offsets are subtracted as whole pixels. Vertical offsets count double
-                // only when frame_mbs_only_flag is 0.
+                // Offsets count in chroma samples: two pixels across for 4:2:0 and 4:2:2, two
+                // lines down for 4:2:0, and vertical offsets count double again when
+                // frame_mbs_only_flag is 0.
+                int crop_unit_x = chroma_format_idc == 1 || chroma_format_idc == 2 ? 2 : 1;
                 width -= (frame_crop_left_offset + frame_crop_right_offset) * crop_unit_x;
 
-                int crop_unit_y = !frame_mbs_only_flag ? 2 : 1;
+                int crop_unit_y = (chroma_format_idc == 1 ? 2 : 1) * (!frame_mbs_only_flag ? 2 : 1);
                 height -= (frame_crop_top_offset + frame_crop_bottom_offset) * crop_unit_y;
             }
 

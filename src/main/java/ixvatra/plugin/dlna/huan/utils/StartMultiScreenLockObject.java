@@ -19,7 +19,7 @@ public final class StartMultiScreenLockObject  {
      * One-shot. After awake(), waitForRun() returns immediately until reset() installs a fresh
      * latch.
      */
-    private CountDownLatch latch = new CountDownLatch(1);
+    private volatile CountDownLatch latch = new CountDownLatch(1);
 
     public void setLockFlag(int flag) {
         lock.lock();

@@ -35,7 +35,7 @@ public class SyncFileUtils {
      * Rewrites the whole file with this key set and keeps all other keys. The value is stored as
      * the text true or false.
      */
-    public static void setMark(String key, boolean value) {
+    public static synchronized void setMark(String key, boolean value) {
         if (markFile == null) {
             Log.e(TAG, "init() 未调用");
             return;
@@ -44,22 +44,24 @@ public class SyncFileUtils {
         FileOutputStream fos = null;
         FileChannel channel = null;
         try {
+            // Opened for appending, so nothing is emptied before the lock is held.
+            fos = new FileOutputStream(markFile, true);
+            channel = fos.getChannel();
+            // An exclusive lock needs a writable channel, which the output stream provides. The
+            // methods are synchronized, so this class's own calls never overlap in one process; a
+            // lock that other code in the process holds makes lock() throw
+            // OverlappingFileLockException, which is logged and the write dropped.
+            lock = channel.lock();
             Properties props = new Properties();
             if (markFile.exists()) {
-                // A read failure is ignored, so the file is then rewritten holding only this key.
+                // Read under the lock; a read failure is logged and the file left as it was.
                 try (FileInputStream fis = new FileInputStream(markFile)) {
                     props.load(fis);
-                } catch (Exception ignored) {
                 }
             }
             props.setProperty(key, value ? "true" : "false");
             // 只写一份：覆盖写同一文件，不新建其他文件
-            fos = new FileOutputStream(markFile, false);
-            channel = fos.getChannel();
-            // An exclusive lock needs a writable channel, which the output stream provides. Within
-            // one process an overlapping lock throws OverlappingFileLockException; it is logged
-            // and the write is dropped.
-            lock = channel.lock();
+            channel.truncate(0);
             props.store(fos, null);
             fos.flush();
         } catch (Exception e) {
@@ -77,7 +79,7 @@ public class SyncFileUtils {
      * Returns false when not initialised, when the file or key is missing, or on any read error.
      * Only the exact text "true" counts as true.
      */
-    public static boolean getMark(String key) {
+    public static synchronized boolean getMark(String key) {
         if (markFile == null) {
             Log.e(TAG, "init() 未调用");
             return false;
@@ -106,7 +108,7 @@ public class SyncFileUtils {
     }
 
     /** 持久化存取 String，value 为 null 时删除该键。同一文件、同一锁，与 setMark/getMark 共用。 */
-    public static void setString(String key, String value) {
+    public static synchronized void setString(String key, String value) {
         if (markFile == null) {
             Log.e(TAG, "init() 未调用");
             return;
@@ -115,18 +117,19 @@ public class SyncFileUtils {
         FileOutputStream fos = null;
         FileChannel channel = null;
         try {
+            fos = new FileOutputStream(markFile, true);
+            channel = fos.getChannel();
+            lock = channel.lock();
             Properties props = new Properties();
             if (markFile.exists()) {
                 try (FileInputStream fis = new FileInputStream(markFile)) {
                     props.load(fis);
-                } catch (Exception ignored) {}
+                }
             }
             // A null value removes only this key; the other keys are written back unchanged.
             if (value == null) props.remove(key);
             else props.setProperty(key, value);
-            fos = new FileOutputStream(markFile, false);
-            channel = fos.getChannel();
-            lock = channel.lock();
+            channel.truncate(0);
             props.store(fos, null);
             fos.flush();
         } catch (Exception e) {
@@ -142,7 +145,7 @@ public class SyncFileUtils {
      * Returns defaultValue when not initialised, when the file or key is missing, or when the read
      * fails.
      */
-    public static String getString(String key, String defaultValue) {
+    public static synchronized String getString(String key, String defaultValue) {
         if (markFile == null) {
             Log.e(TAG, "init() 未调用");
             return defaultValue;
