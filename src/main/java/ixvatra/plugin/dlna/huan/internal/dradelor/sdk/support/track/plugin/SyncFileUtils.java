@@ -53,11 +53,9 @@ public class SyncFileUtils {
             // OverlappingFileLockException, which is logged and the write dropped.
             lock = channel.lock();
             Properties props = new Properties();
-            if (markFile.exists()) {
-                // Read under the lock; a read failure is logged and the file left as it was.
-                try (FileInputStream fis = new FileInputStream(markFile)) {
-                    props.load(fis);
-                }
+            // Read under the lock; a read failure is logged and the file left as it was.
+            try (FileInputStream fis = new FileInputStream(markFile)) {
+                props.load(fis);
             }
             props.setProperty(key, value ? "true" : "false");
             // 只写一份：覆盖写同一文件，不新建其他文件
@@ -121,10 +119,8 @@ public class SyncFileUtils {
             channel = fos.getChannel();
             lock = channel.lock();
             Properties props = new Properties();
-            if (markFile.exists()) {
-                try (FileInputStream fis = new FileInputStream(markFile)) {
-                    props.load(fis);
-                }
+            try (FileInputStream fis = new FileInputStream(markFile)) {
+                props.load(fis);
             }
             // A null value removes only this key; the other keys are written back unchanged.
             if (value == null) props.remove(key);
