@@ -621,7 +621,9 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
         // below replaces it.
         QuickCastDlnaManager activeManager = ACTIVE_ENDPOINT_MANAGER.get();
         if (activeManager != null && !activeManager.isTerminal()) {
-            throw new QuickCastDlnaException(10, "endpointManagerAlreadyActive");
+            throw new QuickCastDlnaException(
+                    QuickCastDlnaConstants.Status.CONFLICT,
+                    "endpointManagerAlreadyActive");
         }
         QuickCastDlnaManager manager = new QuickCastDlnaManager(
                 context,
@@ -636,7 +638,9 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
         // endpointManagerStartRace instead of overwriting it. A failing start leaves the other
         // manager in place.
         if (!ACTIVE_ENDPOINT_MANAGER.compareAndSet(activeManager, manager)) {
-            throw new QuickCastDlnaException(10, "endpointManagerStartRace");
+            throw new QuickCastDlnaException(
+                    QuickCastDlnaConstants.Status.CONFLICT,
+                    "endpointManagerStartRace");
         }
         long[] nativeResult;
         try {
@@ -683,8 +687,10 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
             if (nativeResult.length < 2 || nativeResult[1] == 0) {
                 manager.recordOperation(
                         "runtimeCreate",
-                        11);
-                throw new QuickCastDlnaException(11, "runtimeCreate");
+                        QuickCastDlnaConstants.Status.INTERNAL_ERROR);
+                throw new QuickCastDlnaException(
+                        QuickCastDlnaConstants.Status.INTERNAL_ERROR,
+                        "runtimeCreate");
             }
             manager.nativeHandle = nativeResult[1];
             // Runs before startNative, so the allowlist and the filter switch are already set in
@@ -765,7 +771,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
             } catch (RuntimeException multicastFailure) {
                 Log.e(TAG, "DLNA multicast lock acquire failed", multicastFailure);
                 setLifecycleState(previousLifecycleState);
-                recordOperation("runtimeStart", 11);
+                recordOperation("runtimeStart", QuickCastDlnaConstants.Status.INTERNAL_ERROR);
                 throw multicastFailure;
             }
             int status = nativeStart(handle);
@@ -789,7 +795,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                 // when network startup is disabled, every onNative* callback is refused or
                 // dropped.
                 acceptingNativeRequests = true;
-            } else if (status == 3) {
+            } else if (status == QuickCastDlnaConstants.Status.INVALID_STATE) {
                 setLifecycleState(previousLifecycleState);
             } else {
                 setLifecycleState(4);
@@ -881,9 +887,9 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                 if (!QuickCastBuildFlags.isDlnaPlaylistCompiled()) {
                     recordOperation(
                             operation,
-                            12);
+                            QuickCastDlnaConstants.Status.FEATURE_NOT_COMPILED);
                     throwIfError(
-                            12,
+                            QuickCastDlnaConstants.Status.FEATURE_NOT_COMPILED,
                             operation);
                 }
                 if (playlistRequestHandler == null) {
@@ -911,8 +917,10 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
             // A success status with no generation, or generation 0, is treated as failure 11. The
             // operation name is then recorded twice, first with 0 and then with 11.
             if (result.length < 2 || result[1] == 0) {
-                recordOperation(operation, 11);
-                throw new QuickCastDlnaException(11, operation);
+                recordOperation(operation, QuickCastDlnaConstants.Status.INTERNAL_ERROR);
+                throw new QuickCastDlnaException(
+                        QuickCastDlnaConstants.Status.INTERNAL_ERROR,
+                        operation);
             }
             long rendererGeneration = result[1];
             int currentLifecycleState;
@@ -931,8 +939,10 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                         requireHandle(),
                         utf8(config.getRendererId()),
                         rendererGeneration);
-                recordOperation(operation, 11);
-                throw new QuickCastDlnaException(11, "playlistAdvertisement");
+                recordOperation(operation, QuickCastDlnaConstants.Status.INTERNAL_ERROR);
+                throw new QuickCastDlnaException(
+                        QuickCastDlnaConstants.Status.INTERNAL_ERROR,
+                        "playlistAdvertisement");
             }
             boolean identityRegistered;
             try {
@@ -953,8 +963,10 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                         requireHandle(),
                         utf8(config.getRendererId()),
                         rendererGeneration);
-                recordOperation(operation, 11);
-                throw new QuickCastDlnaException(11, "rendererIdentityRegister");
+                recordOperation(operation, QuickCastDlnaConstants.Status.INTERNAL_ERROR);
+                throw new QuickCastDlnaException(
+                        QuickCastDlnaConstants.Status.INTERNAL_ERROR,
+                        "rendererIdentityRegister");
             }
             QuickCastDlnaRenderer renderer = new QuickCastDlnaRenderer(
                     this,
@@ -1051,8 +1063,12 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
             // mismatch, not a renderer that is still live.
             renderer.recordRemoved();
             if (!identityRemoved) {
-                recordOperation("rendererIdentityRemove", 11);
-                throw new QuickCastDlnaException(11, "rendererIdentityRemove");
+                recordOperation(
+                        "rendererIdentityRemove",
+                        QuickCastDlnaConstants.Status.INTERNAL_ERROR);
+                throw new QuickCastDlnaException(
+                        QuickCastDlnaConstants.Status.INTERNAL_ERROR,
+                        "rendererIdentityRemove");
             }
         }
     }
@@ -1287,9 +1303,9 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
         if (!QuickCastBuildFlags.isDlnaPlaylistCompiled()) {
             recordOperation(
                     "playlistRequestComplete",
-                    12);
+                    QuickCastDlnaConstants.Status.FEATURE_NOT_COMPILED);
             throwIfError(
-                    12,
+                    QuickCastDlnaConstants.Status.FEATURE_NOT_COMPILED,
                     "playlistRequestComplete");
         }
         if (result < 0
@@ -1354,9 +1370,9 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
         if (!QuickCastBuildFlags.isDlnaPlaylistCompiled()) {
             recordOperation(
                     "playlistRendererNotify",
-                    12);
+                    QuickCastDlnaConstants.Status.FEATURE_NOT_COMPILED);
             throwIfError(
-                    12,
+                    QuickCastDlnaConstants.Status.FEATURE_NOT_COMPILED,
                     "playlistRendererNotify");
         }
         // Zero is accepted here, unlike playback completion, playback stop and item selection,
@@ -1421,9 +1437,9 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
         if (!QuickCastBuildFlags.isDlnaPlaylistCompiled()) {
             recordOperation(
                     "playlistPlaybackComplete",
-                    12);
+                    QuickCastDlnaConstants.Status.FEATURE_NOT_COMPILED);
             throwIfError(
-                    12,
+                    QuickCastDlnaConstants.Status.FEATURE_NOT_COMPILED,
                     "playlistPlaybackComplete");
         }
         synchronized (nativeLock) {
@@ -1477,9 +1493,9 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
         if (!QuickCastBuildFlags.isDlnaPlaylistCompiled()) {
             recordOperation(
                     "playlistPlaybackStop",
-                    12);
+                    QuickCastDlnaConstants.Status.FEATURE_NOT_COMPILED);
             throwIfError(
-                    12,
+                    QuickCastDlnaConstants.Status.FEATURE_NOT_COMPILED,
                     "playlistPlaybackStop");
         }
         synchronized (nativeLock) {
@@ -1541,9 +1557,9 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
         if (!QuickCastBuildFlags.isDlnaPlaylistCompiled()) {
             recordOperation(
                     "playlistSelectItem",
-                    12);
+                    QuickCastDlnaConstants.Status.FEATURE_NOT_COMPILED);
             throwIfError(
-                    12,
+                    QuickCastDlnaConstants.Status.FEATURE_NOT_COMPILED,
                     "playlistSelectItem");
         }
         // No owner callback follows a successful selection.
@@ -1681,19 +1697,21 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                 int stopStatus = nativeStop(nativeHandle);
                 recordOperation("runtimeStop", stopStatus);
                 if (stopStatus != 0
-                        && stopStatus != 3) {
+                        && stopStatus != QuickCastDlnaConstants.Status.INVALID_STATE) {
                     status = stopStatus;
                 }
             } catch (RuntimeException | LinkageError nativeFailure) {
-                recordOperation("runtimeStop", 11);
-                status = 11;
+                recordOperation("runtimeStop", QuickCastDlnaConstants.Status.INTERNAL_ERROR);
+                status = QuickCastDlnaConstants.Status.INTERNAL_ERROR;
             }
             try {
                 releaseMulticastLock();
             } catch (RuntimeException lockFailure) {
-                recordOperation("runtimeReleaseMulticastLock", 11);
+                recordOperation(
+                        "runtimeReleaseMulticastLock",
+                        QuickCastDlnaConstants.Status.INTERNAL_ERROR);
                 if (status == 0) {
-                    status = 11;
+                    status = QuickCastDlnaConstants.Status.INTERNAL_ERROR;
                 }
             }
             try {
@@ -1703,9 +1721,9 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                     status = destroyStatus;
                 }
             } catch (RuntimeException | LinkageError destroyFailure) {
-                recordOperation("runtimeDestroy", 11);
+                recordOperation("runtimeDestroy", QuickCastDlnaConstants.Status.INTERNAL_ERROR);
                 if (status == 0) {
-                    status = 11;
+                    status = QuickCastDlnaConstants.Status.INTERNAL_ERROR;
                 }
             }
             // Cleared whatever the outcome, so after stop every method that needs the handle
@@ -1775,7 +1793,9 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
     private long requireHandle() {
         long handle = nativeHandle;
         if (handle == 0) {
-            throw new QuickCastDlnaException(3, "useDestroyedRuntime");
+            throw new QuickCastDlnaException(
+                    QuickCastDlnaConstants.Status.INVALID_STATE,
+                    "useDestroyedRuntime");
         }
         return handle;
     }
@@ -2416,7 +2436,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
      */
     private static int responseStatus(long[] response) {
         if (response == null || response.length == 0) {
-            return 11;
+            return QuickCastDlnaConstants.Status.INTERNAL_ERROR;
         }
         return (int) response[0];
     }
