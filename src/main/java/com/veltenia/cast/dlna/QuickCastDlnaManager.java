@@ -524,7 +524,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
      * start or failed teardown, and 5 after clean teardown. The value stays 0 until a start is
      * attempted.
      */
-    private int diagnosticLifecycleState = 0;
+    private int diagnosticLifecycleState = QuickCastDlnaConstants.RuntimeState.CREATED;
     private long dispatchedRequestCount;
     private long acceptedRequestCount;
     private long rejectedRequestCount;
@@ -764,7 +764,8 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
             long handle = requireHandle();
             // The previous state is kept so that both the lock-failure path and status 3 can
             // restore it.
-            int previousLifecycleState = setLifecycleState(1);
+            int previousLifecycleState = setLifecycleState(
+                    QuickCastDlnaConstants.RuntimeState.STARTING);
             boolean acquiredMulticastLock;
             try {
                 acquiredMulticastLock = acquireMulticastLock();
@@ -790,7 +791,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                 releaseMulticastLock();
             }
             if (status == 0) {
-                setLifecycleState(2);
+                setLifecycleState(QuickCastDlnaConstants.RuntimeState.RUNNING);
                 // This is the only place that opens the gate for native requests. Until here, and
                 // when network startup is disabled, every onNative* callback is refused or
                 // dropped.
@@ -798,7 +799,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
             } else if (status == QuickCastDlnaConstants.Status.INVALID_STATE) {
                 setLifecycleState(previousLifecycleState);
             } else {
-                setLifecycleState(4);
+                setLifecycleState(QuickCastDlnaConstants.RuntimeState.STOPPED);
             }
             recordOperation("runtimeStart", status);
             throwIfError(status, "runtimeStart");
@@ -1002,7 +1003,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
      * State 2 is set only by a successful startNative.
      */
     static boolean requiresReadyPlaylistAdvertisement(int lifecycleState) {
-        return lifecycleState == 2;
+        return lifecycleState == QuickCastDlnaConstants.RuntimeState.RUNNING;
     }
 
     /** Updates the friendly name of a renderer. */
@@ -1690,7 +1691,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                 return 0;
             }
             int status = 0;
-            setLifecycleState(3);
+            setLifecycleState(QuickCastDlnaConstants.RuntimeState.STOPPING);
             try {
                 // nativeDestroy below is still tried when this returns an error or throws. Status
                 // 3 is recorded in diagnostics but does not count as a failure of the stop.
@@ -1731,8 +1732,8 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
             // step returned 0, and as 4 otherwise.
             nativeHandle = 0;
             setLifecycleState(status == 0
-                    ? 5
-                    : 4);
+                    ? QuickCastDlnaConstants.RuntimeState.DESTROYED
+                    : QuickCastDlnaConstants.RuntimeState.STOPPED);
             List<QuickCastDlnaRenderer> renderersToClose;
             synchronized (diagnosticsLock) {
                 renderersToClose = new ArrayList<>(diagnosticRenderers.values());
