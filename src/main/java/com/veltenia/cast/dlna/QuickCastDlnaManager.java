@@ -1088,7 +1088,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
         }
         // The request result must be in 0..12; playlist results are limited to 0..7.
         if (result < 0
-                || result > 12) {
+                || result > QuickCastDlnaConstants.RequestResult.INTERNAL_ERROR) {
             throw new IllegalArgumentException("invalid request result");
         }
         String actualDiagnosticMessage = diagnosticMessage == null ? "" : diagnosticMessage;
@@ -1310,7 +1310,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                     "playlistRequestComplete");
         }
         if (result < 0
-                || result > 7) {
+                || result > QuickCastDlnaPlaylistConstants.RequestResult.FAILED) {
             throw new IllegalArgumentException("invalid playlist request result");
         }
         String safeDiagnosticMessage =
@@ -1853,7 +1853,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
         // While the gate is closed the native side gets 3, and neither the owner nor the handler
         // is called.
         if (!acceptingNativeRequests) {
-            return 3;
+            return QuickCastDlnaConstants.DispatchResult.SHUTTING_DOWN;
         }
         String actualRendererId = utf8(rendererId);
         String actualSessionId = utf8(sessionId);
@@ -1873,7 +1873,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                 || operationBodyHash == 0
                 || protocolSequence <= 0
                 || deadlineMonotonicNs <= 0) {
-            return 1;
+            return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
         }
         QuickCastDlnaRequest request;
         try {
@@ -1901,7 +1901,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                         operationId,
                         requestId,
                         action);
-                return 1;
+                return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
             }
             request = new QuickCastDlnaRequest(
                     this,
@@ -1937,7 +1937,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                     operationId,
                     requestId,
                     action);
-            return 1;
+            return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
         }
         int dispatchResult;
         try {
@@ -1946,12 +1946,12 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
             // then sends onRequestRejected, so by the RequestHandler rule only 0 leaves the
             // request with the handler.
             if (dispatchResult < 0
-                    || dispatchResult > 3) {
-                dispatchResult = 1;
+                    || dispatchResult > QuickCastDlnaConstants.DispatchResult.SHUTTING_DOWN) {
+                dispatchResult = QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
             }
         } catch (RuntimeException callbackFailure) {
             Log.e(TAG, "DLNA request handler failed", callbackFailure);
-            dispatchResult = 1;
+            dispatchResult = QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
         }
         if (dispatchResult != 0) {
             notifyRequestRejected(request);
@@ -2068,14 +2068,14 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
             int volumePercent,
             byte[] optionParametersJson) {
         if (!acceptingNativeRequests) {
-            return 3;
+            return QuickCastDlnaPlaylistConstants.DispatchResult.SHUTTING_DOWN;
         }
         QuickCastDlnaPlaylistRequestHandler handler =
                 playlistRequestHandler;
         // With no playlist handler every playlist request is refused with 1, and the owner gets no
         // rejection callback.
         if (handler == null) {
-            return 1;
+            return QuickCastDlnaPlaylistConstants.DispatchResult.INVALID_REQUEST;
         }
         String actualRendererId = utf8(rendererId);
         String actualSessionId = utf8(sessionId);
@@ -2097,7 +2097,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                 || requestId <= 0
                 || deadlineMonotonicNs <= 0
                 || snapshotRevision < 0) {
-            return 1;
+            return QuickCastDlnaPlaylistConstants.DispatchResult.INVALID_REQUEST;
         }
         QuickCastDlnaPlaylistRequest request;
         try {
@@ -2127,7 +2127,7 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                         operationId,
                         requestId,
                         action);
-                return 1;
+                return QuickCastDlnaPlaylistConstants.DispatchResult.INVALID_REQUEST;
             }
             request = new QuickCastDlnaPlaylistRequest(
                     this,
@@ -2171,18 +2171,18 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
                     operationId,
                     requestId,
                     action);
-            return 1;
+            return QuickCastDlnaPlaylistConstants.DispatchResult.INVALID_REQUEST;
         }
         int result;
         try {
             result = handler.onRequest(request);
             if (result < 0
-                    || result > 3) {
-                result = 1;
+                    || result > QuickCastDlnaPlaylistConstants.DispatchResult.SHUTTING_DOWN) {
+                result = QuickCastDlnaPlaylistConstants.DispatchResult.INVALID_REQUEST;
             }
         } catch (RuntimeException callbackFailure) {
             Log.e(TAG, "DLNA playlist request handler failed", callbackFailure);
-            result = 1;
+            result = QuickCastDlnaPlaylistConstants.DispatchResult.INVALID_REQUEST;
         }
         // A nonzero result tells the owner through onPlaylistRequestRejected. Result 0 leaves the
         // request with the handler.
