@@ -1255,7 +1255,8 @@ public final class QuickCastDlnaManager implements QuickCastReceiverHandle {
         Objects.requireNonNull(projection, "projection");
         ProjectionArguments projectionArguments = ProjectionArguments.from(projection);
         // VOLUME and MUTE field bits
-        long allowedFields = 24L;
+        long allowedFields = QuickCastDlnaConstants.ProjectionField.VOLUME
+                | QuickCastDlnaConstants.ProjectionField.MUTE;
         // 24 is binary 11000, so only bits 3 and 4 may be set. For example, fields 8 or 24 pass,
         // while 9 fails because 9 & ~24 = 1.
         if ((projectionArguments.fields & ~allowedFields) != 0) {
