@@ -228,7 +228,7 @@ public final class QuickCastDlnaMediaHostAdapter
         OwnershipBinding binding = ownershipBinding;
         if (binding == null || !isBindingCurrent(binding)) {
             Log.w(TAG, "reject DLNA media request before output ownership binding");
-            return 1;
+            return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
         }
         if (binding.isFanout()) {
             return onFanoutRequest(request, binding);
@@ -246,13 +246,13 @@ public final class QuickCastDlnaMediaHostAdapter
                 Log.w(TAG, "reject stale DLNA lifecycle: "
                         + lifecycleAcceptance.getCode() + " context="
                         + diagnosticContext(context, null));
-                return 1;
+                return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
             }
             // Checked again after acceptLifecycle, because an unbind may have happened in between.
             if (!isBindingCurrent(binding)) {
                 Log.w(TAG, "reject DLNA media request after output ownership unbind context="
                         + diagnosticContext(context, null));
-                return 1;
+                return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
             }
             grant = acquireGrant(
                     binding,
@@ -262,7 +262,7 @@ public final class QuickCastDlnaMediaHostAdapter
             if (grant == null) {
                 Log.w(TAG, "reject DLNA command without current output grant context="
                         + diagnosticContext(context, null));
-                return 1;
+                return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
             }
             mediaRequest = toMediaRequest(request, command, grant.token);
         } catch (RuntimeException failure) {
@@ -274,7 +274,7 @@ public final class QuickCastDlnaMediaHostAdapter
                 compensateGrant(binding, outputIdentity, grant,
                         "DLNA startup request preparation failed");
             }
-            return 1;
+            return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
         }
         // The values assigned in the try block are copied into effectively final locals for lambda
         // capture. On this path none of them can be null.
@@ -324,22 +324,22 @@ public final class QuickCastDlnaMediaHostAdapter
                 Log.w(TAG, "reject stale DLNA output dispatch: "
                         + dispatch.getCode() + " context=" + diagnosticContext(
                                 context, grantForCompletion.token));
-                return 1;
+                return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
             }
-            return 0;
+            return QuickCastDlnaConstants.DispatchResult.ACCEPTED;
         } catch (RuntimeException dispatchFailure) {
             // The host completed synchronously and then threw. The result was already queued for
             // delivery, so this still counts as an accepted dispatch and nothing is compensated.
             if (terminal.get()) {
                 Log.w(TAG, "DLNA media host threw after completion", dispatchFailure);
-                return 0;
+                return QuickCastDlnaConstants.DispatchResult.ACCEPTED;
             }
             if (shouldCompensate(grantForCompletion, acceptedCommand)) {
                 compensateGrant(binding, outputIdentityForCompletion,
                         grantForCompletion, "DLNA media host dispatch failed");
             }
             Log.w(TAG, "DLNA media host rejected dispatch", dispatchFailure);
-            return 1;
+            return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
         }
     }
 
@@ -357,7 +357,7 @@ public final class QuickCastDlnaMediaHostAdapter
                 Log.w(TAG, "reject stale DLNA fan-out lifecycle: "
                         + lifecycle.getCode() + " context="
                         + diagnosticContext(request.getContext(), null));
-                return 1;
+                return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
             }
             grant = acquireFanoutGrant(
                     binding,
@@ -367,7 +367,7 @@ public final class QuickCastDlnaMediaHostAdapter
             if (grant == null || grant.tokens.isEmpty()) {
                 Log.w(TAG, "reject DLNA fan-out command without a current Zone grant context="
                         + diagnosticContext(request.getContext(), null));
-                return 1;
+                return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
             }
         } catch (RuntimeException failure) {
             Log.w(TAG, "reject invalid DLNA fan-out request", failure);
@@ -376,7 +376,7 @@ public final class QuickCastDlnaMediaHostAdapter
                         Collections.<String>emptySet(),
                         "DLNA fan-out request preparation failed");
             }
-            return 1;
+            return QuickCastDlnaConstants.DispatchResult.INVALID_REQUEST;
         }
         CastIdentity outputIdentityForCompletion = outputIdentity;
         FanoutGrant grantForCompletion = grant;
@@ -448,7 +448,7 @@ public final class QuickCastDlnaMediaHostAdapter
         }
         // Returns 0 even if every zone failed to dispatch. The outcome reaches the native request
         // through the collector once all zones have reported.
-        return 0;
+        return QuickCastDlnaConstants.DispatchResult.ACCEPTED;
     }
 
     private static QuickCastMediaHost.Result normalizeResult(
