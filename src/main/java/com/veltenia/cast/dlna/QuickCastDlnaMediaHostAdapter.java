@@ -825,7 +825,7 @@ public final class QuickCastDlnaMediaHostAdapter
             if (successZones.isEmpty()
                     || binding.activationPolicy == ClaimRequest.ActivationPolicy.ALL_OR_NOTHING) {
                 completeFanoutNative(request, binding, outputIdentity, grant,
-                        4,
+                        QuickCastDlnaConstants.RequestResult.UNAVAILABLE,
                         "DLNA fan-out startup failed in Zones " + failedZones, null);
                 return;
             }
@@ -852,7 +852,7 @@ public final class QuickCastDlnaMediaHostAdapter
                 ? "" : "DLNA fan-out partial failure in Zones " + failedZones;
         boolean completed = completeFanoutNative(
                 request, binding, outputIdentity, grant,
-                0, diagnostic, projection);
+                QuickCastDlnaConstants.RequestResult.OK, diagnostic, projection);
         if (completed && isTerminal(command, representativeSnapshot)) {
             releaseFanoutGrants(binding, outputIdentity, grant);
         }
@@ -956,11 +956,11 @@ public final class QuickCastDlnaMediaHostAdapter
             boolean hasCurrentOwner
     ) {
         boolean superseded = !hasCurrentOwner;
-        int finalResult = result == 0 && superseded
-                ? 10
+        int finalResult = result == QuickCastDlnaConstants.RequestResult.OK && superseded
+                ? QuickCastDlnaConstants.RequestResult.SUPERSEDED
                 : result;
         String finalDiagnostic = diagnostic;
-        if (superseded && result == 0) {
+        if (superseded && result == QuickCastDlnaConstants.RequestResult.OK) {
             String suffix = "DLNA fan-out output ownership was superseded";
             finalDiagnostic = diagnostic + (diagnostic.isEmpty() ? "" : "; ") + suffix;
         }
@@ -1185,7 +1185,7 @@ public final class QuickCastDlnaMediaHostAdapter
                         binding,
                         outputIdentity,
                         grant.token,
-                        12,
+                        QuickCastDlnaConstants.RequestResult.INTERNAL_ERROR,
                         "media host returned a mismatched playback identity or owner token",
                         null);
                 verifyLatestAfterCompletion = compensate && completed
@@ -1211,7 +1211,7 @@ public final class QuickCastDlnaMediaHostAdapter
                     binding,
                     outputIdentity,
                     grant.token,
-                    0,
+                    QuickCastDlnaConstants.RequestResult.OK,
                     "",
                     toProjection(request, mediaRequest, snapshot));
             // Ownership is released only after a successful terminal outcome has been reported
@@ -1368,7 +1368,7 @@ public final class QuickCastDlnaMediaHostAdapter
             // Reports a superseded outcome only while the binding is current. After unbind the
             // request gets no completion from here.
             request.complete(
-                    10,
+                    QuickCastDlnaConstants.RequestResult.SUPERSEDED,
                     "output ownership rejected: " + acceptance.getCode(),
                     null);
         }
@@ -1813,21 +1813,21 @@ public final class QuickCastDlnaMediaHostAdapter
      */
     private static int toRequestResult(QuickCastMediaHost.Error error) {
         if (error == null) {
-            return 12;
+            return QuickCastDlnaConstants.RequestResult.INTERNAL_ERROR;
         }
         switch (error.getCode()) {
             case INVALID_REQUEST:
-                return 1;
+                return QuickCastDlnaConstants.RequestResult.INVALID_ARGUMENT;
             case UNSUPPORTED_MEDIA:
-                return 7;
+                return QuickCastDlnaConstants.RequestResult.RESOURCE_UNSUPPORTED;
             case PLAYER_UNAVAILABLE:
             case SURFACE_UNAVAILABLE:
-                return 4;
+                return QuickCastDlnaConstants.RequestResult.UNAVAILABLE;
             case STALE_GENERATION:
-                return 10;
+                return QuickCastDlnaConstants.RequestResult.SUPERSEDED;
             case INTERNAL:
             default:
-                return 12;
+                return QuickCastDlnaConstants.RequestResult.INTERNAL_ERROR;
         }
     }
 
