@@ -1120,20 +1120,20 @@ public final class QuickCastDlnaMediaHostAdapter
      */
     private static QuickCastMediaHost.Command toMediaCommand(int action) {
         switch (action) {
-            case 1:
+            case QuickCastDlnaConstants.Action.SET_URI:
                 return QuickCastMediaHost.Command.OPEN;
-            case 3:
+            case QuickCastDlnaConstants.Action.PLAY:
                 return QuickCastMediaHost.Command.PLAY;
-            case 4:
+            case QuickCastDlnaConstants.Action.PAUSE:
                 return QuickCastMediaHost.Command.PAUSE;
-            case 2:
-            case 5:
+            case QuickCastDlnaConstants.Action.CLEAR_URI:
+            case QuickCastDlnaConstants.Action.STOP:
                 return QuickCastMediaHost.Command.STOP;
-            case 6:
+            case QuickCastDlnaConstants.Action.SEEK:
                 return QuickCastMediaHost.Command.SEEK;
-            case 7:
+            case QuickCastDlnaConstants.Action.SET_VOLUME:
                 return QuickCastMediaHost.Command.SET_VOLUME;
-            case 8:
+            case QuickCastDlnaConstants.Action.SET_MUTE:
                 return QuickCastMediaHost.Command.SET_MUTED;
             default:
                 throw new IllegalArgumentException("unsupported DLNA action=" + action);
