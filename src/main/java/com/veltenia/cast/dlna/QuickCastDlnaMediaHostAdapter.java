@@ -1792,19 +1792,19 @@ public final class QuickCastDlnaMediaHostAdapter
             case STOPPED:
             case COMPLETED:
             case RELEASED:
-                return 1;
+                return QuickCastDlnaConstants.TransportState.STOPPED;
             case PREPARING:
             case WAITING_FOR_SURFACE:
-                return 2;
+                return QuickCastDlnaConstants.TransportState.TRANSITIONING;
             case READY:
             case PAUSED:
-                return 4;
+                return QuickCastDlnaConstants.TransportState.PAUSED;
             case PLAYING:
-                return 3;
+                return QuickCastDlnaConstants.TransportState.PLAYING;
             case FAILED:
-                return 5;
+                return QuickCastDlnaConstants.TransportState.ERROR;
             default:
-                return 0;
+                return QuickCastDlnaConstants.TransportState.NO_MEDIA;
         }
     }
 
