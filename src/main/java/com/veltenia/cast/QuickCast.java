@@ -233,7 +233,7 @@ public final class QuickCast {
      */
     public static void setDiscoveryEnabled(int protocol, boolean enabled) {
         // Only protocol code 2 can have its discovery toggled.
-        if (protocol != 2) {
+        if (protocol != QuickCastProtocol.DLNA) {
             return;
         }
         QuickCastFeatureFlags.setDiscoveryEnabled(protocol, enabled);

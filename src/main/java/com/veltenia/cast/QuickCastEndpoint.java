@@ -3,6 +3,7 @@ package com.veltenia.cast;
 import android.content.Context;
 import android.util.Log;
 
+import com.veltenia.cast.dlna.QuickCastDlnaConstants;
 import com.veltenia.cast.dlna.QuickCastDlnaException;
 import com.veltenia.cast.dlna.QuickCastDlnaManager;
 import com.veltenia.cast.dlna.QuickCastDlnaPlaylistProjection;
@@ -14,6 +15,7 @@ import com.veltenia.cast.events.QuickCastError;
 import com.veltenia.cast.events.QuickCastErrorCode;
 import com.veltenia.cast.events.QuickCastEventContext;
 import com.veltenia.cast.events.QuickCastReceiverState;
+import com.veltenia.cast.events.QuickCastRuntimeStatusCode;
 import com.veltenia.cast.events.QuickCastTerminalReason;
 import com.veltenia.cast.internal.runtime.DefaultDiscoveryRuntimeAdapter;
 import com.veltenia.cast.internal.runtime.DiscoveryRuntimeAdapter;
@@ -693,11 +695,11 @@ public final class QuickCastEndpoint {
                     ? ((QuickCastDlnaException) cause).getStatus()
                     : -1;
             QuickCastErrorCode code;
-            if (status == 10) {
+            if (status == QuickCastDlnaConstants.Status.CONFLICT) {
                 code = QuickCastErrorCode.OWNER_CONFLICT;
-            } else if (status == 7) {
+            } else if (status == QuickCastDlnaConstants.Status.BIND_CONFLICT) {
                 code = QuickCastErrorCode.START_FAILED;
-            } else if (status == 13) {
+            } else if (status == QuickCastDlnaConstants.Status.PROTOCOL_NOT_COMPILED) {
                 code = QuickCastErrorCode.NOT_COMPILED;
             } else {
                 code = QuickCastErrorCode.NATIVE_FAILURE;
@@ -705,7 +707,7 @@ public final class QuickCastEndpoint {
             String detail;
             if (code == QuickCastErrorCode.OWNER_CONFLICT) {
                 detail = "dlna.manager-owner-conflict";
-            } else if (status == 7) {
+            } else if (status == QuickCastDlnaConstants.Status.BIND_CONFLICT) {
                 detail = "dlna.http-bind-conflict";
             } else {
                 detail = "dlna.runtime-start";
@@ -1206,7 +1208,7 @@ public final class QuickCastEndpoint {
         } else {
             failDiscovery(
                     handle,
-                    errorCode == 1003
+                    errorCode == QuickCastRuntimeStatusCode.CODE_DISABLED
                             ? QuickCastErrorCode.DISABLED
                             : QuickCastErrorCode.START_FAILED,
                     detail);
