@@ -811,22 +811,22 @@ public final class QuickCastRemoteMediaController {
             }
         } catch (UnsatisfiedLinkError ignored) {
         }
-        String t = sanitize(title);
-        if (t.isEmpty()) {
-            t = "QuickCast Media";
+        String displayTitle = sanitize(title);
+        if (displayTitle.isEmpty()) {
+            displayTitle = "QuickCast Media";
         }
-        String m = sanitize(mimeType).toLowerCase(Locale.US);
+        String mime = sanitize(mimeType).toLowerCase(Locale.US);
         String upnpClass = "object.item.videoItem.movie";
-        if (m.startsWith("audio")) {
+        if (mime.startsWith("audio")) {
             upnpClass = "object.item.audioItem.musicTrack";
-        } else if (m.startsWith("image")) {
+        } else if (mime.startsWith("image")) {
             upnpClass = "object.item.imageItem.photo";
         }
         return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
                 + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" "
                 + "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
                 + "<item id=\"0\" parentID=\"0\" restricted=\"1\">"
-                + "<dc:title>" + escapeXml(t) + "</dc:title>"
+                + "<dc:title>" + escapeXml(displayTitle) + "</dc:title>"
                 + "<upnp:class>" + upnpClass + "</upnp:class>"
                 + "<res protocolInfo=\"http-get:*:*:*\">" + escapeXml(uri) + "</res>"
                 + "</item>"
