@@ -3,6 +3,8 @@ package com.veltenia.cast.internal.runtime;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.veltenia.cast.dlna.QuickCastDlnaConstants;
+import com.veltenia.cast.dlna.QuickCastDlnaPlaylistConstants;
 import com.veltenia.cast.dlna.QuickCastDlnaPlaylistProjection;
 import com.veltenia.cast.dlna.QuickCastDlnaProjection;
 import com.veltenia.cast.events.QuickCastEventContext;
@@ -245,7 +247,7 @@ public final class DlnaRuntimeIdentityBridge {
                 sessionRuntimeGeneration, runtimePlaybackId, playbackRuntimeGeneration)) return;
         // A failed request cancels a playback only if that request created it and it is still the
         // candidate. Success clears the candidate so a later rejection cannot cancel it.
-        if (result != 0) {
+        if (result != QuickCastDlnaPlaylistConstants.RequestResult.OK) {
             if (createsPlaylistPlayback(action)
                     && matchesCandidate(lane, requestId, playbackRuntimeGeneration)) {
                 terminatePlayback(lane, QuickCastTerminalReason.CANCELLED, operationId);
@@ -255,7 +257,8 @@ public final class DlnaRuntimeIdentityBridge {
         clearCandidate(lane, requestId, playbackRuntimeGeneration);
         // For these actions, success ends the playback only when the completed request targets the
         // playback the lane still tracks.
-        if (action == 2 || action == 5) {
+        if (action == QuickCastDlnaPlaylistConstants.Action.CLEAR_CURRENT
+                || action == QuickCastDlnaPlaylistConstants.Action.STOP) {
             if (playbackRuntimeGeneration > 0L
                     && lane.playbackRuntimeGeneration == playbackRuntimeGeneration) {
                 terminatePlayback(lane, QuickCastTerminalReason.REMOTE_ENDED, operationId);
@@ -488,7 +491,7 @@ public final class DlnaRuntimeIdentityBridge {
                 runtimePlaybackId, playbackRuntimeGeneration)) return;
         // A failed request cancels a playback only if that request created it and it is still the
         // candidate.
-        if (result != 0) {
+        if (result != QuickCastDlnaConstants.RequestResult.OK) {
             if (createsPlayback(action)
                     && matchesCandidate(lane, requestId, playbackRuntimeGeneration)) {
                 terminatePlayback(lane, QuickCastTerminalReason.CANCELLED, operationId);
@@ -498,7 +501,8 @@ public final class DlnaRuntimeIdentityBridge {
         clearCandidate(lane, requestId, playbackRuntimeGeneration);
         // For these actions, success ends the playback only when the completed request targets the
         // playback the lane still tracks.
-        if (action == 2 || action == 5) {
+        if (action == QuickCastDlnaConstants.Action.CLEAR_URI
+                || action == QuickCastDlnaConstants.Action.STOP) {
             if (playbackRuntimeGeneration > 0L
                     && lane.playbackRuntimeGeneration == playbackRuntimeGeneration) {
                 terminatePlayback(lane, QuickCastTerminalReason.REMOTE_ENDED, operationId);
@@ -831,14 +835,14 @@ public final class DlnaRuntimeIdentityBridge {
             @Nullable String operationId) {
         if (lane.playback == null || lane.playback.isTerminal()) return;
         QuickCastPlaybackState target = null;
-        if (action == 3) target = QuickCastPlaybackState.PLAYING;
-        else if (action == 4) target = QuickCastPlaybackState.PAUSED;
+        if (action == QuickCastDlnaConstants.Action.PLAY) target = QuickCastPlaybackState.PLAYING;
+        else if (action == QuickCastDlnaConstants.Action.PAUSE) target = QuickCastPlaybackState.PAUSED;
         else if (projection != null
-                && (projection.getFields() & 1L) != 0L) {
+                && (projection.getFields() & QuickCastDlnaConstants.ProjectionField.TRANSPORT) != 0L) {
             // Bit 0 of the fields mask marks a present transport state.
-            if (projection.getTransportState() == 3) {
+            if (projection.getTransportState() == QuickCastDlnaConstants.TransportState.PLAYING) {
                 target = QuickCastPlaybackState.PLAYING;
-            } else if (projection.getTransportState() == 4) {
+            } else if (projection.getTransportState() == QuickCastDlnaConstants.TransportState.PAUSED) {
                 target = QuickCastPlaybackState.PAUSED;
             }
         }
@@ -853,8 +857,11 @@ public final class DlnaRuntimeIdentityBridge {
             @Nullable String operationId) {
         if (lane.playback == null || lane.playback.isTerminal()) return;
         QuickCastPlaybackState target = null;
-        if (transportState == 3) target = QuickCastPlaybackState.PLAYING;
-        else if (transportState == 4) target = QuickCastPlaybackState.PAUSED;
+        if (transportState == QuickCastDlnaConstants.TransportState.PLAYING) {
+            target = QuickCastPlaybackState.PLAYING;
+        } else if (transportState == QuickCastDlnaConstants.TransportState.PAUSED) {
+            target = QuickCastPlaybackState.PAUSED;
+        }
         if (target != null && lane.playback.getState() != target) {
             registry.transitionPlayback(lane.playback, target, null, null, operationId);
         }
@@ -869,16 +876,17 @@ public final class DlnaRuntimeIdentityBridge {
         QuickCastPlaybackState target = null;
         // The playlist action codes differ from the control ones in updatePlaybackState. Here 1
         // and 4 play, and 3 pauses.
-        if (action == 1 || action == 4) {
+        if (action == QuickCastDlnaPlaylistConstants.Action.ACTIVATE_ITEM
+                || action == QuickCastDlnaPlaylistConstants.Action.RESUME) {
             target = QuickCastPlaybackState.PLAYING;
-        } else if (action == 3) {
+        } else if (action == QuickCastDlnaPlaylistConstants.Action.PAUSE) {
             target = QuickCastPlaybackState.PAUSED;
-        } else if (projection != null
-                && (projection.getFields() & 1L) != 0L) {
+        } else if (projection != null && (projection.getFields()
+                & QuickCastDlnaPlaylistConstants.ProjectionField.TRANSPORT) != 0L) {
             // Bit 0 of the fields mask marks a present transport state.
-            if (projection.getTransportState() == 3) {
+            if (projection.getTransportState() == QuickCastDlnaConstants.TransportState.PLAYING) {
                 target = QuickCastPlaybackState.PLAYING;
-            } else if (projection.getTransportState() == 4) {
+            } else if (projection.getTransportState() == QuickCastDlnaConstants.TransportState.PAUSED) {
                 target = QuickCastPlaybackState.PAUSED;
             }
         }
@@ -1147,11 +1155,13 @@ public final class DlnaRuntimeIdentityBridge {
      * createsPlaylistPlayback.
      */
     private static boolean createsPlayback(int action) {
-        return action == 1 || action == 3;
+        return action == QuickCastDlnaConstants.Action.SET_URI
+                || action == QuickCastDlnaConstants.Action.PLAY;
     }
 
     private static boolean createsPlaylistPlayback(int action) {
-        return action == 1 || action == 4;
+        return action == QuickCastDlnaPlaylistConstants.Action.ACTIVATE_ITEM
+                || action == QuickCastDlnaPlaylistConstants.Action.RESUME;
     }
 
     /**
