@@ -58,7 +58,7 @@ public final class QuickCastReceiverDiagnostics {
      * id, zeroes both elapsed times, marks the session running and sets status READY.
      */
     public static void onReceiverSessionStarted(int protocol, String sessionId, long startMs) {
-        if (protocol != 2) {
+        if (protocol != QuickCastProtocol.DLNA) {
             return;
         }
         synchronized (LOCK) {
@@ -79,7 +79,7 @@ public final class QuickCastReceiverDiagnostics {
      * status, so the current lifecycle state is kept; a null source is stored as "".
      */
     public static void onReceiverSessionIdentity(int protocol, String sessionId, long startMs, String source) {
-        if (protocol != 2) {
+        if (protocol != QuickCastProtocol.DLNA) {
             return;
         }
         synchronized (LOCK) {
@@ -98,7 +98,7 @@ public final class QuickCastReceiverDiagnostics {
      * running flag, notes and status change.
      */
     public static void onReceiverSessionStopped(int protocol) {
-        if (protocol != 2) {
+        if (protocol != QuickCastProtocol.DLNA) {
             return;
         }
         synchronized (LOCK) {
@@ -121,7 +121,7 @@ public final class QuickCastReceiverDiagnostics {
             String sessionId,
             long elapsedMs
     ) {
-        if (protocol != 2) {
+        if (protocol != QuickCastProtocol.DLNA) {
             return;
         }
         synchronized (LOCK) {

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.veltenia.cast.QuickCast;
+import com.veltenia.cast.QuickCastProtocol;
 import com.veltenia.cast.diagnostics.QuickCastDiagnostics;
 import com.veltenia.cast.internal.QuickCastBuildFlags;
 
@@ -288,7 +289,7 @@ public final class QuickCastDiscoveryEngine {
                 String meta = getOrEmpty(item.optString("meta"));
                 emitEndpoint(gen, new DiscoveredEndpoint(
                         getOrEmpty(item.optString("id")),
-                        2, // DLNA protocol id
+                        QuickCastProtocol.DLNA, // DLNA protocol id
                         defaultDlnaName(item.optString("name")),
                         host,
                         item.optInt("port", 0),

@@ -2,6 +2,8 @@ package com.veltenia.cast.internal;
 
 import android.os.Build;
 
+import com.veltenia.cast.QuickCastProtocol;
+
 /**
  * Fixed values for this build profile. Only protocol 2 is recognised anywhere in this class.
  */
@@ -25,14 +27,14 @@ public final class QuickCastBuildFlags {
      * Only protocol 2 returns true; every other value, including negatives, returns false.
      */
     public static boolean isProtocolEnabledInBuild(int protocol) {
-        return protocol == 2;
+        return protocol == QuickCastProtocol.DLNA;
     }
 
     /**
      * Protocol 2 yields "dlna-enabled", and any other value yields "unsupported-protocol".
      */
     public static String disabledReason(int protocol) {
-        return protocol == 2 ? "dlna-enabled" : "unsupported-protocol";
+        return protocol == QuickCastProtocol.DLNA ? "dlna-enabled" : "unsupported-protocol";
     }
 
     public static boolean isArm32PrimaryAbi() {

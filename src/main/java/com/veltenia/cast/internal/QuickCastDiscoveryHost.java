@@ -3,6 +3,7 @@ package com.veltenia.cast.internal;
 import android.content.Context;
 import android.content.ContextWrapper;
 
+import com.veltenia.cast.QuickCastProtocol;
 import com.veltenia.cast.discovery.QuickCastDiscoveryEngine;
 import com.veltenia.cast.endpoint.QuickCastEndpointRuntime;
 import com.veltenia.cast.events.QuickCastRuntimeStatusCode;
@@ -87,7 +88,7 @@ public final class QuickCastDiscoveryHost extends ContextWrapper {
     public void startDiscovery() {
         // Protocol 2 is DLNA.
         discoveryEngine.start(new QuickCastDiscoveryEngine.Config(
-                QuickCastFeatureFlags.isDiscoveryEnabled(2)));
+                QuickCastFeatureFlags.isDiscoveryEnabled(QuickCastProtocol.DLNA)));
     }
 
     public void stopDiscovery() {

@@ -1,5 +1,7 @@
 package com.veltenia.cast.internal;
 
+import com.veltenia.cast.QuickCastProtocol;
+
 // Protocol 2 is DLNA, the only protocol in this build.
 public final class QuickCastFeatureFlags {
     /**
@@ -7,7 +9,7 @@ public final class QuickCastFeatureFlags {
      * without a lock.
      */
     private static volatile boolean receiverDlnaEnabled =
-            QuickCastBuildFlags.isProtocolEnabledInBuild(2);
+            QuickCastBuildFlags.isProtocolEnabledInBuild(QuickCastProtocol.DLNA);
     private static volatile boolean discoveryDlnaEnabled =
             QuickCastBuildFlags.isDlnaControlPointCompiled();
 
@@ -17,13 +19,13 @@ public final class QuickCastFeatureFlags {
      * True only for protocol 2 when both the build and the runtime toggle allow it.
      */
     public static boolean isReceiverEnabled(int protocol) {
-        return protocol == 2
+        return protocol == QuickCastProtocol.DLNA
                 && QuickCastBuildFlags.isProtocolEnabledInBuild(protocol)
                 && receiverDlnaEnabled;
     }
 
     public static boolean isDiscoveryEnabled(int protocol) {
-        return protocol == 2
+        return protocol == QuickCastProtocol.DLNA
                 && QuickCastBuildFlags.isDlnaControlPointCompiled()
                 && discoveryDlnaEnabled;
     }
@@ -33,14 +35,14 @@ public final class QuickCastFeatureFlags {
      * enabling cannot override a build without the protocol.
      */
     public static void setReceiverEnabled(int protocol, boolean enabled) {
-        if (protocol != 2) {
+        if (protocol != QuickCastProtocol.DLNA) {
             return;
         }
         receiverDlnaEnabled = QuickCastBuildFlags.isProtocolEnabledInBuild(protocol) && enabled;
     }
 
     public static void setDiscoveryEnabled(int protocol, boolean enabled) {
-        if (protocol != 2) {
+        if (protocol != QuickCastProtocol.DLNA) {
             return;
         }
         discoveryDlnaEnabled =
@@ -51,7 +53,7 @@ public final class QuickCastFeatureFlags {
      * Restores the build-time defaults and discards any runtime toggles.
      */
     public static void resetDefaults() {
-        receiverDlnaEnabled = QuickCastBuildFlags.isProtocolEnabledInBuild(2);
+        receiverDlnaEnabled = QuickCastBuildFlags.isProtocolEnabledInBuild(QuickCastProtocol.DLNA);
         discoveryDlnaEnabled = QuickCastBuildFlags.isDlnaControlPointCompiled();
     }
 }
