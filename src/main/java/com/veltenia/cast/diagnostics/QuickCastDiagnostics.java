@@ -18,6 +18,7 @@ import com.veltenia.cast.QuickCastCapabilityStatus;
 import com.veltenia.cast.QuickCastCompiledCapabilities;
 import com.veltenia.cast.QuickCastDiagnosticEventRecord;
 import com.veltenia.cast.QuickCastProtocol;
+import com.veltenia.cast.events.QuickCastRuntimeStatusCode;
 import com.veltenia.cast.internal.QuickCastCharsets;
 
 import java.io.BufferedOutputStream;
@@ -244,7 +245,7 @@ public final class QuickCastDiagnostics {
                 running ? "running" : "stopped",
                 elapsedMs,
                 "",
-                code == 0 ? "info" : "warning",
+                code == QuickCastRuntimeStatusCode.CODE_OK ? "info" : "warning",
                 safe(message),
                 buildExt("code", String.valueOf(code))
         );
@@ -270,7 +271,7 @@ public final class QuickCastDiagnostics {
                 running ? "running" : "stopped",
                 elapsedMs,
                 "",
-                code == 0 ? "info" : "warning",
+                code == QuickCastRuntimeStatusCode.CODE_OK ? "info" : "warning",
                 safe(message),
                 buildExt("code", String.valueOf(code))
         );

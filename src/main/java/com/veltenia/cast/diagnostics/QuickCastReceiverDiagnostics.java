@@ -9,6 +9,7 @@
 package com.veltenia.cast.diagnostics;
 
 import com.veltenia.cast.QuickCastProtocol;
+import com.veltenia.cast.events.QuickCastRuntimeStatusCode;
 
 import org.json.JSONObject;
 
@@ -146,7 +147,7 @@ public final class QuickCastReceiverDiagnostics {
             // other code gives ERROR, so running=false with code 7 gives ERROR.
             if (running) {
                 snapshot.setStatus(QuickCastCommonDiagnosticsStatus.RUNNING);
-            } else if (code == 0) {
+            } else if (code == QuickCastRuntimeStatusCode.CODE_OK) {
                 snapshot.setStatus(QuickCastCommonDiagnosticsStatus.IDLE);
             } else {
                 snapshot.setStatus(QuickCastCommonDiagnosticsStatus.ERROR);
