@@ -160,14 +160,14 @@ public class QuickCastCommonDiagnosticsSnapshot {
             this.extraMetrics = new ConcurrentHashMap<>();
         } else {
             // 使用普通LinkedHashMap作为临时容器，重试填充以规避快照期间源Map结构性变更
-            Map<String, String> tmp = new LinkedHashMap<>();
+            Map<String, String> copy = new LinkedHashMap<>();
             // This retries without limit until one putAll pass finishes without
-            // ConcurrentModificationException. tmp is cleared first so a failed pass leaves no
+            // ConcurrentModificationException. copy is cleared first so a failed pass leaves no
             // partial entries.
             while (true) {
                 try {
-                    tmp.clear();
-                    tmp.putAll(metrics);
+                    copy.clear();
+                    copy.putAll(metrics);
                     break; // 填充成功则退出循环
                 } catch (ConcurrentModificationException e) {
                     // 源Map并发修改，yield让出CPU给其他线程
@@ -175,7 +175,7 @@ public class QuickCastCommonDiagnosticsSnapshot {
                 }
             }
             // 创建ConcurrentHashMap副本保证线程安全
-            this.extraMetrics = new ConcurrentHashMap<>(tmp);
+            this.extraMetrics = new ConcurrentHashMap<>(copy);
         }
     }
 
