@@ -319,11 +319,10 @@ public final class QuickCastDiagnostics {
             String sessionId,
             String message
     ) {
-        String normalizedProtocol = normalizeProtocol(protocol);
         record(
                 SOURCE_NATIVE,
                 SIDE_RECEIVER,
-                normalizedProtocol,
+                normalizeProtocol(protocol),
                 sessionId,
                 "native_event",
                 safe(stage),

@@ -22,10 +22,9 @@ public final class QuickCastDiscoveryHost extends ContextWrapper {
 
     private QuickCastDiscoveryHost(Context context) {
         super(resolveApplicationContext(context));
-        final Context appContext = getBaseContext();
 
         discoveryEngine = new QuickCastDiscoveryEngine(
-                appContext,
+                getBaseContext(),
                 new QuickCastDiscoveryEngine.Callback() {
                     @Override
                     public void onStatus(int generation, String status) {
