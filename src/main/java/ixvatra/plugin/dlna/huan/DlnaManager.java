@@ -20,6 +20,7 @@ import com.veltenia.cast.QuickCastNativeLibraries;
 import com.veltenia.cast.QuickCastNativeLibraryLoadSnapshot;
 import com.veltenia.cast.QuickCastReceiverHandle;
 import com.veltenia.cast.QuickCastRuntime;
+import com.veltenia.cast.dlna.QuickCastDlnaConstants;
 import com.veltenia.cast.dlna.QuickCastDlnaDeviceProfile;
 import com.veltenia.cast.dlna.QuickCastDlnaManager;
 import com.veltenia.cast.dlna.QuickCastDlnaMediaFormat;
@@ -788,9 +789,9 @@ public class DlnaManager {
         QuickCastDlnaRequest active = activeDlnaProjectionRequest;
         // Stop, pause and seek must address the active playback.
         int incomingAction = request.getAction();
-        if ((incomingAction == 5
-                || incomingAction == 4
-                || incomingAction == 6)
+        if ((incomingAction == QuickCastDlnaConstants.Action.STOP
+                || incomingAction == QuickCastDlnaConstants.Action.PAUSE
+                || incomingAction == QuickCastDlnaConstants.Action.SEEK)
                 && active != null && !request.getRuntimePlaybackId()
                 .equals(active.getRuntimePlaybackId())) {
             PluginLogger.w(TAG, "Ignore control for replaced playback; active="
@@ -804,34 +805,34 @@ public class DlnaManager {
         String diagnostic = "";
         try {
             switch (request.getAction()) {
-                case 1:
+                case QuickCastDlnaConstants.Action.SET_URI:
                     handleDlnaSetUri(request);
                     break;
-                case 2:
+                case QuickCastDlnaConstants.Action.CLEAR_URI:
                     handleDlnaStopInternal(true);
                     break;
-                case 3:
+                case QuickCastDlnaConstants.Action.PLAY:
                     // Play also adopts the request as active, so later projections are sent
                     // against it.
                     activeDlnaProjectionRequest = request;
                     handleCompatibilityPlaybackAction("play", -1L);
                     break;
-                case 4:
+                case QuickCastDlnaConstants.Action.PAUSE:
                     handleCompatibilityPlaybackAction("pause", -1L);
                     break;
-                case 5:
+                case QuickCastDlnaConstants.Action.STOP:
                     handleDlnaStopInternal(true);
                     break;
-                case 6:
+                case QuickCastDlnaConstants.Action.SEEK:
                     handleDlnaSeek(request.getSeekPositionMs());
                     break;
-                case 7:
+                case QuickCastDlnaConstants.Action.SET_VOLUME:
                     volumeSettingUtils.onSetVolumeTo(request.getVolume(), true);
                     synchronized (stateLock) {
                         playbackState.volume = request.getVolume();
                     }
                     break;
-                case 8:
+                case QuickCastDlnaConstants.Action.SET_MUTE:
                     synchronized (stateLock) {
                         playbackState.mute = request.isMute();
                     }
@@ -850,8 +851,8 @@ public class DlnaManager {
         // The completion goes out before the active request is cleared for actions 2 and 5.
         completeDlnaRequest(currentManager, request, resultCode, diagnostic,
                 buildRequestProjection(request.getAction()));
-        if (request.getAction() == 5
-                || request.getAction() == 2) {
+        if (request.getAction() == QuickCastDlnaConstants.Action.STOP
+                || request.getAction() == QuickCastDlnaConstants.Action.CLEAR_URI) {
             // A stop ends the active DLNA playback.
             activeDlnaProjectionRequest = null;
         }
@@ -1135,16 +1136,16 @@ public class DlnaManager {
         synchronized (stateLock) {
             QuickCastDlnaProjection.Builder builder = QuickCastDlnaProjection
                     .builder(projectionRevision.getAndIncrement());
-            if (action == 7) {
+            if (action == QuickCastDlnaConstants.Action.SET_VOLUME) {
                 return builder.volume(playbackState.volume).build();
             }
-            if (action == 8) {
+            if (action == QuickCastDlnaConstants.Action.SET_MUTE) {
                 return builder.mute(playbackState.mute).build();
             }
-            if (action != 1
-                    && action != 2
-                    && action != 5
-                    && (action != 3 || playbackState.transportState != 2)) {
+            if (action != QuickCastDlnaConstants.Action.SET_URI
+                    && action != QuickCastDlnaConstants.Action.CLEAR_URI
+                    && action != QuickCastDlnaConstants.Action.STOP
+                    && (action != QuickCastDlnaConstants.Action.PLAY || playbackState.transportState != 2)) {
                 return null;
             }
             return builder.transportState(playbackState.transportState)
