@@ -763,16 +763,16 @@ public class DlnaManager {
             QuickCastDlnaManager currentManager = dlnaManager;
             if (!acceptingRequests || currentManager == null
                     || currentManager.isDestroyed()) {
-                return 3;
+                return QuickCastDlnaConstants.DispatchResult.SHUTTING_DOWN;
             }
             try {
                 // Player work runs off the native control thread.
                 requestExecutor.execute(
                         () -> handleDlnaRequestAsync(currentManager, request));
-                return 0;
+                return QuickCastDlnaConstants.DispatchResult.ACCEPTED;
             } catch (RejectedExecutionException error) {
                 PluginLogger.w(TAG, "DLNA request queue is full.");
-                return 2;
+                return QuickCastDlnaConstants.DispatchResult.QUEUE_FULL;
             }
         }
     }
@@ -796,12 +796,12 @@ public class DlnaManager {
                 .equals(active.getRuntimePlaybackId())) {
             PluginLogger.w(TAG, "Ignore control for replaced playback; active="
                     + active.getContext().toDiagnosticJson());
-            completeDlnaRequest(currentManager, request, 10,
+            completeDlnaRequest(currentManager, request, QuickCastDlnaConstants.RequestResult.SUPERSEDED,
                     "playback was replaced", null);
             return;
         }
 
-        int resultCode = 0;
+        int resultCode = QuickCastDlnaConstants.RequestResult.OK;
         String diagnostic = "";
         try {
             switch (request.getAction()) {
@@ -838,12 +838,12 @@ public class DlnaManager {
                     }
                     break;
                 default:
-                    resultCode = 2;
+                    resultCode = QuickCastDlnaConstants.RequestResult.UNSUPPORTED_ACTION;
                     diagnostic = "Unsupported DLNA action: " + request.getAction();
                     break;
             }
         } catch (RuntimeException error) {
-            resultCode = 12;
+            resultCode = QuickCastDlnaConstants.RequestResult.INTERNAL_ERROR;
             diagnostic = error.getMessage() == null ? "Unexpected DLNA request failure."
                     : error.getMessage();
             PluginLogger.e(TAG, "Failed to handle DLNA request.", error);
