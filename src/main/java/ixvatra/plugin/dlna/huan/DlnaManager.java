@@ -880,7 +880,7 @@ public class DlnaManager {
             playbackState.positionMs = 0L;
             playbackState.durationMs = 0L;
             playbackState.playbackState = 0;
-            playbackState.transportState = 2;
+            playbackState.transportState = QuickCastDlnaConstants.TransportState.TRANSITIONING;
         }
 
         PluginLogger.i(TAG, "DLNA set URI received.");
@@ -906,7 +906,7 @@ public class DlnaManager {
             playbackState.route = "";
             playbackState.durationMs = 0L;
             playbackState.positionMs = 0L;
-            playbackState.transportState = 0;
+            playbackState.transportState = QuickCastDlnaConstants.TransportState.NO_MEDIA;
             playbackState.playbackState = 0;
         }
     }
@@ -925,7 +925,7 @@ public class DlnaManager {
             synchronized (stateLock) {
                 if (playbackState.playbackState != 3
                         && playbackState.playbackState != 2) {
-                    playbackState.transportState = 2;
+                    playbackState.transportState = QuickCastDlnaConstants.TransportState.TRANSITIONING;
                 }
             }
         }
@@ -961,13 +961,13 @@ public class DlnaManager {
 
             if ("play".equals(eventName)) {
                 playbackState.playbackState = 3;
-                playbackState.transportState = 3;
+                playbackState.transportState = QuickCastDlnaConstants.TransportState.PLAYING;
             } else if ("pause".equals(eventName)) {
                 playbackState.playbackState = 2;
-                playbackState.transportState = 4;
+                playbackState.transportState = QuickCastDlnaConstants.TransportState.PAUSED;
             } else if ("stop".equals(eventName)) {
                 playbackState.playbackState = 0;
-                playbackState.transportState = 1;
+                playbackState.transportState = QuickCastDlnaConstants.TransportState.STOPPED;
             } else if ("position".equals(eventName)) {
                 playbackState.positionMs = parsePlaybackMetric(eventName, eventData);
             } else if ("duration".equals(eventName)) {
@@ -1145,7 +1145,8 @@ public class DlnaManager {
             if (action != QuickCastDlnaConstants.Action.SET_URI
                     && action != QuickCastDlnaConstants.Action.CLEAR_URI
                     && action != QuickCastDlnaConstants.Action.STOP
-                    && (action != QuickCastDlnaConstants.Action.PLAY || playbackState.transportState != 2)) {
+                    && (action != QuickCastDlnaConstants.Action.PLAY
+                            || playbackState.transportState != QuickCastDlnaConstants.TransportState.TRANSITIONING)) {
                 return null;
             }
             return builder.transportState(playbackState.transportState)
@@ -1431,6 +1432,6 @@ public class DlnaManager {
         long rendererGeneration;
         String rendererId = "";
         int playbackState = 0;
-        int transportState = 0;
+        int transportState = QuickCastDlnaConstants.TransportState.NO_MEDIA;
     }
 }

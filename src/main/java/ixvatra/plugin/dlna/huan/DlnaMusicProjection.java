@@ -1,5 +1,6 @@
 package ixvatra.plugin.dlna.huan;
 
+import com.veltenia.cast.dlna.QuickCastDlnaConstants;
 import com.veltenia.cast.dlna.QuickCastDlnaProjection;
 
 final class DlnaMusicProjection {
@@ -25,7 +26,7 @@ final class DlnaMusicProjection {
             long duration) {
         // Both values must be non-positive. Position 0 with duration 180000 still gives 3.
         return musicCasting && position <= 0L && duration <= 0L
-                ? 2
-                : 3;
+                ? QuickCastDlnaConstants.TransportState.TRANSITIONING
+                : QuickCastDlnaConstants.TransportState.PLAYING;
     }
 }
