@@ -68,7 +68,7 @@ public class H264CroppedDimensions {
             bitStream = new BitInputStream(sps);
 
             // 1. NAL Header (1 byte) - 已经跳过前缀，从 SPS NAL 体开始
-            int forbidden_zero_bit = bitStream.readBits(8);
+            int nal_unit_header = bitStream.readBits(8);
 
             // The preceding 8-bit read consumes the whole NAL header byte, not just the forbidden
             // bit, so profile_idc comes next.
