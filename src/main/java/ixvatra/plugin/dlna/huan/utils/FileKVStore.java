@@ -46,8 +46,7 @@ public class FileKVStore {
     }
 
     public String getString(String key, String defValue) {
-        Properties props = loadAll();
-        return props.getProperty(key, defValue);
+        return loadAll().getProperty(key, defValue);
     }
 
     public void putBoolean(String key, boolean value) {

@@ -47,7 +47,6 @@ public class VolumeSettingUtils {
     public int onGetVolume() {
         int currentStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         //将 Android系统音量值 转换为 0-100 占比值
-        int percentage = (currentStreamVolume * 10000 + maxStreamVolume * 50) / (maxStreamVolume * 100);
-        return percentage;
+        return (currentStreamVolume * 10000 + maxStreamVolume * 50) / (maxStreamVolume * 100);
     }
 }
