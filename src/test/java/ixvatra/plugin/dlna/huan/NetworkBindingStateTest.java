@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rule that LAN recovery (A8) rests on: which network callbacks are a binding change. */
+/** The rule that LAN recovery rests on: which network callbacks are a binding change. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkBindingStateTest {
 

@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The plug-in's jobs A1-A10, through App and DlnaManager as the host starts them. */
+/** The plug-in's features, through App and DlnaManager as the host starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -58,7 +58,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void a1_startsTheReceiverWhenTheHostStartsThePlugin() throws Exception {
+    public void startsTheReceiverWhenTheHostStartsThePlugin() throws Exception {
         String description = PluginTestHost.description(TV);
         assertEquals("小柚投屏_1", element(description, "friendlyName"));
         assertEquals("Demo Screen LLC", element(description, "manufacturer"));
@@ -66,7 +66,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void a2_castsASongFromAPhone() throws Exception {
+    public void castsASongFromAPhone() throws Exception {
         String[] reply = setUri(TV, "http://127.0.0.1:8000/media/track", "<dc:title>Night Train</dc:title>"
                 + "<upnp:artist>The Locals</upnp:artist><upnp:album>Lines</upnp:album>"
                 + "<upnp:albumArtURI dlna:profileID=\"JPEG_TN\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">"
@@ -87,7 +87,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void a3_playPauseSeekStopAndClearFromAPhone() throws Exception {
+    public void playPauseSeekStopAndClearFromAPhone() throws Exception {
         setUri(TV, "http://127.0.0.1:8000/movie.mp4", "");
         assertEquals("200", soap(TV, "AVTransport", "Play", "<Speed>1</Speed>")[0]);
         assertEquals("200", soap(TV, "AVTransport", "Pause", "")[0]);
@@ -109,7 +109,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void a4_setsVolumeAndMuteFromAPhone() throws Exception {
+    public void setsVolumeAndMuteFromAPhone() throws Exception {
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
@@ -126,7 +126,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void a5_reportsThePlayersStateBackToPhones() throws Exception {
+    public void reportsThePlayersStateBackToPhones() throws Exception {
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new PlayerStandIn(),
                 new IntentFilter(PlayerStandIn.ACTION_DLNA_STATE));
         setUri(TV, "http://127.0.0.1:8000/movie.mp4", "");
@@ -138,7 +138,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void a6_renamesTheDevice() throws Exception {
+    public void renamesTheDevice() throws Exception {
         new FileKVStore(host.app, "dlna_name_kv_store").putString("dlna_name", " Living Room ");
         host.localBroadcast(new Intent("ACTION_UPDATE_DEVICE_NAME"));
 
@@ -146,7 +146,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void a7_discoveryAnswersOnlyWhitelistedPhones() throws Exception {
+    public void discoveryAnswersOnlyWhitelistedPhones() throws Exception {
         assertTrue(answersSearchFrom(TV));
         host.localBroadcast(new Intent("handleDlna")
                 .putExtra("data", "{\"action\":\"addIpToWhiteList\",\"ip\":\"127.0.0.2\"}"));
@@ -158,7 +158,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void a8_recoversTheLanReceiverAfterANetworkChange() throws Exception {
+    public void recoversTheLanReceiverAfterANetworkChange() throws Exception {
         HostDevice.changeWifiAddress(OTHER_PHONE);
 
         await("the receiver on the new address", () -> "小柚投屏_2".equals(nameOrNull(OTHER_PHONE)));
@@ -166,7 +166,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void a9_uploadsTheDaysLogsOnRequest() throws Exception {
+    public void uploadsTheDaysLogsOnRequest() throws Exception {
         File server = folder.newFolder("log-server");
         System.setProperty("hlog.server.dir", server.getPath());
         AtomicReference<String> state = new AtomicReference<>();
@@ -188,7 +188,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void a10_tearsDownOnTerminate() throws Exception {
+    public void tearsDownOnTerminate() throws Exception {
         Field field = App.class.getDeclaredField("dlnaManager");
         field.setAccessible(true);
         DlnaManager manager = (DlnaManager) field.get(host.app);

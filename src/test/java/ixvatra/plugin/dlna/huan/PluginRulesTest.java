@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 
-/** The rules the plug-in's jobs rest on, through the running plug-in. */
+/** The rules the plug-in's features rest on, through the running plug-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
