@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** B1 build identity and B2 native feature flags. */
+/** Build identity and native feature flags. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class QuickCastBuildIdentityTest {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** B3 receiver/discovery on-off flags and B4 capability status. */
+/** Receiver/discovery on-off flags and capability status. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class QuickCastCapabilitiesTest {

@@ -51,8 +51,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
- * B6 create and close an endpoint, B13 events reach the listeners, B14 endpoint and discovery
- * snapshots, B15 discovery started and stopped; then the rules they rest on.
+ * Create and close an endpoint, events reach the listeners, endpoint and discovery snapshots,
+ * discovery started and stopped; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * B5 loading through a custom loader, and its snapshot. Under Robolectric QuickCast's static
+ * Loading through a custom loader, and its snapshot. Under Robolectric QuickCast's static
  * initializer skips the load, so the facade is driven directly.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** B22 record, B23 export, B24 inspect and clear diagnostics. */
+/** Record, export, inspect and clear diagnostics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class QuickCastDiagnosticsTest {

@@ -45,8 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The receiver-side jobs of the DLNA manager on loopback, B8 B10 B11 B12 B25 B29 B30, and B21 the
- * control point browsing a media server; each through the SDK's public calls.
+ * The receiver-side features of the DLNA manager on loopback, and the control point browsing a
+ * media server; each through the SDK's public calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickCastDlnaManagerJobsTest {

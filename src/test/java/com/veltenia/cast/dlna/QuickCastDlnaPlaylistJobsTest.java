@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * B27 and B28: a playlist renderer on loopback, driven by a sender that writes one JSON object a
+ * A playlist renderer on loopback, driven by a sender that writes one JSON object a
  * line to its playlist port and reads back what the host reports.
  */
 @RunWith(RobolectricTestRunner.class)

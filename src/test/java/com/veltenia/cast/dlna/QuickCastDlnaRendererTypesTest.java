@@ -10,13 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.UUID;
 
 /**
- * The rules of the renderer value types that adding and renaming a renderer (B8) and pushing
- * renderer state (B10) rest on.
+ * The rules of the renderer value types that adding and renaming a renderer and pushing
+ * renderer state rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickCastDlnaRendererTypesTest {
 
-    /** B8: the same name rule guards the device description on add and on rename. */
+    /** The same name rule guards the device description on add and on rename. */
     @Test
     public void friendlyNameRuleOnAddAndRename() {
         String uuid = UUID.randomUUID().toString();
@@ -39,7 +39,7 @@ public class QuickCastDlnaRendererTypesTest {
                 () -> new QuickCastDlnaRendererConfig("r", "TV", ""));
     }
 
-    /** B10: a projection needs a positive revision and at least one field. */
+    /** A projection needs a positive revision and at least one field. */
     @Test
     public void projectionWithoutFieldOrRevisionIsRefused() {
         assertThrows(IllegalStateException.class, () -> QuickCastDlnaProjection.builder(1L).build());
@@ -53,7 +53,7 @@ public class QuickCastDlnaRendererTypesTest {
                 .build().getFields());
     }
 
-    /** B10: values outside the native ranges are refused; the edges the project sends pass. */
+    /** Values outside the native ranges are refused; the edges the project sends pass. */
     @Test
     public void projectionValuesOutOfRange() {
         QuickCastDlnaProjection.Builder builder = QuickCastDlnaProjection.builder(1L);

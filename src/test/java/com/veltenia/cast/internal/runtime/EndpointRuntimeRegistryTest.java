@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The registry rules that B9 (control-point requests) and B13 (lifecycle events) rest on. Records
+ * The registry rules that control-point requests and lifecycle events rest on. Records
  * are driven as QuickCastEndpoint drives the receiver and discovery, and as the DLNA identity
  * bridge drives renderers, sessions and playbacks.
  */

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The zone-ownership rules that B29 (an app's own player driven through the media-host adapter)
+ * The zone-ownership rules that an app's own player driven through the media-host adapter
  * rests on. Playback identities come from DLNA requests through the identity bridge, as on the
  * receiver path.
  */
