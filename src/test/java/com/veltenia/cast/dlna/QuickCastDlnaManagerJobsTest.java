@@ -81,12 +81,12 @@ public class QuickCastDlnaManagerJobsTest {
                 QuickCastDlnaRuntimeConfig.builder("127.0.0.1").httpPort(httpPort).maxRenderers(2)
                         .build(), request -> 1, QuickCastDlnaDeviceProfile.neutral()).build());
         QuickCastDlnaRenderer renderer = manager.addRenderer(
-                new QuickCastDlnaRendererConfig("tv", "Living Room", "b8-renderer"));
+                new QuickCastDlnaRendererConfig("tv", "Living Room", "renderer"));
         assertTrue(description().contains("<friendlyName>Living Room</friendlyName>"));
-        assertAddRefused(new QuickCastDlnaRendererConfig("tv", "Twin", "b8-twin"),
+        assertAddRefused(new QuickCastDlnaRendererConfig("tv", "Twin", "twin"),
                 QuickCastDlnaConstants.Status.ALREADY_EXISTS);
-        manager.addRenderer(new QuickCastDlnaRendererConfig("kitchen", "Kitchen", "b8-kitchen"));
-        assertAddRefused(new QuickCastDlnaRendererConfig("hall", "Hall", "b8-hall"),
+        manager.addRenderer(new QuickCastDlnaRendererConfig("kitchen", "Kitchen", "kitchen"));
+        assertAddRefused(new QuickCastDlnaRendererConfig("hall", "Hall", "hall"),
                 QuickCastDlnaConstants.Status.CAPACITY_EXCEEDED);
         assertTrue("the first renderer is untouched",
                 description().contains("<friendlyName>Living Room</friendlyName>"));
@@ -113,7 +113,7 @@ public class QuickCastDlnaManagerJobsTest {
             return 0;
         }, null);
         QuickCastDlnaRenderer renderer = manager.addRenderer(
-                new QuickCastDlnaRendererConfig("tv", "TV", "b10-renderer"));
+                new QuickCastDlnaRendererConfig("tv", "TV", "renderer"));
         QuickCastRemoteMediaController.ControlUrls urls = controlUrls();
         String avTransport = urls.getAvTransportControlUrl();
         assertEquals(0, QuickCastRemoteMediaController.castUri(avTransport, MEDIA, "Clip", "video/mp4"));
@@ -153,7 +153,7 @@ public class QuickCastDlnaManagerJobsTest {
         System.setProperty("quickcast.ssdp.port", String.valueOf(ssdpPort));
         System.setProperty("quickcast.ssdp.address", "127.0.0.1:" + ssdpPort);
         start(request -> 1, null);
-        manager.addRenderer(new QuickCastDlnaRendererConfig("tv", "TV", "b11-renderer"));
+        manager.addRenderer(new QuickCastDlnaRendererConfig("tv", "TV", "renderer"));
 
         manager.setDiscoveryIpFilterEnabled(true);
         assertEquals("127.0.0.1 is not allowed", 0,
@@ -184,7 +184,7 @@ public class QuickCastDlnaManagerJobsTest {
         assertFalse(endpoint.isReceiverRunning(QuickCastProtocol.Value.DLNA));
         assertEquals(5, manager.getDiagnostics().getLifecycleState());
         // A stopped receiver takes no renderer.
-        assertAddRefused(new QuickCastDlnaRendererConfig("tv", "TV", "b12-renderer"),
+        assertAddRefused(new QuickCastDlnaRendererConfig("tv", "TV", "renderer"),
                 QuickCastDlnaConstants.Status.INVALID_STATE);
     }
 
@@ -228,7 +228,7 @@ public class QuickCastDlnaManagerJobsTest {
             worker.execute(() -> manager.completeRequest(request, 0, "", null));
             return 0;
         }, null);
-        manager.addRenderer(new QuickCastDlnaRendererConfig("tv", "TV", "b25-renderer"));
+        manager.addRenderer(new QuickCastDlnaRendererConfig("tv", "TV", "renderer"));
         QuickCastDlnaManagerDiagnostics before = manager.getDiagnostics();
         assertEquals(2, before.getLifecycleState());
         assertEquals("127.0.0.1", before.getBindAddress());
@@ -283,7 +283,7 @@ public class QuickCastDlnaManagerJobsTest {
             }
             return adapter.onRequest(request);
         }, null);
-        manager.addRenderer(new QuickCastDlnaRendererConfig("tv", "TV", "b29-renderer"));
+        manager.addRenderer(new QuickCastDlnaRendererConfig("tv", "TV", "renderer"));
         String avTransport = controlUrls().getAvTransportControlUrl();
 
         assertNotEquals("refused before binding", 0,
@@ -317,7 +317,7 @@ public class QuickCastDlnaManagerJobsTest {
             assertTrue(QuickCast.isDlnaDebugLoggingEnabledNative());
             start(request -> 1, log);
             assertTrue(lines.get(0).startsWith("runtime started"));
-            manager.addRenderer(new QuickCastDlnaRendererConfig("tv", "TV", "b30-renderer"));
+            manager.addRenderer(new QuickCastDlnaRendererConfig("tv", "TV", "renderer"));
             QuickCastRemoteMediaController.play(controlUrls().getAvTransportControlUrl());
             assertTrue("debug lines follow the flag", requestLine.await(5, TimeUnit.SECONDS));
         } finally {
