@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class PluginJobsTest {
+public class PluginFeaturesTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
