@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
  * line to its playlist port and reads back what the host reports.
  */
 @RunWith(RobolectricTestRunner.class)
-public class QuickCastDlnaPlaylistJobsTest {
+public class QuickCastDlnaPlaylistFeaturesTest {
     private final BlockingQueue<QuickCastDlnaPlaylistRequest> requests = new LinkedBlockingQueue<>();
     private final BlockingQueue<QuickCastDlnaPlaylistNotification> notifications =
             new LinkedBlockingQueue<>();

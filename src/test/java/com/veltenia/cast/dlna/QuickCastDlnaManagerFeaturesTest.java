@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
  * media server; each through the SDK's public calls.
  */
 @RunWith(RobolectricTestRunner.class)
-public class QuickCastDlnaManagerJobsTest {
+public class QuickCastDlnaManagerFeaturesTest {
     private static final String MEDIA = "http://127.0.0.1:9/clip.mp4";
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
