@@ -46,8 +46,8 @@ public final class ShadowQuickCast {
 
     /** Called as (socket timeout ms, receive window ms). */
     @Implementation
-    protected static String dlnaProbeDiscoveryNative(int timeoutSec, int maxDevices) {
-        return StandInSsdp.probe(timeoutSec, maxDevices);
+    protected static String dlnaProbeDiscoveryNative(int socketTimeoutMs, int receiveWindowMs) {
+        return StandInSsdp.probe(socketTimeoutMs, receiveWindowMs);
     }
 
     @Implementation
