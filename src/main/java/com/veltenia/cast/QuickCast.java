@@ -418,7 +418,7 @@ public final class QuickCast {
 
     public static native String dlnaExtractLocationFromMetaNative(String metaXml);
 
-    public static native String dlnaProbeDiscoveryNative(int timeoutSec, int maxDevices);
+    public static native String dlnaProbeDiscoveryNative(int socketTimeoutMs, int receiveWindowMs);
 
     public static native String getNativeBuildInfoJsonNative();
 
