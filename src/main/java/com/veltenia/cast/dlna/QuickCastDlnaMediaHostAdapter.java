@@ -508,7 +508,6 @@ public final class QuickCastDlnaMediaHostAdapter
         try {
             completionExecutor.execute(completion);
         } catch (RuntimeException executorFailure) {
-            // Runs the completion inline when the executor rejects it.
             Log.w(TAG, "DLNA media completion executor rejected work", executorFailure);
             // Runs the completion inline when the executor rejects it, so the request is still
             // completed.
