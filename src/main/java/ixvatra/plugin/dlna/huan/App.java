@@ -50,7 +50,7 @@ public class App extends Application {
             // Startup runs off the main thread. Only RuntimeException is caught, so a failed start
             // is logged and leaves casting off without ending the process; Errors still propagate.
             try {
-                dlnaManager = new DlnaManager(App.this.getApp(), true);
+                dlnaManager = new DlnaManager(getApp(), true);
                 dlnaManager.startDlna(
                         getCastFeatureEnabled("dlna"),
                         false);
